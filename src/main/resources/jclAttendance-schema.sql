@@ -11,21 +11,21 @@ CREATE TABLE IF NOT EXISTS uf_jcl_kq_kqxm (
     xmlx INT,               -- 项目类型：0 迟到 1 早退 2 旷工 3 漏卡 4 加班
     xmzt INT,               -- 0 停用，空或其他为启用
     tyxm INT,               -- 1 通用项目(适用所有人)
-    sjxm INT,               -- 上级项目 id
+    sjxm INT,
     sffzcx INT,             -- 是否分组拆项
     hsdw VARCHAR(10),       -- 核算单位：0 天 1 小时 2 分钟 3 次
     hsl DOUBLE,             -- 核算量
     zysd VARCHAR(200),      -- 作用时段，逗号分隔：0 全天 1 工作时间 2 非工作时间 3 计划加班 4 早到加班 5 延时加班 6 班内加班
     bddrqlx VARCHAR(200),   -- 绑定的日期类型，逗号分隔(同 rqlx)
     jcbyxsyqjb INT,
-    yxsydjb INT,            -- 优先使用的假别(考勤项目 id)
+    yxsydjb INT,
     qzsyyxjb INT,
     zdycbcndfgzsd INT,
     zdycrqqjndxxb INT,
     yxyz INT,
     zdyzsl DOUBLE,
     jbzdzjqye INT,          -- 加班自动转假期余额
-    zrdjb INT,              -- 转入的假别(考勤项目 id)
+    zrdjb INT,
     lgsbxydk INT,
     fgsbxydk INT,
     tqlghlfzs INT,
@@ -94,7 +94,7 @@ CREATE TABLE IF NOT EXISTS uf_pbjg (
     dx VARCHAR(200),        -- 对象 id(或 "id-名称")
     dxlx INT,               -- 对象类型：0 人员 1 人员组 2 部门 3 分部
     bcrq VARCHAR(10),
-    bcxx VARCHAR(100),      -- 班次 id
+    bcxx VARCHAR(100),
     rqlx VARCHAR(10),       -- 日期类型：0 工作日 1 公休日 2 节假日 3 调休日 4 调班日
     sfxx INT,
     hxbz VARCHAR(1000),
@@ -358,7 +358,7 @@ CREATE TABLE IF NOT EXISTS uf_jcl_kq_kqfa_dt1 (
 -- 业务代码接口
 CREATE TABLE IF NOT EXISTS uf_jcl_kq_ywdmjc (
     id INT AUTO_INCREMENT PRIMARY KEY,
-    jkdzlwj VARCHAR(255),   -- 接口实现类名
+    jkdzlwj VARCHAR(255),
     jkdzsxlx INT,           -- 0 打卡点位调整
     zt INT,                 -- 0 启用
     zhsx INT,
