@@ -1,0 +1,8 @@
+package com.engine.common.entity;
+
+/**
+ * Stand-in for the host platform's business-log context, returned by commands' getLogContext (always null
+ * in this module).
+ */
+public class BizLogContext {
+}

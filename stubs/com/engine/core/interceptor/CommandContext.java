@@ -1,0 +1,7 @@
+package com.engine.core.interceptor;
+
+/**
+ * Stand-in for the host platform's command context, the argument the command executor passes to a command.
+ */
+public class CommandContext {
+}
