@@ -1,0 +1,8 @@
+package com.cloudstore.eccom.constant;
+
+/**
+ * Stand-in for the host platform's boolean attribute of table settings.
+ */
+public enum WeaBoolAttr {
+    TRUE, FALSE
+}
