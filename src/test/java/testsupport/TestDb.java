@@ -1,0 +1,85 @@
+package testsupport;
+
+import org.h2.tools.RunScript;
+import weaver.conn.RecordSet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Test database helper over the RecordSet connection (the in-memory database surefire sets in jcl.db.url).
+ */
+public final class TestDb {
+
+    private static final Pattern SEEDED = Pattern.compile("(?i)\\b(?:merge|insert)\\s+into\\s+([a-z0-9_]+)");
+
+    private TestDb() {
+    }
+
+    /** Empties every table except those the shipped schema scripts seed (modeinfo, workflow_bill, ...). */
+    public static void reset() {
+        Set<String> keep = seededTables();
+        try (Connection connection = RecordSet.getConnection(); Statement st = connection.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery("select table_name from information_schema.tables"
+                    + " where lower(table_schema) = 'public' and table_type = 'BASE TABLE'")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1).toLowerCase());
+                }
+            }
+            for (String table : tables) {
+                if (!keep.contains(table)) {
+                    st.execute("truncate table " + table + " restart identity");
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("reset failed", e);
+        }
+    }
+
+    /** Runs a SQL file from the test class path (e.g. "/attendance/cycle-seed.sql"). */
+    public static void load(String classpathSqlResource) {
+        String name = classpathSqlResource.startsWith("/") ? classpathSqlResource : "/" + classpathSqlResource;
+        InputStream in = TestDb.class.getResourceAsStream(name);
+        if (in == null) {
+            throw new IllegalArgumentException("no such test resource: " + name);
+        }
+        try (Connection connection = RecordSet.getConnection();
+             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            RunScript.execute(connection, reader);
+        } catch (SQLException | IOException e) {
+            throw new IllegalStateException("loading " + name + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static Set<String> seededTables() {
+        Set<String> tables = new HashSet<>();
+        for (String script : RecordSet.SCHEMA_SCRIPTS) {
+            InputStream in = TestDb.class.getResourceAsStream(script);
+            if (in == null) {
+                continue;
+            }
+            try (Scanner scanner = new Scanner(in, "UTF-8")) {
+                Matcher m = SEEDED.matcher(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+                while (m.find()) {
+                    tables.add(m.group(1).toLowerCase());
+                }
+            }
+        }
+        return tables;
+    }
+}
