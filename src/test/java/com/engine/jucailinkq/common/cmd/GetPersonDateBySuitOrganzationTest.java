@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import org.junit.Test;
 import testsupport.TestDb;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class GetPersonDateBySuitOrganzationTest {
 
     /** level -> rule id of the rows chosen for the person */
     private static Map<String, String> rules(Map<String, Object> result, String userId) {
-        Map<String, String> rules = new java.util.HashMap<>();
+        Map<String, String> rules = new HashMap<>();
         ((Map<String, List<Map<String, Object>>>) result.get(userId)).forEach((jb, rows) -> rules.put(jb, (String) rows.get(0).get("dataid")));
         return rules;
     }
