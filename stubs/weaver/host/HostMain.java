@@ -11,6 +11,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import weaver.conn.RecordSet;
 import weaver.interfaces.workflow.action.Action;
 import weaver.soa.workflow.request.Cell;
 import weaver.soa.workflow.request.DetailTable;
@@ -66,6 +67,8 @@ public class HostMain {
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && "serve".equals(args[0])) {
+            // The database (and its schema) is opened at start, as the host opens its connection pool.
+            RecordSet.getConnection().close();
             int port = startServer(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
             System.out.println("serving /api on port " + port);
             server.join();
