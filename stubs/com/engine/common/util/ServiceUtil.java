@@ -1,3 +1,4 @@
+// Stand-in for the host platform (see README.md, "The stand-in host").
 package com.engine.common.util;
 
 import com.engine.core.impl.Service;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform (see README.md, "The stand-in host").
 package com.engine.core.impl;
 
 import com.engine.common.biz.AbstractCommonCommand;

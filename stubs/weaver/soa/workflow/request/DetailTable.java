@@ -1,3 +1,4 @@
+// Stand-in for the host platform (see README.md, "The stand-in host").
 package weaver.soa.workflow.request;
 
 /**

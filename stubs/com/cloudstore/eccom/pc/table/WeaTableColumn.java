@@ -1,3 +1,4 @@
+// Stand-in for the host platform (see README.md, "The stand-in host").
 package com.cloudstore.eccom.pc.table;
 
 import com.cloudstore.eccom.constant.WeaBoolAttr;
