@@ -71,7 +71,7 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
                 insertMap.put("zt", zt);
                 insertMap.put("bz", Util.null2String(record.get("bz")));
                 insertMap.put("formmodeid", formmodeId);
-                insertMap.put("modedatacreater", user == null ? "" : String.valueOf(user.getUID()));
+                insertMap.put("modedatacreater", user == null ? null : user.getUID());
                 insertMap.put("modedatacreatertype", "0");
                 insertMap.put("modedatacreatedate", createDate);
                 insertMap.put("modedatacreatetime", createTime);
