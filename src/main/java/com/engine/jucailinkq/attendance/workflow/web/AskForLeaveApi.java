@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -46,7 +45,14 @@ public class AskForLeaveApi {
     @Path("/getUesdHolidayItem")
     @Produces(MediaType.TEXT_PLAIN)
     public String getUesdHolidayItem(@Context HttpServletRequest request, @Context HttpServletResponse response) {
-        return run(request, response, "getUesdHolidayItem", service -> service::getUesdHolidayItem);
+        try {
+            User user = HrmUserVarify.getUser(request, response);
+            return new ResponseResult<Map<String, Object>, Map<String, Object>>(user)
+                    .run(getAskForLeaveService(user)::getUesdHolidayItem, getParam(request));
+        } catch (Exception e) {
+            log.error("getUesdHolidayItem status fail,catch error: [{}]", e);
+            return ApiReturnTools.error("200", "查询失败");
+        }
     }
 
     /**
@@ -56,7 +62,14 @@ public class AskForLeaveApi {
     @Path("/getAskForLeaveRecordList")
     @Produces(MediaType.TEXT_PLAIN)
     public String getAskForLeaveRecordList(@Context HttpServletRequest request, @Context HttpServletResponse response) {
-        return run(request, response, "getAskForLeaveRecordList", service -> service::getAskForLeaveRecordList);
+        try {
+            User user = HrmUserVarify.getUser(request, response);
+            return new ResponseResult<Map<String, Object>, Map<String, Object>>(user)
+                    .run(getAskForLeaveService(user)::getAskForLeaveRecordList, getParam(request));
+        } catch (Exception e) {
+            log.error("getAskForLeaveRecordList status fail,catch error: [{}]", e);
+            return ApiReturnTools.error("200", "查询失败");
+        }
     }
 
     /**
@@ -66,7 +79,14 @@ public class AskForLeaveApi {
     @Path("/getRestDayInterval")
     @Produces(MediaType.TEXT_PLAIN)
     public String getRestDayInterval(@Context HttpServletRequest request, @Context HttpServletResponse response) {
-        return run(request, response, "getRestDayInterval", service -> service::getRestDayInterval);
+        try {
+            User user = HrmUserVarify.getUser(request, response);
+            return new ResponseResult<Map<String, Object>, Map<String, Object>>(user)
+                    .run(getAskForLeaveService(user)::getRestDayInterval, getParam(request));
+        } catch (Exception e) {
+            log.error("getRestDayInterval status fail,catch error: [{}]", e);
+            return ApiReturnTools.error("200", "查询失败");
+        }
     }
 
     /**
@@ -76,30 +96,29 @@ public class AskForLeaveApi {
     @Path("/generateLeaveInfoList")
     @Produces(MediaType.TEXT_PLAIN)
     public String generateLeaveInfoList(@Context HttpServletRequest request, @Context HttpServletResponse response) {
-        return run(request, response, "generateLeaveInfoList", service -> service::generateLeaveInfoList);
+        try {
+            User user = HrmUserVarify.getUser(request, response);
+            return new ResponseResult<Map<String, Object>, Map<String, Object>>(user)
+                    .run(getAskForLeaveService(user)::generateLeaveInfoList, getParam(request));
+        } catch (Exception e) {
+            log.error("generateLeaveInfoList status fail,catch error: [{}]", e);
+            return ApiReturnTools.error("200", "查询失败");
+        }
     }
 
-    private String run(HttpServletRequest request, HttpServletResponse response, String name,
-                       Function<AskForLeaveService, Function<Map<String, Object>, Map<String, Object>>> method) {
-        try {
-            Map<String, Object> param = ParamUtil.request2Map(request);
-            User user = HrmUserVarify.getUser(request, response);
-            Gson gson = new Gson();
-            String mainTableDataStr = Util.null2String(param.get("mainTableData"));
-            if (!"".equals(mainTableDataStr)) {
-                Map<String, String> mainTableData = gson.fromJson(mainTableDataStr, new TypeToken<Map<String, String>>() {}.getType());
-                param.put("mainTableData", mainTableData);
-            }
-            String detailTableDataStr = Util.null2String(param.get("detailTableData"));
-            if (!"".equals(detailTableDataStr)) {
-                List<Map<String, String>> detailTableData = gson.fromJson(detailTableDataStr, new TypeToken<List<Map<String, String>>>() {}.getType());
-                param.put("detailTableData", detailTableData);
-            }
-            return new ResponseResult<Map<String, Object>, Map<String, Object>>(user)
-                    .run(method.apply(getAskForLeaveService(user)), param);
-        } catch (Exception e) {
-            log.error("{} status fail,catch error: [{}]", name, e);
-            return ApiReturnTools.error("500", name + " error");
+    private Map<String, Object> getParam(HttpServletRequest request) {
+        Map<String, Object> param = ParamUtil.request2Map(request);
+        Gson gson = new Gson();
+        String mainTableDataStr = Util.null2String(param.get("mainTableData"));
+        if (!"".equals(mainTableDataStr)) {
+            Map<String, String> mainTableData = gson.fromJson(mainTableDataStr, new TypeToken<Map<String, String>>() {}.getType());
+            param.put("mainTableData", mainTableData);
         }
+        String detailTableDataStr = Util.null2String(param.get("detailTableData"));
+        if (!"".equals(detailTableDataStr)) {
+            List<Map<String, String>> detailTableData = gson.fromJson(detailTableDataStr, new TypeToken<List<Map<String, String>>>() {}.getType());
+            param.put("detailTableData", detailTableData);
+        }
+        return param;
     }
 }
