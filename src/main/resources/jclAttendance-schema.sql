@@ -399,3 +399,8 @@ CREATE TABLE IF NOT EXISTS uf_ryqz_dt1 (
     bdate VARCHAR(10),
     edate VARCHAR(10)
 );
+
+-- branch ana1：迟到、早退、旷工项目适用的分钟数范围(大于 zxfzs 且不超过 zdfzs，空为不限)；旷工项目用于忘打卡转旷工
+ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zxfzs INT;
+ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zdfzs INT;
+ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS wdkzkg INT;
