@@ -404,3 +404,29 @@ CREATE TABLE IF NOT EXISTS uf_ryqz_dt1 (
 ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zxfzs INT;
 ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zdfzs INT;
 ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS wdkzkg INT;
+
+-- branch ana2：综合工时设置，按适用组织(uf_jcl_syzz，modeid 为本表的建模 id)适用于人员；解析取第一条
+CREATE TABLE IF NOT EXISTS uf_jcl_kq_zhgs (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    mc VARCHAR(200),
+    hlpbyxsyzhgs INT,       -- 忽略排班，优先使用综合工时
+    hsgsdrqlx VARCHAR(200), -- 核算工时的日期类型，逗号分隔(同 rqlx)
+    qyrl INT,               -- 启用日历(uf_jcl_kq_rlmc id)
+    rgzscbzhsyc INT,        -- 日工作时长不足核算异常(迟到、早退、漏卡)
+    rzwdkbdsj VARCHAR(5),   -- 日最晚打卡报到时间
+    rgzscyq DOUBLE,         -- 日工作时长要求(小时)
+    ljcqscdhsfzs INT,       -- 累计出勤时长的核算分钟数
+    ccrgzscyqjrcqsc INT,    -- 超出日工作时长要求计入出勤时长
+    rzcgzsc DOUBLE,         -- 日最长工作时长(小时)
+    zzdksbdkssj VARCHAR(5), -- 最早打卡上班的开始时间
+    zwdkxbdkssj VARCHAR(5), -- 最晚打卡下班的结束时间，空为开始时间后24小时
+    rgzscjsgz VARCHAR(1),   -- 日工作时长计算规则：0 最早与最晚打卡 1 成对打卡累计
+    dzsbksd VARCHAR(1),     -- 最早打卡取整：1 整点 2 半点 3 刻钟
+    yxdkzxjgfzs INT,        -- 有效打卡最小间隔分钟数，空为1
+    dtlkycqdetdk INT,       -- 单次打卡时取次日打卡补足
+    formmodeid INT,
+    modedatacreater INT,
+    modedatacreatertype INT,
+    modedatacreatedate VARCHAR(10),
+    modedatacreatetime VARCHAR(8)
+);
