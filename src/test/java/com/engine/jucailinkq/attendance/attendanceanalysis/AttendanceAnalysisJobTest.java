@@ -1,0 +1,107 @@
+package com.engine.jucailinkq.attendance.attendanceanalysis;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.engine.jucailinkq.attendance.attendanceanalysis.job.AttendanceAnalysisJob;
+import com.engine.jucailinkq.common.util.DbTools;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import org.junit.Before;
+import org.junit.Test;
+import testsupport.TestDb;
+import testsupport.TestHttp;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J27 (the daily job over everybody) and J28 (the endpoint for one person and date) on ana2-analysis.sql: yesterday
+ * person 1 is on time, 2 late and early, 3 misses the end punch, 4 on full-day leave, 5 on a full-day trip, 6 works
+ * overtime; the day before is a rest day for all.
+ */
+public class AttendanceAnalysisJobTest {
+
+    private static final String D1 = LocalDate.now().minusDays(1).toString();
+    private static final String D2 = LocalDate.now().minusDays(2).toString();
+    private static final String API = "/api/attendance/attendanceanalysis/attendanceAnalysis";
+
+    @Before
+    public void seed() {
+        TestDb.reset();
+        TestDb.load("/ana2-analysis.sql");
+    }
+
+    @Test
+    public void jobRecordsYesterdayAndTheDayBeforeAndLeavesLockedRowsAlone() {
+        new AttendanceAnalysisJob().execute();
+
+        assertEquals("0|1|8.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|", result(1, D1));
+        assertEquals("1|1|8.0|" + D1 + " 09:10:00|" + D1 + " 16:45:00|1:10.0,2:15.0", result(2, D1));
+        assertEquals("1|1|0.0|" + D1 + " 08:50:00|null|-1:1.0", result(3, D1));
+        assertEquals("0|1|0.0|null|null|5:8.0", result(4, D1));
+        assertEquals("0|1|0.0|null|null|6:8.0", result(5, D1));
+        assertEquals("0|1|8.0|" + D1 + " 08:58:00|" + D1 + " 19:10:00|7:2.0", result(6, D1));
+        assertEquals("6|7|" + D1 + "|17:00|" + D1 + "|19:10|2.0", one("jbry,jblx,ksrq,kssj,jsrq,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D1));
+        assertEquals("6|8|" + D1 + "|2.0|2.0", one("ygid,jqid,sxrq,ktsc,wxsc", "uf_jcl_kq_jqye"));
+        for (int person = 1; person <= 6; person++) {
+            assertEquals("1", DbTools.getSqlToMap("select sfxx from uf_jcl_kq_cqjg where ygid=? and rq=?", person, D2).get("sfxx"));
+        }
+
+        DbTools.update("update uf_jcl_kq_cqjg set sjzt=3, cqsc=1 where ygid=1 and rq=?", D1);
+        DbTools.update("update uf_jcl_kq_cqjg set sgsj=1, cqzt=0 where ygid=2 and rq=?", D1);
+        DbTools.update("update uf_jcl_kq_cqjg set sjzt=0, cqsc=5 where ygid=6 and rq=?", D1);
+        new AttendanceAnalysisJob().execute();
+
+        assertEquals("1.0|3", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=1 and rq=?", D1));
+        assertEquals("0|1", one("cqzt,sgsj", "uf_jcl_kq_cqjg where ygid=2 and rq=?", D1));
+        assertEquals("8.0|1", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=6 and rq=?", D1));
+        assertEquals("12", one("count(*) n", "uf_jcl_kq_cqjg"));
+        assertEquals("1", one("count(*) n", "uf_jcl_kq_jbjg"));
+        assertEquals("1", one("count(*) n", "uf_jcl_kq_jqye"));
+    }
+
+    @Test
+    public void endpointAnalysesOnePersonAndDate() {
+        JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
+        assertTrue(body.getBooleanValue("status"));
+        assertEquals("1", body.getJSONObject("data").getString("cqzt"));
+        assertEquals("1|1|8.0|" + D1 + " 09:10:00|" + D1 + " 16:45:00|1:10.0,2:15.0", result(2, D1));
+        assertNull(DbTools.getSqlToMap("select id from uf_jcl_kq_cqjg where rq=?", D2).get("id"));
+
+        DbTools.update("update uf_jcl_kq_cqjg set sjzt=3, cqsc=1 where ygid=2");
+        body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
+        assertEquals("1.0", body.getJSONObject("data").getString("cqsc"));
+    }
+
+    @Test
+    public void endpointRejectsAnUnknownPersonOrABadDate() {
+        for (Map<String, String> form : ImmutableList.of(ImmutableMap.of("userId", "99", "analysisDate", D1), ImmutableMap.of("userId", "2", "analysisDate", "2024-3-1"))) {
+            JSONObject body = JSON.parseObject(TestHttp.post(API, 1, form));
+            assertFalse(body.getBooleanValue("status"));
+            assertEquals("人员或日期不正确", body.getString("errormsg"));
+        }
+        assertEquals("0", one("count(*) n", "uf_jcl_kq_cqjg"));
+    }
+
+    /** cqzt|sjzt|cqsc|j1|c1|items (kqxm:sc, by kqxm). */
+    private static String result(int person, String date) {
+        Map<String, Object> row = DbTools.getSqlToMap("select id,cqzt,sjzt,cqsc,j1,c1 from uf_jcl_kq_cqjg where ygid=? and rq=?", person, date);
+        List<Map<String, Object>> items = DbTools.getSqlToList("select kqxm,sc from uf_jcl_kq_cqjg_dt1 where mainid=? order by kqxm", row.get("id"));
+        return row.get("cqzt") + "|" + row.get("sjzt") + "|" + row.get("cqsc") + "|" + row.get("j1") + "|" + row.get("c1") + "|"
+                + items.stream().map(e -> e.get("kqxm") + ":" + e.get("sc")).collect(Collectors.joining(","));
+    }
+
+    /** The first row's columns joined with "|" (a column may carry an alias after a space). */
+    private static String one(String columns, String from, Object... params) {
+        Map<String, Object> row = DbTools.getSqlToList("select " + columns + " from " + from, params).get(0);
+        return Arrays.stream(columns.split(",")).map(c -> String.valueOf(row.get(c.substring(c.lastIndexOf(' ') + 1)))).collect(Collectors.joining("|"));
+    }
+}
