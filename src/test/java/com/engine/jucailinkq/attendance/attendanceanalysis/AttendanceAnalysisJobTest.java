@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * J27 (the daily job over everybody) and J28 (the endpoint for one person and date) on ana2-analysis.sql: yesterday
  * person 1 is on time, 2 late and early, 3 misses the end punch, 4 on full-day leave, 5 on a full-day trip, 6 works
- * overtime; the day before is a rest day for all.
+ * overtime, 7's shift is matched from the punches; the day before is a rest day for all, with an overtime plan for 6.
  */
 public class AttendanceAnalysisJobTest {
 
@@ -49,9 +49,13 @@ public class AttendanceAnalysisJobTest {
         assertEquals("0|1|0.0|null|null|5:8.0", result(4, D1));
         assertEquals("0|1|0.0|null|null|6:8.0", result(5, D1));
         assertEquals("0|1|8.0|" + D1 + " 08:58:00|" + D1 + " 19:10:00|7:2.0", result(6, D1));
+        assertEquals("0|1|8.0|" + D1 + " 12:58:00|" + D1 + " 21:03:00|", result(7, D1));
+        assertEquals("4", one("bcxx", "uf_jcl_kq_cqjg where ygid=7 and rq=?", D1));
         assertEquals("6|7|" + D1 + "|17:00|" + D1 + "|19:10|2.0", one("jbry,jblx,ksrq,kssj,jsrq,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D1));
+        assertEquals("0|1|0.0|null|null|9:4.0", result(6, D2));
+        assertEquals("6|9|10:00|13:30|3.5", one("jbry,jblx,kssj,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D2));
         assertEquals("6|8|" + D1 + "|2.0|2.0", one("ygid,jqid,sxrq,ktsc,wxsc", "uf_jcl_kq_jqye"));
-        for (int person = 1; person <= 6; person++) {
+        for (int person = 1; person <= 7; person++) {
             assertEquals("1", DbTools.getSqlToMap("select sfxx from uf_jcl_kq_cqjg where ygid=? and rq=?", person, D2).get("sfxx"));
         }
 
@@ -63,8 +67,8 @@ public class AttendanceAnalysisJobTest {
         assertEquals("1.0|3", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=1 and rq=?", D1));
         assertEquals("0|1", one("cqzt,sgsj", "uf_jcl_kq_cqjg where ygid=2 and rq=?", D1));
         assertEquals("8.0|1", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=6 and rq=?", D1));
-        assertEquals("12", one("count(*) n", "uf_jcl_kq_cqjg"));
-        assertEquals("1", one("count(*) n", "uf_jcl_kq_jbjg"));
+        assertEquals("14", one("count(*) n", "uf_jcl_kq_cqjg"));
+        assertEquals("2", one("count(*) n", "uf_jcl_kq_jbjg"));
         assertEquals("1", one("count(*) n", "uf_jcl_kq_jqye"));
     }
 

@@ -216,6 +216,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         recordParam.put("formmodeIdMap", Utils.getFormmodeIdMap());
         recordParam.put("cqzt",cqzt);
         resultMap.put("recordParam", recordParam);
+        resultMap.put("recordDataTime", recordParam.get("recordDataTime"));
         // The record is written here and also returned to the caller under recordParam.
         utilService.recordItem(recordParam);
         resultMap.put("excute", true);
