@@ -1,5 +1,7 @@
 -- Attendance analysis (J27, J28): people 1-7 each have a scenario yesterday (@D1) and a rest day the day before (@D2),
 -- on which person 6 works an overtime plan; person 7's shift yesterday is matched from the punches (candidates 1, 4).
+-- Person 1's result three days ago (@D3) was reset to "not processed" (sjzt 0) by a workflow.
+SET @D3 = FORMATDATETIME(DATEADD('DAY', -3, CURRENT_DATE), 'yyyy-MM-dd');
 SET @D1 = FORMATDATETIME(DATEADD('DAY', -1, CURRENT_DATE), 'yyyy-MM-dd');
 SET @D2 = FORMATDATETIME(DATEADD('DAY', -2, CURRENT_DATE), 'yyyy-MM-dd');
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES
@@ -18,6 +20,8 @@ INSERT INTO uf_pbjg (dx, dxlx, bcrq, bcxx, rqlx, sfxx) VALUES
  ('4', 0, @D1, '1', '0', 0), ('5', 0, @D1, '1', '0', 0), ('6', 0, @D1, '2', '0', 0),
  ('1', 0, @D2, '3', '1', 1), ('2', 0, @D2, '3', '1', 1), ('3', 0, @D2, '3', '1', 1),
  ('4', 0, @D2, '3', '1', 1), ('5', 0, @D2, '3', '1', 1), ('6', 0, @D2, '3', '1', 1), ('7', 0, @D2, '3', '1', 1);
+INSERT INTO uf_pbjg (dx, dxlx, bcrq, bcxx, rqlx, sfxx) VALUES ('1', 0, @D3, '1', '0', 0);
+INSERT INTO uf_jcl_kq_cqjg (ygid, rq, cqzt, sjzt, sgsj) VALUES (1, @D3, 1, 0, 0);
 INSERT INTO uf_pbjg (dx, dxlx, bcrq, rqlx, sfxx, hxbz) VALUES ('7', 0, @D1, '0', 0, '1,4-late');
 -- items (universal): late, early, absent, missed punch (system item -1), leave, trip, overtime -> leave balance of item 8
 INSERT INTO uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, hsdw, hsl, zysd, kczgsc, qbkcsc, cckcbc, jbzdzjqye, zrdjb, jbscbdccsqsc) VALUES
@@ -32,7 +36,7 @@ INSERT INTO uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, hsdw, hsl, zysd, kczgsc, qbkcsc,
  (9, 'planned overtime', 4, 1, '1', 1, '3', 0, 0, 1, null, null, null);
 -- punches
 INSERT INTO hrmschedulesign (userid, signdate, signtime) VALUES
- (1, @D1, '08:55:00'), (1, @D1, '17:05:00'),
+ (1, @D1, '08:55:00'), (1, @D1, '17:05:00'), (1, @D3, '09:05:00'), (1, @D3, '17:00:00'),
  (2, @D1, '09:10:00'), (2, @D1, '16:45:00'),
  (3, @D1, '08:50:00'),
  (6, @D1, '08:58:00'), (6, @D1, '19:10:00'),

@@ -26,11 +26,13 @@ import static org.junit.Assert.assertTrue;
  * J27 (the daily job over everybody) and J28 (the endpoint for one person and date) on ana2-analysis.sql: yesterday
  * person 1 is on time, 2 late and early, 3 misses the end punch, 4 on full-day leave, 5 on a full-day trip, 6 works
  * overtime, 7's shift is matched from the punches; the day before is a rest day for all, with an overtime plan for 6.
+ * Person 1's result three days ago waits for recalculation (sjzt 0).
  */
 public class AttendanceAnalysisJobTest {
 
     private static final String D1 = LocalDate.now().minusDays(1).toString();
     private static final String D2 = LocalDate.now().minusDays(2).toString();
+    private static final String D3 = LocalDate.now().minusDays(3).toString();
     private static final String API = "/api/attendance/attendanceanalysis/attendanceAnalysis";
 
     @Before
@@ -55,6 +57,7 @@ public class AttendanceAnalysisJobTest {
         assertEquals("0|1|0.0|null|null|9:4.0", result(6, D2));
         assertEquals("6|9|10:00|13:30|3.5", one("jbry,jblx,kssj,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D2));
         assertEquals("6|8|" + D1 + "|2.0|2.0", one("ygid,jqid,sxrq,ktsc,wxsc", "uf_jcl_kq_jqye"));
+        assertEquals("1|1|8.0|" + D3 + " 09:05:00|" + D3 + " 17:00:00|1:5.0", result(1, D3));
         for (int person = 1; person <= 7; person++) {
             assertEquals("1", DbTools.getSqlToMap("select sfxx from uf_jcl_kq_cqjg where ygid=? and rq=?", person, D2).get("sfxx"));
         }
@@ -67,7 +70,7 @@ public class AttendanceAnalysisJobTest {
         assertEquals("1.0|3", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=1 and rq=?", D1));
         assertEquals("0|1", one("cqzt,sgsj", "uf_jcl_kq_cqjg where ygid=2 and rq=?", D1));
         assertEquals("8.0|1", one("cqsc,sjzt", "uf_jcl_kq_cqjg where ygid=6 and rq=?", D1));
-        assertEquals("14", one("count(*) n", "uf_jcl_kq_cqjg"));
+        assertEquals("15", one("count(*) n", "uf_jcl_kq_cqjg"));
         assertEquals("2", one("count(*) n", "uf_jcl_kq_jbjg"));
         assertEquals("1", one("count(*) n", "uf_jcl_kq_jqye"));
     }
@@ -92,7 +95,7 @@ public class AttendanceAnalysisJobTest {
             assertFalse(body.getBooleanValue("status"));
             assertEquals("人员或日期不正确", body.getString("errormsg"));
         }
-        assertEquals("0", one("count(*) n", "uf_jcl_kq_cqjg"));
+        assertEquals("0", one("count(*) n", "uf_jcl_kq_cqjg where ygid<>1"));
     }
 
     /** cqzt|sjzt|cqsc|j1|c1|items (kqxm:sc, by kqxm). */

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 import weaver.general.Util;
 
 /**
- * 考勤解析定时任务：每日解析所有人员前一日、前两日的考勤
+ * 考勤解析定时任务：每日解析所有人员前一日、前两日的考勤，再重算被流程置为未处理(sjzt=0)的出勤结果
  */
 public class AttendanceAnalysisJob {
 
@@ -45,6 +45,18 @@ public class AttendanceAnalysisJob {
 						getAttendanceItems(userId, DateUtil.beforeDay(nowDate, 1)), getWorkHourItems(userId, DateUtil.beforeDay(nowDate, 1)), Maps.newHashMap(), attendaceResult);
 			} catch (Exception e) {
 				log.error("userId:{} attendance analysis fail", userId, e);
+			}
+		}
+		//归档流程将出勤结果置为未处理(0)的，按人员、日期重新解析
+		String sql = "select ygid,rq from uf_jcl_kq_cqjg where sjzt=0 and (sgsj is null or sgsj<>1) order by ygid,rq";
+		for (Map<String, Object> attendaceResult : DbTools.getSqlToList(sql)) {
+			try {
+				Map<String, Object> params = Maps.newHashMap();
+				params.put("userId", attendaceResult.get("ygid"));
+				params.put("analysisDate", attendaceResult.get("rq"));
+				analysisOneDay(params);
+			} catch (Exception e) {
+				log.error("userId:{},analysisDate:{} attendance analysis fail", attendaceResult.get("ygid"), attendaceResult.get("rq"), e);
 			}
 		}
 		log.info("***********AttendanceAnalysisJob end***********");
