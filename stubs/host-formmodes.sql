@@ -43,6 +43,5 @@ MERGE INTO workflow_bill (id, tablename) KEY(id) VALUES (-119, 'uf_jcl_syzz');
 MERGE INTO modeinfo (id, formid) KEY(id) VALUES (119, -119);  -- 适用组织
 MERGE INTO workflow_bill (id, tablename) KEY(id) VALUES (-120, 'uf_ryqz');
 MERGE INTO modeinfo (id, formid) KEY(id) VALUES (120, -120);  -- 人员组
--- branch ana2
 MERGE INTO workflow_bill (id, tablename) KEY(id) VALUES (-121, 'uf_jcl_kq_zhgs');
 MERGE INTO modeinfo (id, formid) KEY(id) VALUES (121, -121);  -- 综合工时

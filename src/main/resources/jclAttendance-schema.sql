@@ -45,8 +45,14 @@ CREATE TABLE IF NOT EXISTS uf_jcl_kq_kqxm (
     tcscws DOUBLE,
     kczgsc INT,
     qbkcsc INT,
-    cckcbc INT
+    cckcbc INT,
+    zxfzs INT,              -- 迟到、早退、旷工项目适用的分钟数：大于 zxfzs 且不超过 zdfzs，空为不限
+    zdfzs INT,
+    wdkzkg INT              -- 1 漏卡转旷工时使用的旷工项目
 );
+-- 系统项目(SystemItemEnum)，id 即其 key；xmlx 为空，只按 key 取用
+MERGE INTO uf_jcl_kq_kqxm (id, mc, tyxm, hsdw, hsl, zysd) KEY(id) VALUES
+ (-1, '漏卡', 1, '3', 1, '0'), (-2, '旷工', 1, '2', 1, '0'), (-3, '无排班', 1, '3', 1, '0');
 
 -- 班次
 CREATE TABLE IF NOT EXISTS uf_jcl_kq_bcxx (
@@ -400,12 +406,8 @@ CREATE TABLE IF NOT EXISTS uf_ryqz_dt1 (
     edate VARCHAR(10)
 );
 
--- branch ana1：迟到、早退、旷工项目适用的分钟数范围(大于 zxfzs 且不超过 zdfzs，空为不限)；旷工项目用于忘打卡转旷工
-ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zxfzs INT;
-ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS zdfzs INT;
-ALTER TABLE uf_jcl_kq_kqxm ADD COLUMN IF NOT EXISTS wdkzkg INT;
 
--- branch ana2：综合工时设置，按适用组织(uf_jcl_syzz，modeid 为本表的建模 id)适用于人员；解析取第一条
+-- 综合工时设置，按适用组织(uf_jcl_syzz，modeid 为本表的建模 id)适用于人员；解析取第一条
 CREATE TABLE IF NOT EXISTS uf_jcl_kq_zhgs (
     id INT AUTO_INCREMENT PRIMARY KEY,
     mc VARCHAR(200),

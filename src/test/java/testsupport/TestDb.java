@@ -13,26 +13,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Test database helper over the RecordSet connection (the in-memory database surefire sets in jcl.db.url).
  */
 public final class TestDb {
 
-    private static final Pattern SEEDED = Pattern.compile("(?i)\\b(?:merge|insert)\\s+into\\s+([a-z0-9_]+)");
-
     private TestDb() {
     }
 
-    /** Empties every table except those the shipped schema scripts seed (modeinfo, workflow_bill, ...). */
+    /** Empties every table, then runs the shipped schema scripts again so their seed rows (form modes, system items) are back. */
     public static void reset() {
-        Set<String> keep = seededTables();
         try (Connection connection = RecordSet.getConnection(); Statement st = connection.createStatement()) {
             List<String> tables = new ArrayList<>();
             try (ResultSet rs = st.executeQuery("select table_name from information_schema.tables"
@@ -42,12 +34,13 @@ public final class TestDb {
                 }
             }
             for (String table : tables) {
-                if (!keep.contains(table)) {
-                    st.execute("truncate table " + table + " restart identity");
-                }
+                st.execute("truncate table " + table + " restart identity");
             }
         } catch (SQLException e) {
             throw new IllegalStateException("reset failed", e);
+        }
+        for (String script : RecordSet.SCHEMA_SCRIPTS) {
+            load(script);
         }
     }
 
@@ -64,22 +57,5 @@ public final class TestDb {
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("loading " + name + " failed: " + e.getMessage(), e);
         }
-    }
-
-    private static Set<String> seededTables() {
-        Set<String> tables = new HashSet<>();
-        for (String script : RecordSet.SCHEMA_SCRIPTS) {
-            InputStream in = TestDb.class.getResourceAsStream(script);
-            if (in == null) {
-                continue;
-            }
-            try (Scanner scanner = new Scanner(in, "UTF-8")) {
-                Matcher m = SEEDED.matcher(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
-                while (m.find()) {
-                    tables.add(m.group(1).toLowerCase());
-                }
-            }
-        }
-        return tables;
     }
 }
