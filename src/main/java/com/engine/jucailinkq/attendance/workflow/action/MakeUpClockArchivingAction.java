@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,11 +34,11 @@ public class MakeUpClockArchivingAction implements Action {
         String userId = mainTableData.get("bdkry");
         List<String> rqList = Lists.newArrayList();
         List<Map<String, String>> empDateList = new ArrayList<>();
-        // One item per detail row, with no grouping, range expansion or duplicate removal. empId
-        // comes only from the row's bdkr, so a row without it gives a null empId.
+        // One item per detail row, with no grouping, range expansion or duplicate removal. A row
+        // without bdkr stands for the main-table bdkry, as in MakeUpClockApproveAction.
         for (Map<String, String> detailTable : detailTableData) {
             Map<String, String> empDateItem = new HashMap<>();
-            empDateItem.put("empId", detailTable.get("bdkr"));
+            empDateItem.put("empId", StringUtils.defaultIfBlank(detailTable.get("bdkr"), userId));
             empDateItem.put("cqDate", detailTable.get("bdkrq"));
             empDateList.add(empDateItem);
         }

@@ -47,11 +47,12 @@ public class ArchivingActionsTest {
     }
 
     @Test
-    public void makeUpClockResetsTheClockDate() {
+    public void makeUpClockResetsTheClockDateOfTheRowsOrTheMainTablePerson() {
         assertEquals("1", new MakeUpClockArchivingAction().execute(request("{\"bdkry\":\"1\"}",
-                "{\"id\":\"1\",\"bdkr\":\"1\",\"bdkrq\":\"2024-02-11\"}")));
+                "{\"id\":\"1\",\"bdkr\":\"1\",\"bdkrq\":\"2024-02-11\"}", "{\"id\":\"2\",\"bdkr\":\"\",\"bdkrq\":\"2024-02-13\"}")));
         assertEquals("1", sjzt("2024-02-10"));
         assertEquals("0", sjzt("2024-02-11"));
+        assertEquals("0", sjzt("2024-02-13"));
     }
 
     @Test
