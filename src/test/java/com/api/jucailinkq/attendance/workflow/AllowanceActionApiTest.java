@@ -41,8 +41,9 @@ public class AllowanceActionApiTest {
 
     @Test
     public void badRecordGivesErrorResultAndAddsNothing() {
-        String body = TestHttp.post(PATH + "addAllowanceRecords", 101, Collections.singletonMap("yg", "102"));
-        assertEquals(JSON.parseObject("{\"status\":false,\"message\":\"第1条补贴数据不完整或格式错误！\"}"), JSON.parseObject(body));
+        String body = TestHttp.post(PATH + "addAllowanceRecords", 101, Collections.singletonMap("data",
+                "[{\"yg\":\"102\",\"rq\":\"2024-03-06\",\"jtlx\":\"9\",\"sc\":\"1\",\"zt\":\"1\"},{\"yg\":\"102\",\"rq\":\"2024-03-07\"}]"));
+        assertEquals(JSON.parseObject("{\"status\":false,\"message\":\"第2条补贴数据不完整或格式错误！\"}"), JSON.parseObject(body));
         assertEquals("3", DbTools.getSqlToMap("select count(*) n from uf_jcl_kq_cqjt").get("n"));
     }
 

@@ -26,24 +26,14 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
     private static final Logger log = LoggerFactory.getLogger(AllowanceServiceImpl.class);
 
     /**
-     * 补贴明细表新增数据。记录取自参数data（JSON数组），没有data时取单条参数yg、rq、jtlx、sc、zt、bz。
+     * 补贴明细表新增数据。记录取自参数data（JSON数组，每条含yg、rq、jtlx、sc、zt、bz）。
      * 返回status、message。
      */
     @Override
     public Map<String, Object> addAllowanceRecords(Map<String, Object> params) {
         Map<String, Object> resultMap = new HashMap<>();
         try {
-            String data = Util.null2String(params.get("data"));
-            List<Map<String, String>> recordList = new ArrayList<>();
-            if (!"".equals(data)) {
-                recordList = Utils.resolveList_Map(data);
-            } else {
-                Map<String, String> record = new HashMap<>();
-                for (String key : new String[]{"yg", "rq", "jtlx", "sc", "zt", "bz"}) {
-                    record.put(key, Util.null2String(params.get(key)));
-                }
-                recordList.add(record);
-            }
+            List<Map<String, String>> recordList = Utils.resolveList_Map(Util.null2String(params.get("data")));
             if (recordList.size() == 0) {
                 return fail(resultMap, "没有补贴数据！");
             }
