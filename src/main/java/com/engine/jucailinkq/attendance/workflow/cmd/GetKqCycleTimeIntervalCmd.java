@@ -55,9 +55,6 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
         String submitStr = Util.null2String(params.get("submitStr"));
         //提交日期
         String submitDate = Util.null2String(params.get("submitDate"));
-        if ("".equals(submitDate)) {
-            submitDate = DateUtil.getCurrentDate();
-        }
         //提交时刻：提交日期 + 当前时间
         String submitTime = submitDate + " " + DateUtil.getCurrentTime("HH:mm");
         Map<String, Object> resultMap = Maps.newHashMap();
