@@ -37,16 +37,11 @@ public class GetAskForLeaveRecordListCmd extends AbstractCommonCommand<Map<Strin
 
     @Override
     public Map<String, Object> execute(CommandContext commandContext) {
-        // 条件取自主表数据，没有主表数据时取请求参数
-        Map<String, Object> condition = params.get("mainTableData") instanceof Map ? (Map<String, Object>) params.get("mainTableData") : params;
-        String empId = Util.null2String(condition.get("xjr"));
-        if ("".equals(empId)) empId = Util.null2String(condition.get("qjry"));
-        if ("".equals(empId)) empId = Util.null2String(params.get("userId"));
+        // 撤销人、请假类型取自主表数据，未指定撤销人时取当前用户
+        Map<String, Object> mainTableData = params.get("mainTableData") instanceof Map ? (Map<String, Object>) params.get("mainTableData") : Maps.newHashMap();
+        String empId = Util.null2String(mainTableData.get("xjr"));
         if ("".equals(empId) && user != null) empId = String.valueOf(user.getUID());
-        String leaveType = Util.null2String(condition.get("qjlx"));
-        if ("".equals(leaveType)) leaveType = Util.null2String(condition.get("jqlx"));
-        String startDate = Util.null2String(condition.get("ksrq"));
-        String endDate = Util.null2String(condition.get("jsrq"));
+        String leaveType = Util.null2String(mainTableData.get("qjlx"));
 
         List<Object> sqlParams = Lists.newArrayList(empId);
         String sql = "select b.id, b.mainid, b.qjry, b.jqlx, b.ksrq, b.kssj, b.jsrq, b.jssj, b.qjsc, b.qtj, b.btj from uf_jcl_kq_qjjl a " +
@@ -55,20 +50,11 @@ public class GetAskForLeaveRecordListCmd extends AbstractCommonCommand<Map<Strin
             sql += " and b.jqlx=?";
             sqlParams.add(leaveType);
         }
-        if (!"".equals(startDate)) {
-            sql += " and b.jsrq>=?";
-            sqlParams.add(startDate);
-        }
-        if (!"".equals(endDate)) {
-            sql += " and b.ksrq<=?";
-            sqlParams.add(endDate);
-        }
         sql += " order by b.ksrq, b.kssj";
         List<Map<String, Object>> dataList = DbTools.getSqlToList(sql, sqlParams.toArray());
         Map<String, String> itemNames = CommonUtil.kqxmIdToNameInfo();
         for (Map<String, Object> data : dataList) {
             data.put("cxlyid", data.get("id"));
-            data.put("qjlx", data.get("jqlx"));
             data.put("qjlxName", itemNames.get(Util.null2String(data.get("jqlx"))));
         }
         log.debug("GetAskForLeaveRecordListCmd empId : [{}], dataList : [{}]", empId, dataList);
