@@ -932,7 +932,7 @@ public class CommonUtil {
 
         if (dataIds.size() > 0) {
             sql = "select b.id keyid,b.mc kqxm,c.mc famc,b.*  from uf_jcl_kq_kqfa_dt1 a left join uf_jcl_kq_kqxm b   on a.kqxm=b.id  left join uf_jcl_kq_kqfa c on a.mainid=c.id where mainid in ("
-                    + String.join(",", dataIds) + ") and (b.xmzt is null or  b.xmzt <> '0') and c.zt = 0 and (c.sxrq0 is null or c.sxrq0 >= ?) and (c.sxrq1 is null or c.sxrq1 <= ?)";
+                    + String.join(",", dataIds) + ") and (b.xmzt is null or  b.xmzt <> '0') and c.zt = 0 and (c.sxrq0 is null or c.sxrq0 <= ?) and (c.sxrq1 is null or c.sxrq1 >= ?)";
             attendanceItems.addAll(DbTools.getSqlToList(sql, date, date));
         }
 
