@@ -146,18 +146,9 @@ public class RecordSet {
         return rows.size();
     }
 
-    public int getColCounts() {
-        return columnNames.length;
-    }
-
     /** Lower-case column names of the last query, in order. */
     public String[] getColumnName() {
         return columnNames.clone();
-    }
-
-    /** Name of the column at 1-based index. */
-    public String getColumnName(int index) {
-        return columnNames[index - 1];
     }
 
     /** Value of the current row's column at 1-based index as text; null for SQL NULL. */

@@ -34,7 +34,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 /**
  * Stand-in for the host platform's start: its web server, workflow engine and scheduler, one command each.
@@ -138,7 +135,7 @@ public class HostMain {
         return ((ServerConnector) newServer.getConnectors()[0]).getLocalPort();
     }
 
-    /** Concrete classes in com.api (and below) on the class path that have a class-level @Path. */
+    /** Concrete classes in com.api (and below) in the class-path directories that have a class-level @Path. */
     static List<Class<?>> findResourceClasses() throws IOException, ClassNotFoundException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         String dir = API_PACKAGE.replace('.', '/');
@@ -152,14 +149,6 @@ public class HostMain {
                     String relative = base.toPath().relativize(p).toString().replace(File.separatorChar, '/');
                     names.add(dir + "/" + relative);
                 });
-            } else if ("jar".equals(root.getProtocol())) {
-                JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                    String name = entries.nextElement().getName();
-                    if (name.startsWith(dir + "/") && name.endsWith(".class")) {
-                        names.add(name);
-                    }
-                }
             }
         }
         List<Class<?>> classes = new ArrayList<>();

@@ -6,12 +6,9 @@ package weaver.hrm;
  */
 public class User {
 
-    private int uid;
+    private final int uid;
 
-    private int language = 7;
-
-    public User() {
-    }
+    private final int language = 7;
 
     public User(int uid) {
         this.uid = uid;
@@ -21,15 +18,7 @@ public class User {
         return uid;
     }
 
-    public void setUid(int uid) {
-        this.uid = uid;
-    }
-
     public int getLanguage() {
         return language;
-    }
-
-    public void setLanguage(int language) {
-        this.language = language;
     }
 }

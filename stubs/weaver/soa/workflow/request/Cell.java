@@ -6,12 +6,9 @@ package weaver.soa.workflow.request;
  */
 public class Cell {
 
-    private String name;
+    private final String name;
 
-    private String value;
-
-    public Cell() {
-    }
+    private final String value;
 
     public Cell(String name, String value) {
         this.name = name;
@@ -22,15 +19,7 @@ public class Cell {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

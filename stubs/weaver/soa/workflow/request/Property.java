@@ -6,12 +6,9 @@ package weaver.soa.workflow.request;
  */
 public class Property {
 
-    private String name;
+    private final String name;
 
-    private String value;
-
-    public Property() {
-    }
+    private final String value;
 
     public Property(String name, String value) {
         this.name = name;
@@ -22,15 +19,7 @@ public class Property {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -9,11 +9,11 @@ public class RequestInfo {
 
     private String requestid;
 
-    private MainTableInfo mainTableInfo = new MainTableInfo();
+    private final MainTableInfo mainTableInfo = new MainTableInfo();
 
-    private DetailTableInfo detailTableInfo = new DetailTableInfo();
+    private final DetailTableInfo detailTableInfo = new DetailTableInfo();
 
-    private RequestManager requestManager = new RequestManager();
+    private final RequestManager requestManager = new RequestManager();
 
     public String getRequestid() {
         return requestid;
@@ -27,23 +27,11 @@ public class RequestInfo {
         return mainTableInfo;
     }
 
-    public void setMainTableInfo(MainTableInfo mainTableInfo) {
-        this.mainTableInfo = mainTableInfo;
-    }
-
     public DetailTableInfo getDetailTableInfo() {
         return detailTableInfo;
     }
 
-    public void setDetailTableInfo(DetailTableInfo detailTableInfo) {
-        this.detailTableInfo = detailTableInfo;
-    }
-
     public RequestManager getRequestManager() {
         return requestManager;
-    }
-
-    public void setRequestManager(RequestManager requestManager) {
-        this.requestManager = requestManager;
     }
 }
