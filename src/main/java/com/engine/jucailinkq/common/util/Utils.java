@@ -519,9 +519,6 @@ public final class Utils {
      * 每个排班日期只保留一条排班：先按对象类型（人员、人员组、部门、分部），再取最后排班的一条
      */
     public static List<Map<String, Object>> getSchedulingList(List<Map<String, Object>> dataTableList) {
-        if (dataTableList == null) {
-            return Lists.newArrayList();
-        }
         Comparator<Map<String, Object>> priority = Comparator
                 .comparing((Map<String, Object> e) -> "".equals(Util.null2String(e.get("dxlx"))) ? "9" : Util.null2String(e.get("dxlx")), Comparator.reverseOrder())
                 .thenComparing(e -> Util.null2String(e.get("pbrq")) + " " + Util.null2String(e.get("pbsj")))

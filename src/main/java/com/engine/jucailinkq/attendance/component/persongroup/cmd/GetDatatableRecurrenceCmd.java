@@ -27,7 +27,7 @@ import weaver.hrm.company.DepartmentComInfo;
  * 参数：pblx 对象类型（0人员 1人员组 2部门 3分部）、pbdx 对象id、startDate/endDate 日期范围（含）、
  * current/pageSize 按日期分页、recurrence 为1且对象为人员时递归取人员组、部门（含上级部门）、分部的排班，
  * 每个日期只保留最具体的一级（人员 > 人员组 > 部门（近的优先） > 分部）。
- * 结果：dataTableList 为排班行（同一日期同一级可能多行，由 Utils.getSchedulingList 取最新），total 为日期数。
+ * 结果：dataTableList 为排班行（同一日期同一级可能多行，由 Utils.getSchedulingList 取最新）。
  */
 public class GetDatatableRecurrenceCmd extends AbstractCommonCommand<Map<String, Object>> {
 
@@ -53,8 +53,8 @@ public class GetDatatableRecurrenceCmd extends AbstractCommonCommand<Map<String,
         String endDate = Util.null2String(params.get("endDate"));
         String pblx = Util.null2String(params.get("pblx"));
         String pbdx = Util.null2String(params.get("pbdx"));
-        int current = toInt(params.get("current"), 1);
-        int pageSize = toInt(params.get("pageSize"), 9999);
+        int current = Util.getIntValue(Util.null2String(params.get("current")));
+        int pageSize = Util.getIntValue(Util.null2String(params.get("pageSize")));
         boolean recurrence = "1".equals(Util.null2String(params.get("recurrence")));
 
         // 对象及其级别：key 为 dxlx + "|" + 对象id，value 为级别（越小越优先）
@@ -147,17 +147,6 @@ public class GetDatatableRecurrenceCmd extends AbstractCommonCommand<Map<String,
 
         Map<String, Object> resultMap = Maps.newHashMap();
         resultMap.put("dataTableList", dataTableList);
-        resultMap.put("total", dates.size());
-        resultMap.put("current", current);
-        resultMap.put("pageSize", pageSize);
         return resultMap;
-    }
-
-    private static int toInt(Object value, int defaultValue) {
-        try {
-            return Integer.parseInt(Util.null2String(value).trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
     }
 }
