@@ -116,22 +116,14 @@ public class PersongroupCommonUtil {
      * 部门id与名称
      */
     public static Map<String, Object> getDepartMent() {
-        return idToName("select id,departmentname from hrmdepartment", "departmentname");
+        return Maps.newHashMap(CommonUtil.depIdToNameInfo());
     }
 
     /**
      * 分部id与名称
      */
     public static Map<String, Object> getSubCompany() {
-        return idToName("select id,subcompanyname from hrmsubcompany", "subcompanyname");
-    }
-
-    private static Map<String, Object> idToName(String sql, String nameColumn) {
-        Map<String, Object> resultMap = Maps.newHashMap();
-        for (Map<String, Object> map : DbTools.getSqlToList(sql)) {
-            resultMap.put(Util.null2String(map.get("id")), Util.null2String(map.get(nameColumn)));
-        }
-        return resultMap;
+        return Maps.newHashMap(CommonUtil.subCompanyIdToNameInfo());
     }
 
     /**
