@@ -139,18 +139,14 @@ public class PersongroupCommonUtil {
     }
 
     /**
-     * 保存排班结果，同一对象同一日期同一排班途径的原排班被替换
+     * 保存排班结果（同一日期以最后排班的为准，见 Utils.getSchedulingList）
      *
      * @param schedulingResults 排班结果
      * @param formmodeId        排班结果模块id
      * @return 是否成功
      */
     public static boolean insertSchedulingResults(List<Map<String, Object>> schedulingResults, String formmodeId) {
-        String sql = "delete from uf_pbjg where dx=? and dxlx=? and bcrq=? and pbtj=?";
         for (Map<String, Object> schedulingResult : schedulingResults) {
-            if (!DbTools.update(sql, schedulingResult.get("dx"), schedulingResult.get("dxlx"), schedulingResult.get("bcrq"), schedulingResult.get("pbtj"))) {
-                return false;
-            }
             Map<String, Object> data = Maps.newHashMap(schedulingResult);
             data.put("formmodeid", formmodeId);
             if (!CommonUtil.makeInsertSql("uf_pbjg", data)) {
