@@ -74,7 +74,6 @@ CREATE TABLE IF NOT EXISTS hrm_formfield (
 );
 CREATE TABLE IF NOT EXISTS hrm_fieldgroup (
     id INT PRIMARY KEY,
-    grouplabel INT,
     grouptype INT
 );
 CREATE TABLE IF NOT EXISTS hrm_selectitem (
@@ -110,13 +109,11 @@ CREATE TABLE IF NOT EXISTS hrmschedulesign (
     signdate VARCHAR(10),
     signtime VARCHAR(8)
 );
-CREATE INDEX IF NOT EXISTS idx_hrmschedulesign_user_date ON hrmschedulesign (userid, signdate);
 
 -- Form modes and the forms (tables) behind them: modeinfo.formid -> workflow_bill.id
 CREATE TABLE IF NOT EXISTS modeinfo (
     id INT PRIMARY KEY,
-    formid INT,
-    modename VARCHAR(200)
+    formid INT
 );
 CREATE TABLE IF NOT EXISTS workflow_bill (
     id INT PRIMARY KEY,
