@@ -8,8 +8,4 @@ public class AttendanceRunTimeException extends RuntimeException {
     public AttendanceRunTimeException(String message) {
         super(message);
     }
-
-    public AttendanceRunTimeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
