@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Calls the host's web server (started once per test JVM on a free port). Paths are full, e.g.
@@ -41,19 +42,9 @@ public final class TestHttp {
 
     /** The response body of a form POST (application/x-www-form-urlencoded, UTF-8). */
     public static String post(String path, Integer userId, Map<String, String> formParams) {
-        StringBuilder form = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> e : formParams.entrySet()) {
-                if (form.length() > 0) {
-                    form.append('&');
-                }
-                form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return call("POST", path, userId, form.toString());
+        String form = formParams.entrySet().stream().map(e -> enc(e.getKey()) + "=" + enc(e.getValue()))
+                .collect(Collectors.joining("&"));
+        return call("POST", path, userId, form);
     }
 
     /** URL-encodes a query parameter value. */
