@@ -116,22 +116,14 @@ public class PersongroupCommonUtil {
      * 部门id与名称
      */
     public static Map<String, Object> getDepartMent() {
-        return idToName("select id,departmentname from hrmdepartment", "departmentname");
+        return Maps.newHashMap(CommonUtil.depIdToNameInfo());
     }
 
     /**
      * 分部id与名称
      */
     public static Map<String, Object> getSubCompany() {
-        return idToName("select id,subcompanyname from hrmsubcompany", "subcompanyname");
-    }
-
-    private static Map<String, Object> idToName(String sql, String nameColumn) {
-        Map<String, Object> resultMap = Maps.newHashMap();
-        for (Map<String, Object> map : DbTools.getSqlToList(sql)) {
-            resultMap.put(Util.null2String(map.get("id")), Util.null2String(map.get(nameColumn)));
-        }
-        return resultMap;
+        return Maps.newHashMap(CommonUtil.subCompanyIdToNameInfo());
     }
 
     /**
@@ -147,18 +139,14 @@ public class PersongroupCommonUtil {
     }
 
     /**
-     * 保存排班结果，同一对象同一日期同一排班途径的原排班被替换
+     * 保存排班结果（同一日期以最后排班的为准，见 Utils.getSchedulingList）
      *
      * @param schedulingResults 排班结果
      * @param formmodeId        排班结果模块id
      * @return 是否成功
      */
     public static boolean insertSchedulingResults(List<Map<String, Object>> schedulingResults, String formmodeId) {
-        String sql = "delete from uf_pbjg where dx=? and dxlx=? and bcrq=? and pbtj=?";
         for (Map<String, Object> schedulingResult : schedulingResults) {
-            if (!DbTools.update(sql, schedulingResult.get("dx"), schedulingResult.get("dxlx"), schedulingResult.get("bcrq"), schedulingResult.get("pbtj"))) {
-                return false;
-            }
             Map<String, Object> data = Maps.newHashMap(schedulingResult);
             data.put("formmodeid", formmodeId);
             if (!CommonUtil.makeInsertSql("uf_pbjg", data)) {
