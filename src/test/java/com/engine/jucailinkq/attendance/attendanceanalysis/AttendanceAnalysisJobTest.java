@@ -89,6 +89,14 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void notWorkingAllowanceOfTheAnalysedDayRecordsTheShiftWithoutItems() {
+        DbTools.update("insert into uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, csjthdclfs) values (10, 'not working', 7, 1, '1')");
+        DbTools.update("insert into uf_jcl_kq_cqjt (yg, rq, jtlx, sc, zt) values (2, ?, 10, 1, 1)", D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1));
+        assertEquals("0|1|8.0|null|null|", result(2, D1));
+    }
+
+    @Test
     public void endpointRejectsAnUnknownPersonOrABadDate() {
         for (Map<String, String> form : ImmutableList.of(ImmutableMap.of("userId", "99", "analysisDate", D1), ImmutableMap.of("userId", "2", "analysisDate", "2024-3-1"))) {
             JSONObject body = JSON.parseObject(TestHttp.post(API, 1, form));

@@ -41,8 +41,7 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
         String analysisDate = Util.null2String(param.get("analysisDate"));
         Map<String, Object> resultMap = Maps.newHashMap();
         String sql = "select jtlx,sc,zt from uf_jcl_kq_cqjt where zt=1 and yg=? and rq=?";
-        // The allowance is read from the day before analysisDate, not the analysis day itself.
-        List<Map<String, Object>> allowanceList = DbTools.getSqlToList(sql, userId, DateUtil.beforeDay(analysisDate, 1L));
+        List<Map<String, Object>> allowanceList = DbTools.getSqlToList(sql, userId, analysisDate);
         if (allowanceList.size() == 0) {
             return resultMap;
         }
