@@ -76,6 +76,18 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void jobTakesPunchesOutsideTheShiftWhenTheWorkHourSettingIgnoresTheSchedule() {
+        DbTools.update("insert into uf_jcl_kq_rlxx (rlmc, rq, rqlx) values (1, ?, '0')", D1);
+        DbTools.update("insert into uf_jcl_kq_zhgs (id, hlpbyxsyzhgs, hsgsdrqlx, qyrl, rgzscbzhsyc, rgzscyq, ljcqscdhsfzs, ccrgzscyqjrcqsc, rzcgzsc, zzdksbdkssj, rgzscjsgz)"
+                + " values (1, 1, '0', 1, 0, 8, 1, 0, 12, '06:00', '0')");
+        DbTools.update("insert into uf_jcl_syzz (modeid, dataid, dxlx, dx) select min(a.id), 1, 0, '2' from modeinfo a join workflow_bill b on a.formid=b.id where b.tablename='uf_jcl_kq_zhgs'");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (2, ?, '07:30:00')", D1);
+        new AttendanceAnalysisJob().execute();
+        // earliest 07:30 to latest 16:45 is over the 8 required hours
+        assertEquals("0|1|8.0|" + D1 + " 07:30:00|" + D1 + " 16:45:00|", result(2, D1));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));

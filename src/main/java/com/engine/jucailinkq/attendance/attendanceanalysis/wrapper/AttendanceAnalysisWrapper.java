@@ -104,6 +104,7 @@ public class AttendanceAnalysisWrapper extends Service {
 		getClockTimeParam.put("schedulingResultCollect", schedulingResultsMap);
 		getClockTimeParam.put("clockInTimeMap", clockInTimeMap);
 		getClockTimeParam.put("userId", userId);
+		getClockTimeParam.put("workHourItems", workHourItems);
 		
 		//按日期对上下班信息表数据分组
 		Map<String,List<Map<String,Object>>> attendaceResultMap = Maps.newHashMap();
@@ -183,7 +184,6 @@ public class AttendanceAnalysisWrapper extends Service {
 		getClockTimeParam.put("clockInTimeMap", clockInTimeMap);
 		getClockTimeParam.put("clockInTimeCollect", collect);
 		getClockTimeParam.put("userId", userId);
-		// Unlike the scheduled path, work-hour items are passed on to clock-time lookup here.
 		getClockTimeParam.put("workHourItems", workHourItems);
 		List<Map<String,Object>> clockInTimeList = utilService.getClockInTime(getClockTimeParam);
 		
