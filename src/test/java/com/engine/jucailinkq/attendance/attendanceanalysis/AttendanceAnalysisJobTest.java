@@ -88,6 +88,16 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void halfDayTripTakesTheOvertimeSegmentItAppliesTo() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=2");
+        DbTools.update("insert into uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, hsdw, hsl, zysd) values (11, 'evening trip', 6, 1, '1', 1, '5')");
+        DbTools.update("insert into uf_jcl_kq_ccjl_dt1 (mainid, ccr, cclx, ksrq, jsrq, qtcc, btcc) values (1, 6, 11, ?, ?, 0, 1)", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D1));
+        assertEquals("1", one("sjzt", "uf_jcl_kq_cqjg where ygid=6 and rq=?", D1));
+        assertEquals("0", one("count(*) n", "uf_jcl_kq_jbjg where gsrq=?", D1));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));

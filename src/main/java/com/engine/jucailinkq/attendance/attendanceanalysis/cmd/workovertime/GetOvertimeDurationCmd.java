@@ -414,7 +414,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
             String zysd = Util.null2String(evectionItem.get("zysd"));
             List<Map<String, Object>> abnormalList = evectionToOffsetAbnomaly.get(evectionList.get(i));
             //是否半天出差
-            String btcc = Util.null2String(evectionItem.get("btcc"));
+            String btcc = Util.null2String(evectionList.get(i).get("btcc"));
             // Here ALL_TIME matches only when it is the whole zysd value, while the leave version
             // accepts it anywhere in the string.
             if (zysd.contains(Utils.getWorkFor(bdlx)) || WorkForTimeEnum.ALL_TIME.getKey().equals(zysd)) {
