@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.engine.jucailinkq.attendance.attendanceanalysis.job.AttendanceAnalysisJob;
 import com.engine.jucailinkq.common.util.DbTools;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,16 +114,6 @@ public class AttendanceAnalysisJobTest {
         DbTools.update("insert into uf_jcl_kq_cqjt (yg, rq, jtlx, sc, zt) values (2, ?, 10, 1, 1)", D1);
         TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1));
         assertEquals("0|1|8.0|null|null|", result(2, D1));
-    }
-
-    @Test
-    public void endpointRejectsAnUnknownPersonOrABadDate() {
-        for (Map<String, String> form : ImmutableList.of(ImmutableMap.of("userId", "99", "analysisDate", D1), ImmutableMap.of("userId", "2", "analysisDate", "2024-3-1"))) {
-            JSONObject body = JSON.parseObject(TestHttp.post(API, 1, form));
-            assertFalse(body.getBooleanValue("status"));
-            assertEquals("人员或日期不正确", body.getString("errormsg"));
-        }
-        assertEquals("0", one("count(*) n", "uf_jcl_kq_cqjg where ygid<>1"));
     }
 
     /** cqzt|sjzt|cqsc|j1|c1|items (kqxm:sc, by kqxm). */

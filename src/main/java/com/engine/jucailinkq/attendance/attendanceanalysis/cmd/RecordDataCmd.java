@@ -34,7 +34,7 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 	/**
 	 * 数据状态：已解析。归档流程将其置为0(未处理)后重新解析，3为锁定不再解析
 	 */
-	public static final String PROCESSED = "1";
+	private static final String PROCESSED = "1";
 
 	public RecordDataCmd(Map<String, Object> params) {
 		this.params = params;

@@ -4,7 +4,6 @@ import com.engine.common.util.ServiceUtil;
 import com.engine.jucailinkq.attendance.attendanceanalysis.service.UtilService;
 import com.engine.jucailinkq.attendance.attendanceanalysis.service.impl.UtilServiceImpl;
 import com.engine.jucailinkq.attendance.attendanceanalysis.wrapper.AttendanceAnalysisWrapper;
-import com.engine.jucailinkq.common.exception.AttendanceRunTimeException;
 import com.engine.jucailinkq.common.util.CommonUtil;
 import com.engine.jucailinkq.common.util.DateUtil;
 import com.engine.jucailinkq.common.util.DbTools;
@@ -70,10 +69,6 @@ public class AttendanceAnalysisJob {
 	public static Map<String, Object> analysisOneDay(Map<String, Object> params) {
 		String userId = Util.null2String(params.get("userId"));
 		String analysisDate = Util.null2String(params.get("analysisDate"));
-		if (!userId.matches("\\d+") || !DateUtil.dateIsValid(analysisDate)
-				|| DbTools.getSqlToMap("select id from hrmresource where id=?", userId).size() == 0) {
-			throw new AttendanceRunTimeException("人员或日期不正确");
-		}
 		CommonUtil.initExtensionClassHolder();
 		UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 		String startDate = DateUtil.beforeDay(analysisDate, 3);
@@ -105,7 +100,7 @@ public class AttendanceAnalysisJob {
 	/**
 	 * 人员打卡数据
 	 */
-	public static List<Map<String, Object>> getClockInData(String userId, String startDate, String endDate) {
+	private static List<Map<String, Object>> getClockInData(String userId, String startDate, String endDate) {
 		String sql = "select signdate,signtime from hrmschedulesign where userid=? and signdate>=? and signdate<=? order by signdate,signtime";
 		return DbTools.getSqlToList(sql, userId, startDate, endDate);
 	}
@@ -113,7 +108,7 @@ public class AttendanceAnalysisJob {
 	/**
 	 * 人员适用的考勤项目，key为项目id
 	 */
-	public static List<Map<String, Object>> getAttendanceItems(String userId, String date) {
+	private static List<Map<String, Object>> getAttendanceItems(String userId, String date) {
 		List<Map<String, Object>> attendanceItems = CommonUtil.getAttendanceItemsByEmpIdDate(userId, date);
 		for (Map<String, Object> attendanceItem : attendanceItems) {
 			attendanceItem.putIfAbsent("key", attendanceItem.get("keyid"));
@@ -124,7 +119,7 @@ public class AttendanceAnalysisJob {
 	/**
 	 * 人员适用的综合工时设置(uf_jcl_kq_zhgs，按适用组织)
 	 */
-	public static List<Map<String, Object>> getWorkHourItems(String userId, String date) {
+	private static List<Map<String, Object>> getWorkHourItems(String userId, String date) {
 		Set<String> dataIds = CommonUtil.getDataIds(userId, Utils.getFormmodeIdMap().get("uf_jcl_kq_zhgs"), date, date);
 		if (dataIds.size() == 0) {
 			return Lists.newArrayList();
