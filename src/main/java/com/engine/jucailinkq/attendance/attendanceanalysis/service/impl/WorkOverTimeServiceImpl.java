@@ -99,10 +99,8 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             }
 
             Map<String, Object> item = workTimeBeLateItems.get(0);
-            String itemId = Util.null2String(item.get("key"));
-            if ("".equals(itemId)) {
-                itemId = Util.null2String(item.get("keyid")).equals("") ? Util.null2String(item.get("id")) : Util.null2String(item.get("keyid"));
-            }
+            //加班计划的项目只有keyid
+            String itemId = Util.null2String(item.get("key")).equals("") ? Util.null2String(item.get("keyid")) : Util.null2String(item.get("key"));
             String hsl = Util.null2String(item.get("hsl"));
             String edsc = Util.null2String(schedule.get("edsc"));
             double itemduration = Utils.getItemduration("".equals(hsl) ? 0 : Double.valueOf(hsl), Util.null2String(item.get("hsdw")), jbsc,
