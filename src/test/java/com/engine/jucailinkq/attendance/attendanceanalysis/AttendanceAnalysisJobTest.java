@@ -96,6 +96,15 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void halfDayLeaveIsRecordedOnce() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=1");
+        DbTools.update("update uf_jcl_kq_qjjl_dt1 set qtj=0, btj=1, qjsc=null where qjry=4");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (4, ?, '08:55:00'), (4, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "4", "analysisDate", D1));
+        assertEquals("0|1|4.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|5:4.0", result(4, D1));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));
