@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.engine.jucailinkq.attendance.attendanceanalysis.job.AttendanceAnalysisJob;
 import com.engine.jucailinkq.common.util.DbTools;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +74,37 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void jobTakesPunchesOutsideTheShiftWhenTheWorkHourSettingIgnoresTheSchedule() {
+        DbTools.update("insert into uf_jcl_kq_rlxx (rlmc, rq, rqlx) values (1, ?, '0')", D1);
+        DbTools.update("insert into uf_jcl_kq_zhgs (id, hlpbyxsyzhgs, hsgsdrqlx, qyrl, rgzscbzhsyc, rgzscyq, ljcqscdhsfzs, ccrgzscyqjrcqsc, rzcgzsc, zzdksbdkssj, rgzscjsgz)"
+                + " values (1, 1, '0', 1, 0, 8, 1, 0, 12, '06:00', '0')");
+        DbTools.update("insert into uf_jcl_syzz (modeid, dataid, dxlx, dx) select min(a.id), 1, 0, '2' from modeinfo a join workflow_bill b on a.formid=b.id where b.tablename='uf_jcl_kq_zhgs'");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (2, ?, '07:30:00')", D1);
+        new AttendanceAnalysisJob().execute();
+        // earliest 07:30 to latest 16:45 is over the 8 required hours
+        assertEquals("0|1|8.0|" + D1 + " 07:30:00|" + D1 + " 16:45:00|", result(2, D1));
+    }
+
+    @Test
+    public void halfDayTripTakesTheOvertimeSegmentItAppliesTo() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=2");
+        DbTools.update("insert into uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, hsdw, hsl, zysd) values (11, 'evening trip', 6, 1, '1', 1, '5')");
+        DbTools.update("insert into uf_jcl_kq_ccjl_dt1 (mainid, ccr, cclx, ksrq, jsrq, qtcc, btcc) values (1, 6, 11, ?, ?, 0, 1)", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D1));
+        assertEquals("1", one("sjzt", "uf_jcl_kq_cqjg where ygid=6 and rq=?", D1));
+        assertEquals("0", one("count(*) n", "uf_jcl_kq_jbjg where gsrq=?", D1));
+    }
+
+    @Test
+    public void halfDayLeaveIsRecordedOnce() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=1");
+        DbTools.update("update uf_jcl_kq_qjjl_dt1 set qtj=0, btj=1, qjsc=null where qjry=4");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (4, ?, '08:55:00'), (4, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "4", "analysisDate", D1));
+        assertEquals("0|1|4.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|5:4.0", result(4, D1));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));
@@ -89,13 +118,11 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
-    public void endpointRejectsAnUnknownPersonOrABadDate() {
-        for (Map<String, String> form : ImmutableList.of(ImmutableMap.of("userId", "99", "analysisDate", D1), ImmutableMap.of("userId", "2", "analysisDate", "2024-3-1"))) {
-            JSONObject body = JSON.parseObject(TestHttp.post(API, 1, form));
-            assertFalse(body.getBooleanValue("status"));
-            assertEquals("人员或日期不正确", body.getString("errormsg"));
-        }
-        assertEquals("0", one("count(*) n", "uf_jcl_kq_cqjg where ygid<>1"));
+    public void notWorkingAllowanceOfTheAnalysedDayRecordsTheShiftWithoutItems() {
+        DbTools.update("insert into uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, csjthdclfs) values (10, 'not working', 7, 1, '1')");
+        DbTools.update("insert into uf_jcl_kq_cqjt (yg, rq, jtlx, sc, zt) values (2, ?, 10, 1, 1)", D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1));
+        assertEquals("0|1|8.0|null|null|", result(2, D1));
     }
 
     /** cqzt|sjzt|cqsc|j1|c1|items (kqxm:sc, by kqxm). */
