@@ -10,7 +10,6 @@ import com.engine.jucailinkq.common.util.DbTools;
 import com.engine.jucailinkq.common.util.Utils;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -18,7 +17,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,11 +101,9 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 		check(DbTools.update(sql, mainId), sql);
 		Map<String, BigDecimal> itemDurationMap = new LinkedHashMap<>();
 		if (recordData != null) {
-			//同一条记录只计一次：半天请假、出差的记录会被加入两次
-			Set<Map<String, Object>> recorded = Sets.newIdentityHashSet();
 			for (Map<String, Object> recordItem : recordData) {
 				String item = Util.null2String(recordItem.get("item"));
-				if ("".equals(item) || !recorded.add(recordItem)) {
+				if ("".equals(item)) {
 					continue;
 				}
 				BigDecimal itemduration = toDecimal(recordItem.get("itemduration"));

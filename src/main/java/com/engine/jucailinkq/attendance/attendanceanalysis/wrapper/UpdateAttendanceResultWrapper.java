@@ -334,7 +334,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 						(List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly"));
 
 				resultMap.put("item",askForLeaveList.get(i).get("jqlx"));
-				resultList.add(resultMap);
+				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
+					resultList.add(resultMap);
+				}
 			} else if ("".equals(qjsc) == false|| (CheckBoxEnum.CHECKED.getKey().equals(btj) && (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
@@ -536,7 +538,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 						(List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly"));
 
 				resultMap.put("item",evectionList.get(i).get("cclx"));
-				resultList.add(resultMap);
+				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
+					resultList.add(resultMap);
+				}
 			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btj)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
