@@ -1,7 +1,6 @@
 package com.engine.jucailinkq.attendance.workflow.action;
 
 import com.engine.common.util.ServiceUtil;
-import com.engine.jucailinkq.attendance.enums.AccountingUnitEnum;
 import com.engine.jucailinkq.attendance.workflow.service.MakeUpClockInService;
 import com.engine.jucailinkq.attendance.workflow.service.impl.MakeUpClockInServiceImpl;
 import com.engine.jucailinkq.common.util.CommonUtil;
@@ -38,9 +37,9 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
     private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
-     * For each detail row with cx equal to "1": marks the source leave row as revoked, returns its
-     * duration to the balance, and resets the attendance result status for every date in its
-     * range. Any exception returns "0" with a generic message.
+     * For each detail row with cx equal to "1": marks the source leave row as revoked, gives each
+     * balance back the time the row used from it, and resets the attendance result status for
+     * every date in its range. Any exception returns "0" with a generic message.
      */
     @Override
     public String execute(RequestInfo requestInfo) {
@@ -54,8 +53,8 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
             //撤销人
             String xjr = mainTableData.get("xjr");
 
-            // This row's hsdw selects the conversion branch in updateHoliday. If no row is found,
-            // the toString call below throws and the catch handles it.
+            // This row's hsdw is handed to updateHoliday. If no row is found, the toString call
+            // below throws and the catch handles it.
             String queryItemsql = "select hsdw,hsl from uf_jcl_kq_kqxm  where id=?";
             Map<String, Object> holidayItem = DbTools.getSqlToMap(queryItemsql, qjlx);
 
@@ -185,20 +184,9 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
             String jqyeId = entry.getKey();
             //明细列表
             List<Map<String, Object>> list = entry.getValue();
-            // Every qjsc, qtj and btj value must be numeric text. A null value throws.
-            double qjscTotal = list.stream().mapToDouble(e -> Double.valueOf(e.get("qjsc").toString())).sum();
-            double qtjTotal = list.stream().mapToDouble(e -> Double.valueOf(e.get("qtj").toString())).sum();
-            double btjTotal = list.stream().mapToDouble(e -> Double.valueOf(e.get("btj").toString())).sum();
-            double qjsc = 0;
-            // With the day unit, the amount is qtj+btj. With the hour unit, it is
-            // qjsc+(qtj+btj)*8. Example: qjsc 2, qtj 1, btj 0.5 gives 1.5 days, or 2+1.5*8=14
-            // hours. Any other unit leaves the amount at 0.
-            if (AccountingUnitEnum.DAY.getKey().equals(hsdw)) {
-                qjsc += (qtjTotal + btjTotal);
-            } else if (AccountingUnitEnum.HOUR.getKey().equals(hsdw)) {
-                //小时的
-                qjsc += qjscTotal + (qtjTotal + btjTotal) * 8;
-            }
+            // Each balance gets back the time the row used from it: the sum of its sysc, kept in
+            // the balance's own unit. A null sysc throws.
+            double qjsc = list.stream().mapToDouble(e -> Double.valueOf(e.get("sysc").toString())).sum();
             // The amount is written into the SQL as a double literal, for example 14.0. It moves
             // from yxsc to wxsc in a single statement.
             sql = "update uf_jcl_kq_jqye set yxsc=yxsc-" + qjsc + ",wxsc=wxsc+" + qjsc + " where id=?";

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J17 RevokeEliminationsAskForLeaveAction: revoking leave rows gives their duration back and resets the results.
+ * J17 RevokeEliminationsAskForLeaveAction: revoking a leave row gives each balance back the time the row used from it and resets the results.
  */
 public class RevokeEliminationsAskForLeaveActionTest {
 
@@ -23,10 +23,10 @@ public class RevokeEliminationsAskForLeaveActionTest {
         TestDb.load("/wf46-revoke.sql");
     }
 
-    private static String run(String qjlx, String cx) {
+    private static String run(String cxlyid, String cx) {
         RequestInfo requestInfo = HostMain.toRequestInfo(JsonParser.parseString("{\"requestid\":\"77\",\"mainTable\":"
-                + "{\"qjlx\":\"" + qjlx + "\",\"xjr\":\"101\"},\"detailTables\":[[{\"id\":\"1\",\"cx\":\"" + cx + "\","
-                + "\"cxlyid\":\"31\",\"cxsm\":\"不休了\",\"ksrq\":\"2024-03-04\",\"jsrq\":\"2024-03-05\"}]]}").getAsJsonObject());
+                + "{\"qjlx\":\"7\",\"xjr\":\"101\"},\"detailTables\":[[{\"id\":\"1\",\"cx\":\"" + cx + "\","
+                + "\"cxlyid\":\"" + cxlyid + "\",\"cxsm\":\"不休了\",\"ksrq\":\"2024-03-04\",\"jsrq\":\"2024-03-05\"}]]}").getAsJsonObject());
         return new RevokeEliminationsAskForLeaveAction().execute(requestInfo);
     }
 
@@ -36,21 +36,24 @@ public class RevokeEliminationsAskForLeaveActionTest {
     }
 
     @Test
-    public void revokedHourLeaveReturnsQjscPlusDaysTimesEight() {
-        assertEquals("1", run("7", "1"));
+    public void revokedRowGivesEachBalanceTheTimeItUsed() {
+        assertEquals("1", run("31", "1"));
         assertEquals("0,1,不休了,77", row("cxly,cxqj,cxsm,cxid", "uf_jcl_kq_qjjl_dt1 where id=31"));
         assertEquals("", row("cxly,cxqj", "uf_jcl_kq_qjjl_dt1 where id=32"));
-        // qjsc 2 + (qtj 1 + btj 0) * 8 = 10 hours
-        assertEquals("6.0,34.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=41"));
+        // qjsc 10 drawn as 6 from balance 41 and 4 from balance 42
+        assertEquals("10.0,30.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=41"));
+        assertEquals("0.0,4.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=42"));
         assertEquals("[0, 0, 1]", DbTools.getSqlToList("select sjzt from uf_jcl_kq_cqjg order by rq").stream()
                 .map(m -> m.get("sjzt")).collect(Collectors.toList()).toString());
     }
 
     @Test
-    public void revokedDayLeaveReturnsDaysAndUnrevokedRowsChangeNothing() {
-        assertEquals("1", run("8", "0"));
+    public void revokedFullDayRowGivesBackItsSyscAndUnrevokedRowsChangeNothing() {
+        assertEquals("1", run("32", "0"));
         assertEquals("16.0,24.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=41"));
-        assertEquals("1", run("8", "1"));
-        assertEquals("15.0,25.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=41"));
+        // qtj 1 with qjsc 8.0 used 8 hours of balance 41
+        assertEquals("1", run("32", "1"));
+        assertEquals("8.0,32.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=41"));
+        assertEquals("4.0,0.0", row("yxsc,wxsc", "uf_jcl_kq_jqye where id=42"));
     }
 }
