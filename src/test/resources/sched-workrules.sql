@@ -3,9 +3,11 @@ INSERT INTO hrmsubcompany (id, subcompanyname) VALUES (1, '总部'), (2, '分部
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (10, '研发部', 0, 1), (11, '测试组', 10, 1), (20, '销售部', 0, 2);
 INSERT INTO hrmresource (id, lastname, workcode, departmentid, subcompanyid1) VALUES (1, '管理员', 'A1', 10, 1),
     (2, '经理', 'A2', 10, 1), (3, '张三', 'A3', 11, 1), (4, '李四', 'A4', 20, 2);
--- shifts: 1 applies to person 3 (mode 102), 2 has no organisation, 3 applies to person 4 only
+-- shifts: 1 applies to person 3 (mode 102), 2 and 4-12 have no organisation, 3 applies to person 4 only
 INSERT INTO uf_jcl_kq_bcxx (id, mc, jc, ys, sfxx, attendance_organization) VALUES (1, '早班', '早', '#f00', 0, '3'),
     (2, '常日班', '常', '#0f0', NULL, NULL), (3, '夜班', '夜', '#00f', 0, '4');
+INSERT INTO uf_jcl_kq_bcxx (id, mc) VALUES (4, '班4'), (5, '班5'), (6, '班6'), (7, '班7'), (8, '班8'), (9, '班9'),
+    (10, '班10'), (11, '班11'), (12, '班12');
 -- calendar 1 (mode 114) is the default calendar of subcompany 1; subcompany 2 has none
 INSERT INTO uf_jcl_kq_rlmc (id) VALUES (1);
 INSERT INTO uf_jcl_kq_rlxx (rlmc, nd, rq, rqlx, nlrq, mc) VALUES (1, '2024', '2024-03-01', '0', '正月廿一', '2024'),

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the host platform's list table: a query given in parts (backfields, from, where, primary key)
- * and its columns. makeDataResult runs the query (ordered by the primary key) and returns the first page of
- * rows with the columns and the total count.
+ * and its columns. makeDataResult runs the query (ordered by the primary key) and returns every row with the
+ * columns and the total count (the stand-in has no call for later pages, so the list is whole).
  */
 public class WeaTable {
 
@@ -78,10 +78,9 @@ public class WeaTable {
         if (!rs.executeQuery(sql)) {
             throw new IllegalStateException("list table query failed: " + sql);
         }
-        int size = pagesize != null && pagesize.matches("\\d+") ? Integer.parseInt(pagesize) : Integer.MAX_VALUE;
         List<Map<String, Object>> datas = new ArrayList<>();
         String[] names = rs.getColumnName();
-        while (datas.size() < size && rs.next()) {
+        while (rs.next()) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String name : names) {
                 row.put(name, rs.getString(name));

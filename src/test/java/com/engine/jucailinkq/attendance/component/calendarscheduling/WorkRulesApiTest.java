@@ -32,8 +32,10 @@ public class WorkRulesApiTest {
 
     @Test
     public void listGivesShiftsOfThePeopleAndShiftsWithoutOrganisation() {
+        // eleven shifts: more than one page (10) of the list table
         JSONObject data = ok(TestHttp.get(PATH + "list?resourceIds=3", 1));
-        assertEquals("[1, 2]", data.getJSONArray("datas").stream().map(e -> ((JSONObject) e).getString("id")).collect(Collectors.toList()).toString());
+        assertEquals(11, data.getIntValue("count"));
+        assertEquals("[1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12]", data.getJSONArray("datas").stream().map(e -> ((JSONObject) e).getString("id")).collect(Collectors.toList()).toString());
     }
 
     @Test
