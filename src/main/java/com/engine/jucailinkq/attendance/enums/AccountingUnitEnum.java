@@ -5,27 +5,21 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum AccountingUnitEnum {
     /** 天 */
-    DAY("0", "天"),
+    DAY("0"),
     /** 小时 */
-    HOUR("1", "小时"),
+    HOUR("1"),
     /** 分钟 */
-    MINUTES("2", "分钟"),
+    MINUTES("2"),
     /** 次 */
-    ONCE("3", "次");
+    ONCE("3");
 
     private final String key;
-    private final String value;
 
-    AccountingUnitEnum(String key, String value) {
+    AccountingUnitEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

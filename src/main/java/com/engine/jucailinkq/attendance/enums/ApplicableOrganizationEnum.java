@@ -5,27 +5,21 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum ApplicableOrganizationEnum {
     /** 人员 */
-    PERSONNEL("0", "人员"),
+    PERSONNEL("0"),
     /** 人员组 */
-    PERSONNEL_GROUP("1", "人员组"),
+    PERSONNEL_GROUP("1"),
     /** 部门 */
-    DEPARTMENT("2", "部门"),
+    DEPARTMENT("2"),
     /** 分部 */
-    SUBCOMPANY("3", "分部");
+    SUBCOMPANY("3");
 
     private final String key;
-    private final String value;
 
-    ApplicableOrganizationEnum(String key, String value) {
+    ApplicableOrganizationEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

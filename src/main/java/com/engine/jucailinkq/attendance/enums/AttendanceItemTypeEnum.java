@@ -5,29 +5,23 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum AttendanceItemTypeEnum {
     /** 迟到 */
-    LATE("0", "迟到"),
+    LATE("0"),
     /** 早退 */
-    LEAVE_EARLY("1", "早退"),
+    LEAVE_EARLY("1"),
     /** 旷工 */
-    ABSENTEEISM("2", "旷工"),
+    ABSENTEEISM("2"),
     /** 漏卡 */
-    MISSE_CARD("3", "漏卡"),
+    MISSE_CARD("3"),
     /** 加班 */
-    WORK_OVERTIME("4", "加班");
+    WORK_OVERTIME("4");
 
     private final String key;
-    private final String value;
 
-    AttendanceItemTypeEnum(String key, String value) {
+    AttendanceItemTypeEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

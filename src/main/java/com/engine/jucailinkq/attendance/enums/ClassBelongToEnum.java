@@ -5,25 +5,19 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum ClassBelongToEnum {
     /** 前一日 */
-    YESTERDAY("0", "前一日"),
+    YESTERDAY("0"),
     /** 当日 */
-    NOWDAY("1", "当日"),
+    NOWDAY("1"),
     /** 次日 */
-    NEXTDAY("2", "次日");
+    NEXTDAY("2");
 
     private final String key;
-    private final String value;
 
-    ClassBelongToEnum(String key, String value) {
+    ClassBelongToEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

@@ -5,27 +5,21 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum HalfDayRuleREnum {
     /** 按班次设置 */
-    BY_CLASS_SET("0", "按班次设置"),
+    BY_CLASS_SET("0"),
     /** 固定时间点分割 */
-    FIXED_DURATION("1", "固定时间点分割"),
+    FIXED_DURATION("1"),
     /** 工作时长的一半 */
-    HALF_TOTAL_DURATION("2", "工作时长的一半"),
+    HALF_TOTAL_DURATION("2"),
     /** 额定时长的一半 */
-    HALF_RATED_DURATION("3", "额定时长的一半");
+    HALF_RATED_DURATION("3");
 
     private final String key;
-    private final String value;
 
-    HalfDayRuleREnum(String key, String value) {
+    HalfDayRuleREnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

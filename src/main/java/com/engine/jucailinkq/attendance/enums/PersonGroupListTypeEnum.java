@@ -5,23 +5,17 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum PersonGroupListTypeEnum {
     /** 直接添加 */
-    PERSON("0", "直接添加"),
+    PERSON("0"),
     /** 过滤条件 */
-    CONDITION("1", "过滤条件");
+    CONDITION("1");
 
     private final String key;
-    private final String value;
 
-    PersonGroupListTypeEnum(String key, String value) {
+    PersonGroupListTypeEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

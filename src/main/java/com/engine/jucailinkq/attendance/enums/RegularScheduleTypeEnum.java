@@ -5,21 +5,15 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum RegularScheduleTypeEnum {
     /** 日历排班 */
-    CALENDAR("0", "日历排班");
+    CALENDAR("0");
 
     private final String key;
-    private final String value;
 
-    RegularScheduleTypeEnum(String key, String value) {
+    RegularScheduleTypeEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

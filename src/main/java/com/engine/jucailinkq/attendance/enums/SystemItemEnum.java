@@ -5,25 +5,19 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum SystemItemEnum {
     /** 漏卡 */
-    MISSING_CLOCK_IN("-1", "漏卡"),
+    MISSING_CLOCK_IN("-1"),
     /** 旷工 */
-    MISSING_ABSENTEEISM("-2", "旷工"),
+    MISSING_ABSENTEEISM("-2"),
     /** 无排班 */
-    NO_SCHEDULING("-3", "无排班");
+    NO_SCHEDULING("-3");
 
     private final String key;
-    private final String value;
 
-    SystemItemEnum(String key, String value) {
+    SystemItemEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

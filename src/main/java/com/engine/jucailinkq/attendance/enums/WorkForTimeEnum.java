@@ -5,33 +5,27 @@ package com.engine.jucailinkq.attendance.enums;
  */
 public enum WorkForTimeEnum {
     /** 全天时间 */
-    ALL_TIME("0", "全天时间"),
+    ALL_TIME("0"),
     /** 工作时间 */
-    WORK_TIME("1", "工作时间"),
+    WORK_TIME("1"),
     /** 非工作时间 */
-    NON_WORK_TIME("2", "非工作时间"),
+    NON_WORK_TIME("2"),
     /** 计划加班 */
-    PLAN_WORK_OVERTIME("3", "计划加班"),
+    PLAN_WORK_OVERTIME("3"),
     /** 早到加班 */
-    EARLY_WORK_OVERTIME("4", "早到加班"),
+    EARLY_WORK_OVERTIME("4"),
     /** 延时加班 */
-    DELAY_WORK_OVERTIME("5", "延时加班"),
+    DELAY_WORK_OVERTIME("5"),
     /** 班内加班 */
-    IN_CLASS_WORK_OVERTIME("6", "班内加班");
+    IN_CLASS_WORK_OVERTIME("6");
 
     private final String key;
-    private final String value;
 
-    WorkForTimeEnum(String key, String value) {
+    WorkForTimeEnum(String key) {
         this.key = key;
-        this.value = value;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

@@ -20,6 +20,6 @@ public class ExtensionClassHolder {
     }
 
     public static void setAdjustClockPointAction(List<AbstractAdjustClockPointAction> adjustClockPointAction) {
-        ExtensionClassHolder.adjustClockPointAction = adjustClockPointAction == null ? Collections.emptyList() : adjustClockPointAction;
+        ExtensionClassHolder.adjustClockPointAction = adjustClockPointAction;
     }
 }

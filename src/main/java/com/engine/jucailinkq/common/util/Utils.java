@@ -29,15 +29,12 @@ import weaver.general.Util;
  * 考勤公共工具：班段时间、时长换算、日历、表单模块等
  * 班段时间均为 yyyy-MM-dd HH:mm
  */
-public final class Utils {
+public class Utils {
 
     /**
      * 按天换算且没有额定时长时，每天按8小时计算
      */
     private static final double DEFAULT_DAY_HOURS = 8;
-
-    private Utils() {
-    }
 
     /*------------------------------------------ 班段时间 ------------------------------------------*/
 

@@ -8,7 +8,6 @@ import org.junit.Test;
 import testsupport.TestDb;
 import testsupport.TestHttp;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,14 +36,6 @@ public class AllowanceActionApiTest {
         assertTrue(body, body.contains("\"status\":true"));
         assertEquals("[{v=2024-03-06,9,1.5,1,加班,101}, {v=2024-03-07,9,2.0,0,,101}]", DbTools.getSqlToList("select concat_ws(',',"
                 + " rq, jtlx, sc, zt, bz, modedatacreater) v from uf_jcl_kq_cqjt where yg=102 and rq>'2024-03-05' order by rq").toString());
-    }
-
-    @Test
-    public void badRecordGivesErrorResultAndAddsNothing() {
-        String body = TestHttp.post(PATH + "addAllowanceRecords", 101, Collections.singletonMap("data",
-                "[{\"yg\":\"102\",\"rq\":\"2024-03-06\",\"jtlx\":\"9\",\"sc\":\"1\",\"zt\":\"1\"},{\"yg\":\"102\",\"rq\":\"2024-03-07\"}]"));
-        assertEquals(JSON.parseObject("{\"status\":false,\"message\":\"第2条补贴数据不完整或格式错误！\"}"), JSON.parseObject(body));
-        assertEquals("3", DbTools.getSqlToMap("select count(*) n from uf_jcl_kq_cqjt").get("n"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.engine.common.entity.BizLogContext;
 import com.engine.core.interceptor.CommandContext;
 import com.engine.jucailinkq.attendance.enums.CheckBoxEnum;
 import com.engine.jucailinkq.common.exception.AttendanceRunTimeException;
+import com.engine.jucailinkq.common.util.CommonUtil;
 import com.engine.jucailinkq.common.util.DateUtil;
 import com.engine.jucailinkq.common.util.DbTools;
 import com.engine.jucailinkq.common.util.Utils;
@@ -13,7 +14,6 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +47,6 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 
 	@Override
 	public Map<String, Object> execute(CommandContext commandContext) {
-		Map<String, Object> resultMap = Maps.newHashMap();
 		String userId = Util.null2String(params.get("userId"));
 		String analysisDate = Util.null2String(params.get("analysisDate"));
 		List<Map<String, Object>> recordData = (List<Map<String, Object>>) params.get("recordData");
@@ -59,14 +58,8 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 		}
 		String modeId = "".equals(Util.null2String(params.get("modeId"))) ? Util.null2String(formmodeIdMap.get("uf_jcl_kq_cqjg")) : Util.null2String(params.get("modeId"));
 
-		String sql = "select id,sgsj,sjzt from uf_jcl_kq_cqjg where ygid=? and rq=? order by id";
+		String sql = "select id from uf_jcl_kq_cqjg where ygid=? and rq=? order by id";
 		List<Map<String, Object>> existList = DbTools.getSqlToList(sql, userId, analysisDate);
-		//手工数据或锁定状态不覆盖
-		if (existList.size() > 0 && (CheckBoxEnum.CHECKED.getKey().equals(existList.get(0).get("sgsj")) || "3".equals(existList.get(0).get("sjzt")))) {
-			log.debug("userId:{},analysisDate:{} 出勤结果为手工或锁定数据，不记录", userId, analysisDate);
-			resultMap.put("record", false);
-			return resultMap;
-		}
 
 		Map<String, Object> data = new LinkedHashMap<>();
 		for (int i = 1; i <= 8; i++) {
@@ -92,7 +85,7 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 			data.put("rq", analysisDate);
 			data.put("sgsj", CheckBoxEnum.UNCHECKED.getKey());
 			putModeData(data, modeId);
-			insert("uf_jcl_kq_cqjg", data);
+			check(CommonUtil.makeInsertSql("uf_jcl_kq_cqjg", data), "insert into uf_jcl_kq_cqjg");
 			mainId = Util.null2String(DbTools.getSqlToMap("select max(id) id from uf_jcl_kq_cqjg where ygid=? and rq=?", userId, analysisDate).get("id"));
 		}
 
@@ -127,7 +120,7 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 			for (Map<String, Object> overTimeResult : overTimeResultList) {
 				Map<String, Object> row = new LinkedHashMap<>(overTimeResult);
 				putModeData(row, formmodeIdMap.get("uf_jcl_kq_jbjg"));
-				insert("uf_jcl_kq_jbjg", row);
+				check(CommonUtil.makeInsertSql("uf_jcl_kq_jbjg", row), "insert into uf_jcl_kq_jbjg");
 			}
 		}
 
@@ -145,13 +138,11 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 				Map<String, Object> row = new LinkedHashMap<>(overTimeHoliday);
 				row.put("jbrq", analysisDate);
 				putModeData(row, formmodeIdMap.get("uf_jcl_kq_jqye"));
-				insert("uf_jcl_kq_jqye", row);
+				check(CommonUtil.makeInsertSql("uf_jcl_kq_jqye", row), "insert into uf_jcl_kq_jqye");
 			}
 		}
 		log.debug("userId:{},analysisDate:{} 记录出勤结果: {}, 项目: {}", userId, analysisDate, data, itemDurationMap);
-		resultMap.put("record", true);
-		resultMap.put("id", mainId);
-		return resultMap;
+		return Maps.newHashMap();
 	}
 
 	/**
@@ -176,12 +167,6 @@ public class RecordDataCmd extends AbstractCommonCommand<Map<String, Object>> {
 		data.put("modedatacreatertype", 0);
 		data.put("modedatacreatedate", DateUtil.getCurrentDate());
 		data.put("modedatacreatetime", DateUtil.getCurrentTime("HH:mm:ss"));
-	}
-
-	private void insert(String tableName, Map<String, Object> data) {
-		String sql = "insert into " + tableName + " (" + String.join(",", data.keySet()) + ") values ("
-				+ String.join(",", Collections.nCopies(data.size(), "?")) + ")";
-		check(DbTools.update(sql, Lists.newArrayList(data.values())), sql);
 	}
 
 	private void check(boolean success, String sql) {

@@ -23,8 +23,6 @@ import weaver.hrm.User;
 public class GetAskForLeaveRecordListCmd extends AbstractCommonCommand<Map<String, Object>> {
     private static final Logger log = LoggerFactory.getLogger(GetAskForLeaveRecordListCmd.class);
 
-    private final User user;
-
     public GetAskForLeaveRecordListCmd(Map<String, Object> params, User user) {
         this.params = params;
         this.user = user;

@@ -111,7 +111,6 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
                 List<Map<String, Object>> cycleTime = list.stream().filter(e -> DateUtil.getTime(e.get("ksrq").toString()).compareTo(DateUtil.getTime(ksrq)) <= 0
                         && DateUtil.getTime(e.get("jsrq").toString()).compareTo(DateUtil.getTime(ksrq)) >= 0)
                         .collect(Collectors.toList());
-                log.debug("数据业务日期:[{}],周期数据:[{}]", ksrq, cycleTime);
                 if (cycleTime.size() > 0) {
                     //增加周期开始日期和结束日期
                     Map<String, Object> date = Maps.newHashMap();

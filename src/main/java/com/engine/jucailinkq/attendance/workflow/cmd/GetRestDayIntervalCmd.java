@@ -23,8 +23,6 @@ import weaver.hrm.User;
 public class GetRestDayIntervalCmd extends AbstractCommonCommand<Map<String, Object>> {
     private static final Logger log = LoggerFactory.getLogger(GetRestDayIntervalCmd.class);
 
-    private final User user;
-
     public GetRestDayIntervalCmd(Map<String, Object> params, User user) {
         this.params = params;
         this.user = user;

@@ -14,10 +14,7 @@ import weaver.general.Util;
  * 考勤项目筛选：按项目类型(xmlx)、作用时段(zysd)、绑定的日期类型(bddrqlx)及分钟数范围(zxfzs, zdfzs)
  * 从人员已有的考勤项目中取出适用的项目，保持原有顺序，返回的是原项目对象本身
  */
-final class AttendanceItemFilter {
-
-    private AttendanceItemFilter() {
-    }
+class AttendanceItemFilter {
 
     /**
      * @param params   attendanceItems, workfor(作用时段), rqlx(日期类型，可为空), time(分钟数，可为空)

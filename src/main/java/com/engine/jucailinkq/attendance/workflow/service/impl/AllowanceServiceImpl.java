@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,11 +47,6 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
                 String jtlx = Util.null2String(record.get("jtlx"));
                 String sc = Util.null2String(record.get("sc"));
                 String zt = Util.null2String(record.get("zt"));
-                // 员工、日期、津贴类型、时长、状态必填
-                if (!NumberUtils.isDigits(yg) || !DateUtil.dateIsValid(rq) || !NumberUtils.isDigits(jtlx)
-                        || !NumberUtils.isCreatable(sc) || !NumberUtils.isDigits(zt)) {
-                    return fail(resultMap, "第" + (i + 1) + "条补贴数据不完整或格式错误！");
-                }
                 Map<String, Object> insertMap = new LinkedHashMap<>();
                 insertMap.put("yg", yg);
                 insertMap.put("rq", rq);
@@ -93,12 +87,6 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
         String xjr = idToString(mainTableData.get("xjr"));
         String startDate = Util.null2String(mainTableData.get("ksrq"));
         String endDate = Util.null2String(mainTableData.get("jsrq"));
-        if ("".equals(xjr)) {
-            resultMap.put("status", false);
-            resultMap.put("errorInfo", "确认人不能为空！");
-            resultMap.put("data", null);
-            return resultMap;
-        }
         String sql = "select id,yg,rq,jtlx,sc,zt,bz from uf_jcl_kq_cqjt where yg=?";
         List<Object> sqlParams = new ArrayList<>();
         sqlParams.add(xjr);
