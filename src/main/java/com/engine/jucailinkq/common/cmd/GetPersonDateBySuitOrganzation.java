@@ -233,7 +233,7 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
 
                 // 如果没有 则把部门的休假对象都给拿过来
                 if (psersonSet == null) {
-                    personMap.put(userId, departMentHolidayMap);
+                    personMap.put(userId, Maps.newHashMap(departMentHolidayMap));
                 }
                 // 如果有部门对应的假期对象，则找不到对应假期的对象再putin
                 else {
