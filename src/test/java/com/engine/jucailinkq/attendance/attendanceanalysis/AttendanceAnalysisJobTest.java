@@ -105,6 +105,34 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void twoLeavesOfTheSamePeriodWhoseFirstPrefersAThirdTypeStillCoverThePeriod() {
+        // person 2 is on leave 09:00-12:00 (two rows: items 5 and 8, item 5 prefers item 6) and punches out at 17:05 only
+        DbTools.update("update uf_jcl_kq_kqxm set jcbyxsyqjb=1, yxsydjb=6 where id=5");
+        DbTools.update("insert into uf_jcl_kq_qjjl_dt1 (mainid, qjry, jqlx, ksrq, kssj, jsrq, jssj, qjsc, qtj, btj)"
+                + " values (1, 2, 5, ?, '09:00', ?, '12:00', 3, 0, 0), (1, 2, 8, ?, '09:00', ?, '12:00', 3, 0, 0)", D1, D1, D1, D1);
+        DbTools.update("delete from hrmschedulesign where userid=2 and signtime='09:10:00'");
+        DbTools.update("update hrmschedulesign set signtime='17:05:00' where userid=2");
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1));
+        // no missed punch at 09:00: the leave covers the shift's start
+        assertEquals("0|5.0", one("cqzt,cqsc", "uf_jcl_kq_cqjg where ygid=2 and rq=?", D1));
+    }
+
+    @Test
+    public void everyOvertimePlanOfTheDayIsRecorded() {
+        DbTools.update("insert into uf_jcl_kq_jbjh_dt1 (mainid, jbry, ksrq, kssj, jsrq, jssj, jblx, jbsc, gsrq) values (1, 6, ?, '14:00', ?, '15:00', 9, 1, ?)", D2, D2, D2);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D2));
+        assertEquals("2", one("count(*) n", "uf_jcl_kq_jbjg where gsrq=?", D2));
+    }
+
+    @Test
+    public void overtimePlanStartingWithTheDaysOnlySegmentIsRecorded() {
+        // the rest shift's one segment starts at 00:00 too
+        DbTools.update("update uf_jcl_kq_jbjh_dt1 set kssj='00:00', jssj='03:30'");
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D2));
+        assertEquals("6|9|00:00|03:30|3.5", one("jbry,jblx,kssj,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D2));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));

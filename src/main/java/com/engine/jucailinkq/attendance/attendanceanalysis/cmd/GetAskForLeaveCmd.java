@@ -167,9 +167,8 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 		List<Map<String, Object>> filterAskForLeaveList = Lists.newArrayList();
 		askForLeaveGroupMap.entrySet().forEach(e -> {
 			// Only the first two records of a group are compared, and any further ones are
-			// dropped. A record with jcbyxsyqjb checked survives only when its yxsydjb names the
-			// other record's type. If the first is checked but does not match, neither record is
-			// kept.
+			// dropped. A record with jcbyxsyqjb checked wins when its yxsydjb names the other
+			// record's type; otherwise the first record is kept.
 			if(e.getValue().size() > 1){
 				Map<String, Object> beforeAskForMap = e.getValue().get(0);
 				Map<String, Object> beforeAskForLeaveItem = collect.get(beforeAskForMap.get("jqlx")).get(0);
@@ -182,12 +181,10 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 				String afterJcbyxsyqjb = Util.null2String(afterAskForLeaveItem.get("jcbyxsyqjb"));
 				String afteryxsydjb = Util.null2String(afterAskForLeaveItem.get("yxsydjb"));
 
-				if(CheckBoxEnum.CHECKED.getKey().equals(beforeJcbyxsyqjb)) {
-					if(beforeyxsydjb.equals(afterAskForMap.get("jqlx")))
-						filterAskForLeaveList.add(beforeAskForMap);
-				}else if(CheckBoxEnum.CHECKED.getKey().equals(afterJcbyxsyqjb)) {
-					if(afteryxsydjb.equals(beforeAskForMap.get("jqlx")))
-						filterAskForLeaveList.add(afterAskForMap);
+				if(CheckBoxEnum.CHECKED.getKey().equals(beforeJcbyxsyqjb) && beforeyxsydjb.equals(afterAskForMap.get("jqlx"))) {
+					filterAskForLeaveList.add(beforeAskForMap);
+				}else if(CheckBoxEnum.CHECKED.getKey().equals(afterJcbyxsyqjb) && afteryxsydjb.equals(beforeAskForMap.get("jqlx"))) {
+					filterAskForLeaveList.add(afterAskForMap);
 				}else{
 					filterAskForLeaveList.add(beforeAskForMap);
 				}

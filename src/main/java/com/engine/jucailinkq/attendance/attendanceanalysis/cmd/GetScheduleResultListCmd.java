@@ -176,9 +176,8 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             List<Map<String, Object>> resultList = resultMap.get(e.getKey());
             List<Map<String, Object>> schedulingdateMap = schedulingMapBydate.get(e.getKey());
 
-            // Only the first plan row of each belonging day is merged; further plans grouped under
-            // the same gsrq are not added.
-            Map<String, Object> overtimePlan = e.getValue().get(0);
+            // Every plan row of the belonging day is merged.
+            for (Map<String, Object> overtimePlan : e.getValue()) {
             Map<String, Object> map = Maps.newHashMap();
             // sfkt is 1 when the plan starts and ends on different dates.
             if (!overtimePlan.get("ksrq").equals(overtimePlan.get("jsrq"))) {
@@ -239,8 +238,8 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             }
             // Insertion assumes resultList is ordered by start time, which the order by
             // b.gsrq,b.kssj on the shift query gives. A plan starting before the first segment
-            // goes to the front, one after the last goes to the end, and otherwise it goes between
-            // segments j-1 and j.
+            // goes to the front, one at or after the last's start goes to the end, and otherwise
+            // it goes between segments j-1 and j.
             if(resultList.size()>0){
                 String kssjbegin = Utils.getkssjTime(resultList.get(0), e.getKey());
                 String kssjend = Utils.getkssjTime(resultList.get(resultList.size() - 1), e.getKey());
@@ -250,7 +249,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                 if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjbegin)) < 0) {
                     resultList.add(0, map);
                     continue;
-                }else if(DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) > 0){
+                }else if(DateUtil.getTime(kssj).compareTo(DateUtil.getTime(kssjend)) >= 0){
                     resultList.add(map);
                     continue;
                 }
@@ -270,6 +269,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                 }
             }else{
                 resultList.add(map);
+            }
             }
 
 
