@@ -237,9 +237,9 @@ public class GetClockInTimeListCmd extends AbstractCommonCommand<Map<String, Obj
 		String userId =  Util.null2String(params.get("userId"));
 
 		String earliestTime = date+" 00:00:00";
-		// The date's own record is used when present. Otherwise uf_jcl_kq_cqjg is read for the
+		// The previous day's record is used when present. Otherwise uf_jcl_kq_cqjg is read for the
 		// previous day, falling back to the day before that.
-		Map<String, Object> clockIntime = clockInTimeMap.get(date);
+		Map<String, Object> clockIntime = clockInTimeMap.get(beforeOneDay);
 		//当天无打卡数据时，查询前一天及前两天的出勤结果
 		if(clockIntime == null || clockIntime.size() == 0){
 			String sql = "select rq,j1,c1,j2,c2,j3,c3,j4,c4,j5,c5,j6,c6,j7,c7,j8,c8 from uf_jcl_kq_cqjg where ygid=? and rq>=? and rq<=?";
