@@ -415,9 +415,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
             List<Map<String, Object>> abnormalList = evectionToOffsetAbnomaly.get(evectionList.get(i));
             //是否半天出差
             String btcc = Util.null2String(evectionList.get(i).get("btcc"));
-            // Here ALL_TIME matches only when it is the whole zysd value, while the leave version
-            // accepts it anywhere in the string.
-            if (zysd.contains(Utils.getWorkFor(bdlx)) || WorkForTimeEnum.ALL_TIME.getKey().equals(zysd)) {
+            if (zysd.contains(Utils.getWorkFor(bdlx)) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) {
                 List<Map<String, Object>> list = Lists.newArrayList();
                 if (abnormalList != null && abnormalList.size() > 0) {
                     list = Utils.getAbnormalListBySchedule(scheduleMap, abnormalList, Util.null2String(params.get("analysisDate")));
