@@ -118,6 +118,20 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void twoTripsOfTheSamePeriodWhoseFirstPrefersAThirdTypeStillCoverThePeriod() {
+        // person 2 is on a trip 09:00-12:00 (two rows: items 6 and 10, item 6 prefers item 5) and punches out at 17:05 only
+        DbTools.update("insert into uf_jcl_kq_kqxm (id, mc, xmlx, tyxm, hsdw, hsl, zysd, kczgsc, qbkcsc, cckcbc) values (10, 'field work', 6, 1, '1', 1, '0', 0, 0, 1)");
+        DbTools.update("update uf_jcl_kq_kqxm set jcbyxsyqjb=1, yxsydjb=5 where id=6");
+        DbTools.update("insert into uf_jcl_kq_ccjl_dt1 (mainid, ccr, cclx, ksrq, kssj, jsrq, jssj, ccsc, qtcc, btcc)"
+                + " values (1, 2, 6, ?, '09:00', ?, '12:00', 3, 0, 0), (1, 2, 10, ?, '09:00', ?, '12:00', 3, 0, 0)", D1, D1, D1, D1);
+        DbTools.update("delete from hrmschedulesign where userid=2 and signtime='09:10:00'");
+        DbTools.update("update hrmschedulesign set signtime='17:05:00' where userid=2");
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1));
+        // no missed punch at 09:00: the trip covers the shift's start
+        assertEquals("0", one("cqzt", "uf_jcl_kq_cqjg where ygid=2 and rq=?", D1));
+    }
+
+    @Test
     public void everyOvertimePlanOfTheDayIsRecorded() {
         DbTools.update("insert into uf_jcl_kq_jbjh_dt1 (mainid, jbry, ksrq, kssj, jsrq, jssj, jblx, jbsc, gsrq) values (1, 6, ?, '14:00', ?, '15:00', 9, 1, ?)", D2, D2, D2);
         TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D2));

@@ -155,8 +155,8 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
 
         // Groups come from a HashMap, so their order is arbitrary and evectionSchedule is not
         // sorted by time. Only the first two records of a group are compared; any further records
-        // with the same span are dropped. If the first item has jcbyxsyqjb checked but its yxsydjb
-        // does not match the second record's cclx, neither record is kept.
+        // with the same span are dropped. A record whose item has jcbyxsyqjb checked wins when its
+        // yxsydjb names the other record's cclx; otherwise the first record is kept.
         evectionGroupMap.entrySet().forEach(e -> {
             if (e.getValue().size() > 1) {
                 // 有重复的
@@ -170,18 +170,14 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
                 String afterJcbyxsyqjb = Util.null2String(afterEvectionItem.get("jcbyxsyqjb"));
                 String afteryxsydjb = Util.null2String(afterEvectionItem.get("yxsydjb"));
 
-                if (CheckBoxEnum.CHECKED.getKey().equals(beforeJcbyxsyqjb)) {
+                if (CheckBoxEnum.CHECKED.getKey().equals(beforeJcbyxsyqjb) && beforeyxsydjb.equals(afterEvectionMap.get("cclx"))) {
                     // 基准优先,要跟优先级别匹配
-                    if (beforeyxsydjb.equals(afterEvectionMap.get("cclx"))) {
-                        filterEvectionList.add(beforeEvectionMap);
-                    }
-                } else if (CheckBoxEnum.CHECKED.getKey().equals(afterJcbyxsyqjb)) {
+                    filterEvectionList.add(beforeEvectionMap);
+                } else if (CheckBoxEnum.CHECKED.getKey().equals(afterJcbyxsyqjb) && afteryxsydjb.equals(beforeEvectionMap.get("cclx"))) {
                     // 基准优先,要跟优先级别匹配
-                    if (afteryxsydjb.equals(beforeEvectionMap.get("cclx"))) {
-                        filterEvectionList.add(afterEvectionMap);
-                    }
+                    filterEvectionList.add(afterEvectionMap);
                 } else {
-                    // 如果都不是基准优先，那么默认先向处理前面的
+                    // 如果都不是匹配的基准优先，那么默认先向处理前面的
                     filterEvectionList.add(beforeEvectionMap);
                 }
             } else if (e.getValue().size() == 1) {
