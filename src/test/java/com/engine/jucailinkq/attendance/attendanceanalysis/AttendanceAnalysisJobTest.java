@@ -83,6 +83,12 @@ public class AttendanceAnalysisJobTest {
         new AttendanceAnalysisJob().execute();
         // earliest 07:30 to latest 16:45 is over the 8 required hours
         assertEquals("0|1|8.0|" + D1 + " 07:30:00|" + D1 + " 16:45:00|", result(2, D1));
+
+        // rounded up to the half hour, a first punch on the hour stays
+        DbTools.update("update uf_jcl_kq_zhgs set dzsbksd='2', rgzscyq=9");
+        DbTools.update("update hrmschedulesign set signtime='08:00:00' where userid=2 and signtime='07:30:00'");
+        new AttendanceAnalysisJob().execute();
+        assertEquals("0|1|8.75|" + D1 + " 08:00|" + D1 + " 16:45:00|", result(2, D1));
     }
 
     @Test

@@ -340,9 +340,9 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                 // objects.
                 newClockInTimeList.get (0).put ("signtime",hourstr+":00");
             }else if("2".equals(dzsbksd)){
-                String minuteStr = "";
-                // Minute 0 also maps to :30, so 08:00 becomes 08:30 and 08:40 becomes 09:00.
-                if (minute <= 30){
+                String minuteStr = "00";
+                // 08:00 stays, 08:10 becomes 08:30 and 08:40 becomes 09:00.
+                if (minute > 0 && minute <= 30){
                     minuteStr = "30";
                 }else if(minute > 30){
                     minuteStr = "00";
