@@ -111,6 +111,30 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void halfDayTripAndLeaveTakeTheirHalfOfTheShift() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=1");
+        DbTools.update("update uf_jcl_kq_ccjl_dt1 set qtcc=0, btcc=1, ccsc=null where ccr=5");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (5, ?, '08:55:00'), (5, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("0|1|4.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|6:4.0", result(5, D1));
+        // half of the rated hours
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='3' where id=1");
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("6:4.0", result(5, D1).replaceAll(".*\\|", ""));
+        // split at 12:30, in the break after the morning 09:00-12:00
+        DbTools.update("insert into uf_jcl_kq_bcxx (id, mc, sfxx, xxbdkzdjb, edsc, btgz, fgsjd) values (5, 'split', 0, 0, 7, '1', '12:30')");
+        DbTools.update("insert into uf_jcl_kq_bcxx_dt1 (mainid, bdlx, gsrq, kssj, jssj, ksdk, jsdk, tqdkfzs, thdkfzs, edxss, edfzs, edts) values"
+                + " (5, '0', 1, '09:00', '12:00', 1, 0, 60, 60, 3, 180, 0.5), (5, '0', 1, '13:00', '17:00', 0, 1, 60, 60, 4, 240, 0.5)");
+        DbTools.update("update uf_pbjg set bcxx='5' where dx in ('4', '5') and bcrq=?", D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("6:3.0", result(5, D1).replaceAll(".*\\|", ""));
+        DbTools.update("update uf_jcl_kq_qjjl_dt1 set qtj=0, btj=1, qjsc=null where qjry=4");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (4, ?, '08:55:00'), (4, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "4", "analysisDate", D1));
+        assertEquals("5:3.0", result(4, D1).replaceAll(".*\\|", ""));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));

@@ -544,8 +544,18 @@ public class UpdateAttendanceResultWrapper extends Service {
 			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btj)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
-				// ccsc is used as given here and is not derived from the half-day rule. With an
-				// empty ccsc the duration is computed from 0 minutes.
+				// A half-day trip replaces ccsc with half of zgzsc (HALF_TOTAL_DURATION) or
+				// otherwise half of edsc, as in the leave case.
+				if (CheckBoxEnum.CHECKED.getKey().equals(btj)) {
+					if (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())) {
+						ccsc = new BigDecimal(scheduleResult.get(0).get("zgzsc").toString())
+								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
+					} else {
+						ccsc = new BigDecimal(scheduleResult.get(0).get("edsc").toString())
+								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
+					}
+					ccscMinute = Double.valueOf(Math.ceil(Double.valueOf(ccsc) * 60d)).intValue();
+				}
 				itemduration = Utils.getItemduration(hsl, hsdw, ccscMinute, AccountingUnitEnum.MINUTES,
 						Double.valueOf(scheduleResult.get(0).get("edsc").toString()));
 

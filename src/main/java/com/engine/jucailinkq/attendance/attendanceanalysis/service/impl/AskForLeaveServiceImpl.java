@@ -219,31 +219,35 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                 }
                 if (ifBefore) {
                     // Schedules starting at or before fgsjd in a usable segment; the last one is
-                    // treated as the one crossing fgsjd and counted only from its start to fgsjd,
-                    // e.g. a schedule starting at 13:00 with fgsjd 14:00 adds 60 minutes or 1.0
-                    // hour, so scheduleResult is expected in time order.
+                    // treated as the one crossing fgsjd and counted only from its start to fgsjd
+                    // (to its end when fgsjd lies in the break after it), e.g. a schedule starting
+                    // at 13:00 with fgsjd 14:00 adds 60 minutes or 1.0 hour, so scheduleResult is
+                    // expected in time order.
                     List<Map<String, Object>> beforeScheduleList = scheduleResult.stream().filter(e -> DateUtil.getTime(Utils.getkssjTime(e, analysisDate)).compareTo(DateUtil.getTime(finalFgsjd)) <= 0 && classSegmens.contains(e.get("bdlx"))).collect(Collectors.toList());
                     for (int i = 0; i < beforeScheduleList.size(); i++) {
                         if (i == beforeScheduleList.size() - 1) {
+                            String end = Utils.dateGreaterThan(fgsjd, Utils.getjssjTime(beforeScheduleList.get(i), analysisDate)) ? Utils.getjssjTime(beforeScheduleList.get(i), analysisDate) : fgsjd;
                             if (keyName.equals("edfzs")) {
-                                itemduration += DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), fgsjd);
+                                itemduration += DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), end);
                             } else if (keyName.equals("edxss")) {
-                                itemduration += Utils.divide(DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), fgsjd), 60.0);
+                                itemduration += Utils.divide(DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), end), 60.0);
                             }
                         } else {
                             itemduration += Double.valueOf(beforeScheduleList.get(i).get(keyName).toString());
                         }
                     }
                 } else {
-                    // Schedules ending at or after fgsjd; the first is counted only from fgsjd to
-                    // its end, and the rest add their full edfzs or edxss.
+                    // Schedules ending at or after fgsjd; the first is counted only from fgsjd (from
+                    // its start when fgsjd lies in the break before it) to its end, and the rest
+                    // add their full edfzs or edxss.
                     List<Map<String, Object>> afterScheduleList = scheduleResult.stream().filter(e -> DateUtil.getTime(Utils.getjssjTime(e, analysisDate)).compareTo(DateUtil.getTime(finalFgsjd)) >= 0 && classSegmens.contains(e.get("bdlx"))).collect(Collectors.toList());
                     for (int i = 0; i < afterScheduleList.size(); i++) {
                         if (i == 0) {
+                            String start = Utils.dateGreaterThan(Utils.getkssjTime(afterScheduleList.get(i), analysisDate), fgsjd) ? Utils.getkssjTime(afterScheduleList.get(i), analysisDate) : fgsjd;
                             if (keyName.equals("edfzs")) {
-                                itemduration += DateUtil.getBetWeenMinutes(fgsjd, Utils.getjssjTime(afterScheduleList.get(i), analysisDate));
+                                itemduration += DateUtil.getBetWeenMinutes(start, Utils.getjssjTime(afterScheduleList.get(i), analysisDate));
                             } else if (keyName.equals("edxss")) {
-                                itemduration += Utils.divide(DateUtil.getBetWeenMinutes(fgsjd, Utils.getjssjTime(afterScheduleList.get(i), analysisDate)), 60.0);
+                                itemduration += Utils.divide(DateUtil.getBetWeenMinutes(start, Utils.getjssjTime(afterScheduleList.get(i), analysisDate)), 60.0);
                             }
                         } else {
                             itemduration += Double.valueOf(afterScheduleList.get(i).get(keyName).toString());

@@ -274,18 +274,20 @@ public class EvectionServiceImpl extends Service implements EvectionService {
                 }
                 
                 if (ifBefore) {
-                    // The last segment in list order is taken as the one holding the split point,
+                    // The last segment in list order is taken as the one nearest the split point,
                     // so scheduleResult is expected in start-time order. Earlier segments count in
-                    // full, and the last counts only from its start to the split. With 08:00-12:00
-                    // (4 h) and 13:00-17:00, split at 14:00, this gives 4 + 1 = 5 hours.
+                    // full, and the last counts only from its start to the split, or to its end
+                    // when the split lies in the break after it. With 08:00-12:00 (4 h) and
+                    // 13:00-17:00, split at 14:00, this gives 4 + 1 = 5 hours.
                     List<Map<String, Object>> beforeScheduleList = scheduleResult.stream().filter(e -> DateUtil.getTime(Utils.getkssjTime(e, analysisDate)).compareTo(DateUtil.getTime(finalFgsjd)) <= 0 && classSegmens.contains(e.get("bdlx"))).collect(Collectors.toList());
                     
                     for (int i = 0; i < beforeScheduleList.size(); i++) {
                         if (i == beforeScheduleList.size() - 1) {
+                            String end = Utils.dateGreaterThan(fgsjd, Utils.getjssjTime(beforeScheduleList.get(i), analysisDate)) ? Utils.getjssjTime(beforeScheduleList.get(i), analysisDate) : fgsjd;
                             if (keyName.equals("edfzs")) {
-                                itemduration += DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), fgsjd);
+                                itemduration += DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), end);
                             } else if (keyName.equals("edxss")) {
-                                itemduration += (Utils.divide(DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), fgsjd), 60d));
+                                itemduration += (Utils.divide(DateUtil.getBetWeenMinutes(Utils.getkssjTime(beforeScheduleList.get(i), analysisDate), end), 60d));
                             }
                         } else {
                             itemduration += Double.valueOf(beforeScheduleList.get(i).get(keyName).toString());
@@ -293,16 +295,18 @@ public class EvectionServiceImpl extends Service implements EvectionService {
                     }
                 } else {
                     // This mirrors the before side. The first segment ending at or after the split
-                    // counts from the split to its end, and later segments count in full. With
+                    // counts from the split, or from its start when the split lies in the break
+                    // before it, to its end, and later segments count in full. With
                     // 13:00-17:00 split at 14:00 this gives 180 minutes or 3 hours.
                     List<Map<String, Object>> afterScheduleList = scheduleResult.stream().filter(e -> DateUtil.getTime(Utils.getjssjTime(e, analysisDate)).compareTo(DateUtil.getTime(finalFgsjd)) >= 0 && classSegmens.contains(e.get("bdlx"))).collect(Collectors.toList());
                     
                     for (int i = 0; i < afterScheduleList.size(); i++) {
                         if (i == 0) {
+                            String start = Utils.dateGreaterThan(Utils.getkssjTime(afterScheduleList.get(i), analysisDate), fgsjd) ? Utils.getkssjTime(afterScheduleList.get(i), analysisDate) : fgsjd;
                             if (keyName.equals("edfzs")) {
-                                itemduration += DateUtil.getBetWeenMinutes(fgsjd, Utils.getjssjTime(afterScheduleList.get(i), analysisDate));
+                                itemduration += DateUtil.getBetWeenMinutes(start, Utils.getjssjTime(afterScheduleList.get(i), analysisDate));
                             } else if (keyName.equals("edxss")) {
-                                itemduration += (Utils.divide(DateUtil.getBetWeenMinutes(fgsjd, Utils.getjssjTime(afterScheduleList.get(i), analysisDate)), 60d));
+                                itemduration += (Utils.divide(DateUtil.getBetWeenMinutes(start, Utils.getjssjTime(afterScheduleList.get(i), analysisDate)), 60d));
                             }
                         } else {
                             itemduration += Double.valueOf(afterScheduleList.get(i).get(keyName).toString());
