@@ -135,6 +135,16 @@ public class AttendanceAnalysisJobTest {
     }
 
     @Test
+    public void leaveAndTripStartingWhereAnEarlierLeaveEndsAreAnalysed() {
+        DbTools.update("insert into uf_jcl_kq_qjjl_dt1 (mainid, qjry, jqlx, ksrq, kssj, jsrq, jssj, qjsc, qtj, btj) values"
+                + " (1, 1, 5, ?, '10:00', ?, '12:00', 2, 0, 0), (1, 1, 5, ?, '12:00', ?, '13:00', 1, 0, 0)", D1, D1, D1, D1);
+        DbTools.update("insert into uf_jcl_kq_ccjl_dt1 (mainid, ccr, cclx, ksrq, kssj, jsrq, jssj, ccsc, qtcc, btcc) values (1, 1, 6, ?, '12:00', ?, '14:00', 2, 0, 0)", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "1", "analysisDate", D1));
+        // the items count all day (zysd 0)
+        assertEquals("0|1|3.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|5:3.0,6:2.0", result(1, D1));
+    }
+
+    @Test
     public void endpointAnalysesOnePersonAndDate() {
         JSONObject body = JSON.parseObject(TestHttp.post(API, 1, ImmutableMap.of("userId", "2", "analysisDate", D1)));
         assertTrue(body.getBooleanValue("status"));

@@ -468,11 +468,11 @@ public class AttendanceAnalysisWrapper extends Service {
 					askForLeaveAndEvctionSchedule.get(i).put("thfghlfzs", askForLeaveAndEvctionSchedule.get(j).get("thfghlfzs"));
 					
 					askForLeaveAndEvctionSchedule.remove(askForLeaveAndEvctionSchedule.get(j));
-					// Both indexes step back after the removal. The inner loop then reads the
-					// element that moved into slot j, and the outer loop's i++ returns to this
-					// entry so its longer end time can absorb the next adjacent segment.
+					// The inner loop stops after the removal, and the outer loop's i++ returns to
+					// this entry so its longer end time can absorb the next adjacent segment.
 					j--;
 					i--;
+					break;
 				}
 			}
 		}

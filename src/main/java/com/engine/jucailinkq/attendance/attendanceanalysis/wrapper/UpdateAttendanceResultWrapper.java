@@ -26,6 +26,7 @@ import com.engine.jucailinkq.attendance.enums.ClockPointEnum;
 import com.engine.jucailinkq.attendance.enums.DateTypeEnum;
 import com.engine.jucailinkq.attendance.enums.HalfDayRuleREnum;
 import com.engine.jucailinkq.attendance.enums.SystemItemEnum;
+import com.engine.jucailinkq.attendance.enums.WorkForTimeEnum;
 import com.engine.jucailinkq.common.util.CommonUtil;
 import com.engine.jucailinkq.common.util.Utils;
 import com.google.common.collect.Lists;
@@ -731,10 +732,10 @@ public class UpdateAttendanceResultWrapper extends Service {
 	 * 按作用时段筛选班段后，计算 kssj 到 jssj 之间的分钟数
 	 */
 	public int getTimeByWorkFor(String zysd, String zdycbcndfgzsd, List<Map<String, Object>> scheduleResult, String kssj, String jssj, String analysisDate) {
-		// A segment is kept when its work-for type appears in zysd, tested as a substring, and it
-		// is not a rest segment. Rest segments are also kept whenever zdycbcndfgzsd is not
-		// checked.
-		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> (zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
+		// A segment is kept when its work-for type or ALL_TIME appears in zysd, tested as a
+		// substring, and it is not a rest segment. Rest segments are also kept whenever
+		// zdycbcndfgzsd is not checked.
+		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
 				|| (!CheckBoxEnum.CHECKED.getKey().equals(zdycbcndfgzsd) && Utils.ifRestClassSegment(e.get("bdlx").toString()))).collect(Collectors.toList());
 
 		return Utils.removeTime(kssj, jssj, reusltList, analysisDate);

@@ -151,15 +151,15 @@ public class UtilServiceImpl extends Service implements UtilService {
                     outIndex = inIndex -1;
                 }
                 String key = "c" + outIndex;
-                String jkey = "j" + inIndex;
+                String jkey = "j" + outIndex;
                 if(ClockPointEnum.EMPTY.equals(timeType) || clcokInTime == null){
                     resultMap.put(key, "NULL");
                 } else {
                     String time = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
                     String value = time;
                     String jtime = Util.null2String(resultMap.get(jkey));
-                    // Checked against j at inIndex, the next start slot. An earlier end leaves
-                    // this c slot "NULL" and moves on.
+                    // Checked against the start in its pair. An earlier end leaves this c slot
+                    // "NULL" and moves on.
                     if((jtime != null && !jtime.equals("NULL") && !"".equals(jtime)) &&
                             DateUtil.getTime(value).compareTo(DateUtil.getTime(jtime)) < 0){
                         resultMap.put(key, "NULL");
