@@ -83,6 +83,12 @@ public class AttendanceAnalysisJobTest {
         new AttendanceAnalysisJob().execute();
         // earliest 07:30 to latest 16:45 is over the 8 required hours
         assertEquals("0|1|8.0|" + D1 + " 07:30:00|" + D1 + " 16:45:00|", result(2, D1));
+
+        // rounded up to the half hour, a first punch on the hour stays
+        DbTools.update("update uf_jcl_kq_zhgs set dzsbksd='2', rgzscyq=9");
+        DbTools.update("update hrmschedulesign set signtime='08:00:00' where userid=2 and signtime='07:30:00'");
+        new AttendanceAnalysisJob().execute();
+        assertEquals("0|1|8.75|" + D1 + " 08:00|" + D1 + " 16:45:00|", result(2, D1));
     }
 
     @Test
@@ -144,6 +150,40 @@ public class AttendanceAnalysisJobTest {
         DbTools.update("update uf_jcl_kq_jbjh_dt1 set kssj='00:00', jssj='03:30'");
         TestHttp.post(API, 1, ImmutableMap.of("userId", "6", "analysisDate", D2));
         assertEquals("6|9|00:00|03:30|3.5", one("jbry,jblx,kssj,jssj,jbsc", "uf_jcl_kq_jbjg where gsrq=?", D2));
+    }
+
+    @Test
+    public void halfDayTripAndLeaveTakeTheirHalfOfTheShift() {
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='0' where id=1");
+        DbTools.update("update uf_jcl_kq_ccjl_dt1 set qtcc=0, btcc=1, ccsc=null where ccr=5");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (5, ?, '08:55:00'), (5, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("0|1|4.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|6:4.0", result(5, D1));
+        // half of the rated hours
+        DbTools.update("update uf_jcl_kq_bcxx set btgz='3' where id=1");
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("6:4.0", result(5, D1).replaceAll(".*\\|", ""));
+        // split at 12:30, in the break after the morning 09:00-12:00
+        DbTools.update("insert into uf_jcl_kq_bcxx (id, mc, sfxx, xxbdkzdjb, edsc, btgz, fgsjd) values (5, 'split', 0, 0, 7, '1', '12:30')");
+        DbTools.update("insert into uf_jcl_kq_bcxx_dt1 (mainid, bdlx, gsrq, kssj, jssj, ksdk, jsdk, tqdkfzs, thdkfzs, edxss, edfzs, edts) values"
+                + " (5, '0', 1, '09:00', '12:00', 1, 0, 60, 60, 3, 180, 0.5), (5, '0', 1, '13:00', '17:00', 0, 1, 60, 60, 4, 240, 0.5)");
+        DbTools.update("update uf_pbjg set bcxx='5' where dx in ('4', '5') and bcrq=?", D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "5", "analysisDate", D1));
+        assertEquals("6:3.0", result(5, D1).replaceAll(".*\\|", ""));
+        DbTools.update("update uf_jcl_kq_qjjl_dt1 set qtj=0, btj=1, qjsc=null where qjry=4");
+        DbTools.update("insert into hrmschedulesign (userid, signdate, signtime) values (4, ?, '08:55:00'), (4, ?, '17:05:00')", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "4", "analysisDate", D1));
+        assertEquals("5:3.0", result(4, D1).replaceAll(".*\\|", ""));
+    }
+
+    @Test
+    public void leaveAndTripStartingWhereAnEarlierLeaveEndsAreAnalysed() {
+        DbTools.update("insert into uf_jcl_kq_qjjl_dt1 (mainid, qjry, jqlx, ksrq, kssj, jsrq, jssj, qjsc, qtj, btj) values"
+                + " (1, 1, 5, ?, '10:00', ?, '12:00', 2, 0, 0), (1, 1, 5, ?, '12:00', ?, '13:00', 1, 0, 0)", D1, D1, D1, D1);
+        DbTools.update("insert into uf_jcl_kq_ccjl_dt1 (mainid, ccr, cclx, ksrq, kssj, jsrq, jssj, ccsc, qtcc, btcc) values (1, 1, 6, ?, '12:00', ?, '14:00', 2, 0, 0)", D1, D1);
+        TestHttp.post(API, 1, ImmutableMap.of("userId", "1", "analysisDate", D1));
+        // the items count all day (zysd 0)
+        assertEquals("0|1|3.0|" + D1 + " 08:55:00|" + D1 + " 17:05:00|5:3.0,6:2.0", result(1, D1));
     }
 
     @Test

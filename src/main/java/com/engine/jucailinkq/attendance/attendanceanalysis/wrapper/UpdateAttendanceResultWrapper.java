@@ -26,6 +26,7 @@ import com.engine.jucailinkq.attendance.enums.ClockPointEnum;
 import com.engine.jucailinkq.attendance.enums.DateTypeEnum;
 import com.engine.jucailinkq.attendance.enums.HalfDayRuleREnum;
 import com.engine.jucailinkq.attendance.enums.SystemItemEnum;
+import com.engine.jucailinkq.attendance.enums.WorkForTimeEnum;
 import com.engine.jucailinkq.common.util.CommonUtil;
 import com.engine.jucailinkq.common.util.Utils;
 import com.google.common.collect.Lists;
@@ -544,8 +545,18 @@ public class UpdateAttendanceResultWrapper extends Service {
 			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btj)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
-				// ccsc is used as given here and is not derived from the half-day rule. With an
-				// empty ccsc the duration is computed from 0 minutes.
+				// A half-day trip replaces ccsc with half of zgzsc (HALF_TOTAL_DURATION) or
+				// otherwise half of edsc, as in the leave case.
+				if (CheckBoxEnum.CHECKED.getKey().equals(btj)) {
+					if (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())) {
+						ccsc = new BigDecimal(scheduleResult.get(0).get("zgzsc").toString())
+								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
+					} else {
+						ccsc = new BigDecimal(scheduleResult.get(0).get("edsc").toString())
+								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
+					}
+					ccscMinute = Double.valueOf(Math.ceil(Double.valueOf(ccsc) * 60d)).intValue();
+				}
 				itemduration = Utils.getItemduration(hsl, hsdw, ccscMinute, AccountingUnitEnum.MINUTES,
 						Double.valueOf(scheduleResult.get(0).get("edsc").toString()));
 
@@ -721,10 +732,10 @@ public class UpdateAttendanceResultWrapper extends Service {
 	 * 按作用时段筛选班段后，计算 kssj 到 jssj 之间的分钟数
 	 */
 	public int getTimeByWorkFor(String zysd, String zdycbcndfgzsd, List<Map<String, Object>> scheduleResult, String kssj, String jssj, String analysisDate) {
-		// A segment is kept when its work-for type appears in zysd, tested as a substring, and it
-		// is not a rest segment. Rest segments are also kept whenever zdycbcndfgzsd is not
-		// checked.
-		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> (zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
+		// A segment is kept when its work-for type or ALL_TIME appears in zysd, tested as a
+		// substring, and it is not a rest segment. Rest segments are also kept whenever
+		// zdycbcndfgzsd is not checked.
+		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
 				|| (!CheckBoxEnum.CHECKED.getKey().equals(zdycbcndfgzsd) && Utils.ifRestClassSegment(e.get("bdlx").toString()))).collect(Collectors.toList());
 
 		return Utils.removeTime(kssj, jssj, reusltList, analysisDate);
