@@ -82,8 +82,8 @@ public class AllowanceConfirmApproveAction  implements Action {
             log.info("dataMap:"+dataMap);
             List<Map<String, Object>> checkoutList = (List<Map<String, Object>>)dataMap.get("checkoutList");
             List<String> nocycleList = (List)dataMap.get("nocycleList");
-            // status false means the person has no attendance period at all. That rejects the step
-            // before the per-date lists are used.
+            // status false means the person has no attendance period at all, or the periods could
+            // not be read. That rejects the step before the per-date lists are used.
             boolean status = (boolean)dataMap.get("status");
             if (!status) {
                 log.error("该人员没有考勤周期");

@@ -140,6 +140,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
             }
         } catch (Exception e) {
             log.error("catch error :{}", e);
+            resultMap.put("status", false);
         }
         log.debug("GetKqCycleTimeIntervalCmd closeList : [{}]", closeList);
         log.debug("GetKqCycleTimeIntervalCmd nocycleList : [{}]", nocycleList);

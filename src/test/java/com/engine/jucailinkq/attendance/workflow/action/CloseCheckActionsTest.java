@@ -1,5 +1,6 @@
 package com.engine.jucailinkq.attendance.workflow.action;
 
+import com.engine.jucailinkq.common.util.DbTools;
 import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +58,13 @@ public class CloseCheckActionsTest {
         assertEquals("1", new OvertimePlanCheckAction().execute(request("{\"jbry\":\"101\"}", "{\"id\":\"1\",\"ksrq\":\"2099-01-31\"}")));
         RequestInfo requestInfo = request("{\"jbry\":\"101\"}", "{\"id\":\"1\",\"jbry\":\"102\",\"ksrq\":\"2099-02-10\"}");
         assertRejected("2099-02-10对应的考勤周期的考勤周期已关账", new OvertimePlanCheckAction().execute(requestInfo), requestInfo);
+    }
+
+    @Test
+    public void overtimePlanRejectsWhenACycleCannotBeRead() {
+        // March 2099 has a cycle whose end date is not set yet; February is checked out
+        DbTools.update("insert into uf_jcl_kq_kqzq (id, mc, nd, ksrq, zt) values (4, 1, '2099', '2099-03-01', 0)");
+        RequestInfo requestInfo = request("{\"jbry\":\"101\"}", "{\"id\":\"1\",\"ksrq\":\"2099-03-05\"}", "{\"id\":\"2\",\"ksrq\":\"2099-02-10\"}");
+        assertRejected("该人员没有考勤周期！", new OvertimePlanCheckAction().execute(requestInfo), requestInfo);
     }
 }

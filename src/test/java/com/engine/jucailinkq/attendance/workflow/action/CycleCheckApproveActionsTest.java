@@ -79,6 +79,15 @@ public class CycleCheckApproveActionsTest {
     }
 
     @Test
+    public void cycleThatCannotBeReadRejectsTheStep() {
+        // March has a cycle whose end date is not set yet; January is closed
+        DbTools.update("insert into uf_jcl_kq_kqzq (id, mc, nd, ksrq, zt) values (3, 1, '2024', '2024-03-01', 1)");
+        for (Object[] action : ACTIONS) {
+            assertRejected(action, request(action, "1", "2024-03-05", "2024-01-15"), "该人员没有考勤周期！");
+        }
+    }
+
+    @Test
     public void revokeActionsCheckOnlyRevokedRowsAndAllowanceOnlyChangedRows() {
         String[] rows = {"{\"id\":\"1\",\"ksrq\":\"2024-01-15\",\"cx\":\"0\"}", "{\"id\":\"2\",\"ksrq\":\"2024-02-10\",\"cx\":\"1\"}"};
         assertEquals("1", new RevokeAskForLeaveApproveAction().execute(request("{\"xjr\":\"1\"}", rows)));

@@ -146,8 +146,10 @@ public class GetKqCycleCheckoutInfoCmd extends AbstractCommonCommand<Map<String,
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged. The partial lists are still returned with status true.
+            // A failure, such as a cycle date that cannot be parsed, gives status false, so the
+            // caller rejects the step instead of passing on partial lists.
             log.error("catch error :{}", e);
+            resultMap.put("status", false);
         }
         log.debug("GetKqCycleCheckoutInfoCmd checkoutList : [{}]", checkoutList);
         log.debug("GetKqCycleCheckoutInfoCmd nocycleList : [{}]", nocycleList);
