@@ -36,6 +36,9 @@ public class WorkRulesApiTest {
         JSONObject data = ok(TestHttp.get(PATH + "list?resourceIds=3", 1));
         assertEquals(11, data.getIntValue("count"));
         assertEquals("[1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12]", data.getJSONArray("datas").stream().map(e -> ((JSONObject) e).getString("id")).collect(Collectors.toList()).toString());
+        // person 2 has no shift of their own: only the shifts without organisation
+        data = ok(TestHttp.get(PATH + "list?resourceIds=2", 1));
+        assertEquals("[2, 4, 5, 6, 7, 8, 9, 10, 11, 12]", data.getJSONArray("datas").stream().map(e -> ((JSONObject) e).getString("id")).collect(Collectors.toList()).toString());
     }
 
     @Test
@@ -52,6 +55,10 @@ public class WorkRulesApiTest {
         assertTrue(p3.getJSONObject("2024-03-01").getBooleanValue("edit"));
         assertEquals("2", row(data, "2").getJSONObject("2024-03-12").getString("id"));
         assertNull(row(data, "4").get("2024-03-01"));
+
+        data = ok(TestHttp.get(PATH + "queryDepartSchedule?dateTime=2024-03&pageSize=10&pageindex=2", 1));
+        assertEquals(4, data.getIntValue("count"));
+        assertEquals(0, data.getJSONArray("datas").size());
     }
 
     @Test

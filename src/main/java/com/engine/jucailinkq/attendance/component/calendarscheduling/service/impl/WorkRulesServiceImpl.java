@@ -94,9 +94,9 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
 
         table.setSqlform(fromSql);
 
-        String sqlWhere = " where 1=1 ";
+        String sqlWhere = " where 1=2 ";
         if (bcids.size() > 0) {
-            sqlWhere += " and t.id in (" + String.join(",", bcids) + ")";
+            sqlWhere += " or t.id in (" + String.join(",", bcids) + ")";
         }
         // Shift records with no attendance_organization are listed as well as the ids collected
         // above.
@@ -346,6 +346,9 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
         }
         if (startindex < 0) {
             startindex = 0;
+        }
+        if (startindex > endindex) {
+            startindex = endindex;
         }
 
         dataTable = dataTable.subList(startindex, endindex);
