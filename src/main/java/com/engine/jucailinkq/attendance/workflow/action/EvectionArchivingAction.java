@@ -43,9 +43,8 @@ public class EvectionArchivingAction implements Action {
                 dateList = DateUtil.getDatesBetween(data.get("ksrq"),"".equals(Util.null2String(data.get("jsrq")))?data.get("ksrq"):data.get("jsrq"));
                 for (String date : dateList){
                     Map<String,String> empDateItem = new HashMap<>();
-                    // The main-table ccr is used only when the row has no ccr key at all; a
-                    // present but empty value is kept as is.
-                    empDateItem.put("empId",data.getOrDefault("ccr",ccr));
+                    // The main-table ccr is used when the row's ccr is missing or empty.
+                    empDateItem.put("empId","".equals(Util.null2String(data.get("ccr")))?ccr:data.get("ccr"));
                     empDateItem.put("cqDate",date);
                     empDateList.add(empDateItem);
                 }

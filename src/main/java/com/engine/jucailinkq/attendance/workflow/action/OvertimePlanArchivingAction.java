@@ -10,6 +10,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import weaver.general.Util;
 import weaver.interfaces.workflow.action.Action;
 import weaver.soa.workflow.request.RequestInfo;
 
@@ -39,9 +40,8 @@ public class OvertimePlanArchivingAction implements Action {
             // not expanded into date ranges.
             for (Map<String,String> data : detailTableData){
                 Map<String,String> empDateItem = new HashMap<>();
-                // The main-table jbry is used only when the row lacks the jbry key; a present
-                // empty value is kept.
-                empDateItem.put("empId",data.getOrDefault("jbry",jbry));
+                // The main-table jbry is used when the row's jbry is missing or empty.
+                empDateItem.put("empId","".equals(Util.null2String(data.get("jbry")))?jbry:data.get("jbry"));
                 empDateItem.put("cqDate",data.get("gsrq"));
                 empDateList.add(empDateItem);
             }

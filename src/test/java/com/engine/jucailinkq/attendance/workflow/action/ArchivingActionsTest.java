@@ -41,9 +41,11 @@ public class ArchivingActionsTest {
     @Test
     public void overtimePlanResetsTheBelongingDate() {
         assertEquals("1", new OvertimePlanArchivingAction().execute(request("{\"jbry\":\"1\"}",
-                "{\"id\":\"1\",\"jbry\":\"1\",\"gsrq\":\"2024-02-10\",\"ksrq\":\"2024-02-11\"}")));
+                "{\"id\":\"1\",\"jbry\":\"1\",\"gsrq\":\"2024-02-10\",\"ksrq\":\"2024-02-11\"}",
+                "{\"id\":\"2\",\"jbry\":\"\",\"gsrq\":\"2024-02-12\"}")));
         assertEquals("0", sjzt("2024-02-10"));
         assertEquals("1", sjzt("2024-02-11"));
+        assertEquals("0", sjzt("2024-02-12"));
     }
 
     @Test
@@ -58,7 +60,8 @@ public class ArchivingActionsTest {
     @Test
     public void evectionResetsEveryDayOfTheTrip() {
         assertEquals("1", new EvectionArchivingAction().execute(request("{\"ccr\":\"1\"}",
-                "{\"id\":\"1\",\"ccr\":\"1\",\"ksrq\":\"2024-02-10\",\"jsrq\":\"2024-02-12\"}")));
+                "{\"id\":\"1\",\"ccr\":\"1\",\"ksrq\":\"2024-02-10\",\"jsrq\":\"2024-02-11\"}",
+                "{\"id\":\"2\",\"ccr\":\"\",\"ksrq\":\"2024-02-12\",\"jsrq\":\"2024-02-12\"}")));
         assertEquals("0", sjzt("2024-02-10"));
         assertEquals("0", sjzt("2024-02-11"));
         assertEquals("0", sjzt("2024-02-12"));
