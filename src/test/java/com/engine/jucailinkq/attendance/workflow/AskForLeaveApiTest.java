@@ -3,6 +3,7 @@ package com.engine.jucailinkq.attendance.workflow;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.engine.jucailinkq.common.util.DbTools;
 import org.junit.Before;
 import org.junit.Test;
 import testsupport.TestDb;
@@ -80,6 +81,13 @@ public class AskForLeaveApiTest {
         assertEquals(1, rows.size());
         assertEquals("2024-03-09", rows.getJSONObject(0).getString("ksrq"));
         assertEquals("3.0", rows.getJSONObject(0).getString("qjsc"));
+
+        // an item that excludes neither rest days nor non-work time counts the rest segment too
+        DbTools.update("update uf_jcl_kq_kqxm set zdycbcndfgzsd = 0 where id = 13");
+        rows = ok(call("generateLeaveInfoList", "{\"ksrq\":\"2024-03-09\",\"jsrq\":\"2024-03-09\",\"kssj\":\"10:00\","
+                + "\"jssj\":\"14:00\",\"cxjqj\":\"3\",\"jqlx\":\"13\",\"qjr\":\"2\"}", null)).getJSONArray("data");
+        assertEquals(1, rows.size());
+        assertEquals("4.0", rows.getJSONObject(0).getString("qjsc"));
     }
 
     @Test

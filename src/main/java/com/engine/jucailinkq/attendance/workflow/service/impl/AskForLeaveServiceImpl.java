@@ -256,7 +256,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
             // 本假期排除的非工作日信息集合
             Map<String, List<String>> restDayInfo = removeNonWorkDayRange ? getRestDayWithEmpId(leaveEmpIdList, leaveType, startDate, endDate) : new HashMap<>();
             // 班次信息
-            Map<String, List<Map<String, Object>>> scheduleInfoMap = (removeNonWorkDayRange || removeNonWorkTimeRange) ? getScheduleInfoWithEmpId(leaveEmpIdList, DateUtil.beforeDay(startDate, 1), DateUtil.AfterDay(endDate, 1)) : new HashMap<>();
+            Map<String, List<Map<String, Object>>> scheduleInfoMap = (removeNonWorkDayRange || removeNonWorkTimeRange || leaveMode.equals(AskAndEvctionWayEnum.TIME_INTERVAL.getKey())) ? getScheduleInfoWithEmpId(leaveEmpIdList, DateUtil.beforeDay(startDate, 1), DateUtil.AfterDay(endDate, 1)) : new HashMap<>();
             // 生成用于平铺的假期详情
             List<Map<String, String>> simpleLeaveDetailList = new ArrayList<>();
             // Only time-interval mode without daily repeat gives one row per employee for the
