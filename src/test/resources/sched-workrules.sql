@@ -17,6 +17,8 @@ INSERT INTO uf_jcl_syzz (modeid, dataid, dxlx, dx) VALUES (102, 1, 0, '3'), (102
 -- person group 1, managed by person 2 for scheduling, holds person 3 from the 10th to the 20th
 INSERT INTO uf_ryqz (id, list_type, userfor, fzgly) VALUES (1, 0, 5, 2);
 INSERT INTO uf_ryqz_dt1 (mainid, empid, bdate, edate) VALUES (1, 3, '2024-03-10', '2024-03-20');
+-- a second group of manager 2 that has no rows yet
+INSERT INTO uf_ryqz (id, list_type, userfor, fzgly) VALUES (2, 0, 5, 2);
 -- schedule rows: subcompany 1, departments 10 and 11 (11's parent is 10), group 1 and person 3
 INSERT INTO uf_pbjg (dx, dxlx, bcrq, bcxx, rqlx, pbtj, pbrq, pbsj) VALUES
     ('1', 3, '2024-03-01', '2', '0', '0', '2024-02-01', '09:00'), ('3', 0, '2024-03-01', '1', '0', '0', '2024-02-01', '09:00'),

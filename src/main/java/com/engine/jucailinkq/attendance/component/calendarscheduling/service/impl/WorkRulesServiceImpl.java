@@ -241,10 +241,10 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
             //获取排班人群中的id，返回值为mainid  人员  filter
             List<Map<String, Object>> personnelGrouping = DbTools.getSqlToList(sql, userId);
 
-            // Keep only group rows whose bdate..edate window overlaps the queried month. An empty
-            // edate means the row has no end.
+            // Keep only group rows whose bdate..edate window overlaps the queried month (a group
+            // without rows gives none). An empty edate means the row has no end.
             personnelGrouping = personnelGrouping.stream()
-                    .filter(e -> (DateUtil.getTime(endTime).compareTo(DateUtil.getTime(e.get("bdate").toString())) >= 0)
+                    .filter(e -> e.get("bdate") != null && (DateUtil.getTime(endTime).compareTo(DateUtil.getTime(e.get("bdate").toString())) >= 0)
                             && (Util.null2String(e.get("edate")).equals("")
                             || DateUtil.getTime(startTime).compareTo(DateUtil.getTime(e.get("edate").toString())) <= 0)
                     )
@@ -640,10 +640,10 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 "left join uf_ryqz_dt1 b on a.id=b.mainid  where a.userfor=5 and a.fzgly=?";
 
         List<Map<String, Object>> personnelGrouping = DbTools.getSqlToList(sql, userId);
-        // Only group rows whose bdate..edate window contains the date are used. An empty edate
-        // means the row has no end.
+        // Only group rows whose bdate..edate window contains the date are used (a group without
+        // rows gives none). An empty edate means the row has no end.
         personnelGrouping = personnelGrouping.stream()
-                .filter(e -> (DateUtil.getTime(date).compareTo(DateUtil.getTime(e.get("bdate").toString())) >= 0)
+                .filter(e -> e.get("bdate") != null && (DateUtil.getTime(date).compareTo(DateUtil.getTime(e.get("bdate").toString())) >= 0)
                         && (Util.null2String(e.get("edate")).equals("") ||
                         DateUtil.getTime(date).compareTo(DateUtil.getTime(e.get("edate").toString())) <= 0)
                 )
