@@ -44,7 +44,7 @@ public final class TestDb {
         }
     }
 
-    /** Runs a SQL file from the test class path (e.g. "/attendance/cycle-seed.sql"). */
+    /** Runs a SQL file from the test class path (e.g. "/actions.sql"). */
     public static void load(String classpathSqlResource) {
         String name = classpathSqlResource.startsWith("/") ? classpathSqlResource : "/" + classpathSqlResource;
         InputStream in = TestDb.class.getResourceAsStream(name);

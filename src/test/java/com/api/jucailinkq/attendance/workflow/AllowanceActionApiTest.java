@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5 addAllowanceRecords and J6 getAllowanceRecordList through the published allowance endpoints.
+ * addAllowanceRecords and getAllowanceRecordList through the published allowance endpoints.
  */
 public class AllowanceActionApiTest {
 
@@ -24,7 +24,7 @@ public class AllowanceActionApiTest {
     @Before
     public void setUp() {
         TestDb.reset();
-        TestDb.load("/wf46-allowance.sql");
+        TestDb.load("/allowance.sql");
     }
 
     @Test

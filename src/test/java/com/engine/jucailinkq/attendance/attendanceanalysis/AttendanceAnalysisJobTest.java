@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J27 (the daily job over everybody) and J28 (the endpoint for one person and date) on ana2-analysis.sql: yesterday
+ * The daily job over everybody and the endpoint for one person and date on analysis.sql: yesterday
  * person 1 is on time, 2 late and early, 3 misses the end punch, 4 on full-day leave, 5 on a full-day trip, 6 works
  * overtime, 7's shift is matched from the punches; the day before is a rest day for all, with an overtime plan for 6.
  * Person 1's result three days ago waits for recalculation (sjzt 0).
@@ -36,7 +36,7 @@ public class AttendanceAnalysisJobTest {
     @Before
     public void seed() {
         TestDb.reset();
-        TestDb.load("/ana2-analysis.sql");
+        TestDb.load("/analysis.sql");
     }
 
     @Test

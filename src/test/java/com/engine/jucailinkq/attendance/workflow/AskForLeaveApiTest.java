@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J23-J26 through the served leave-form endpoints, as person 2.
+ * The leave-form services through the served leave-form endpoints, as person 2.
  */
 public class AskForLeaveApiTest {
 
@@ -26,7 +26,7 @@ public class AskForLeaveApiTest {
     @Before
     public void seed() {
         TestDb.reset();
-        TestDb.load("/pg78-askforleave.sql");
+        TestDb.load("/askforleave.sql");
     }
 
     @Test

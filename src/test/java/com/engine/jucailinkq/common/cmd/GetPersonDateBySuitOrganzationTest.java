@@ -19,7 +19,7 @@ public class GetPersonDateBySuitOrganzationTest {
     @Test
     public void personRulesTakePrecedenceOverGroupAndDepartment() {
         TestDb.reset();
-        TestDb.load("/common-suitorg.sql");
+        TestDb.load("/suitorg.sql");
         Map<String, Object> result = new CommandExecutor().execute(new GetPersonDateBySuitOrganzation(ImmutableMap.of("modeId", "88")));
 
         assertEquals(ImmutableMap.of("101", "1", "102", "3", "103", "5"), rules(result, "1"));

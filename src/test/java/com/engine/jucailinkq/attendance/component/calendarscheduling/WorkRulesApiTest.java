@@ -17,8 +17,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1-J4 through the served work-rules endpoints, as user 1 and as person 2, who manages person 3's scheduling
- * from 2024-03-10 to 2024-03-20 (person group 1).
+ * The shift list, the monthly schedule grid, saving a calendar schedule and the default calendar through the
+ * served work-rules endpoints, as user 1 and as person 2, who manages person 3's scheduling from 2024-03-10 to
+ * 2024-03-20 (person group 1).
  */
 public class WorkRulesApiTest {
 
@@ -27,7 +28,7 @@ public class WorkRulesApiTest {
     @Before
     public void seed() {
         TestDb.reset();
-        TestDb.load("/sched-workrules.sql");
+        TestDb.load("/workrules.sql");
     }
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J21 (HR field catalogue) and J22 (save an applicable-organisation scope) through the served person-group endpoints.
+ * The HR field catalogue and saving an applicable-organisation scope through the served person-group endpoints.
  */
 public class PersonGroupApiTest {
 
@@ -33,7 +33,7 @@ public class PersonGroupApiTest {
     @Before
     public void seed() {
         TestDb.reset();
-        TestDb.load("/pg78-persongroup.sql");
+        TestDb.load("/persongroup.sql");
     }
 
     @Test

@@ -11,14 +11,14 @@ import static com.engine.jucailinkq.attendance.workflow.action.CycleCheckApprove
 import static org.junit.Assert.assertEquals;
 
 /**
- * J16, J18-J20: archiving actions reset the data status of the attendance results they touch.
+ * Archiving actions reset the data status of the attendance results they touch.
  */
 public class ArchivingActionsTest {
 
     @Before
     public void setUp() {
         TestDb.reset();
-        TestDb.load("/common-actions.sql");
+        TestDb.load("/actions.sql");
     }
 
     private static String sjzt(String date) {

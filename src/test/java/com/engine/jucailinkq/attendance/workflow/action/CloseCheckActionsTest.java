@@ -11,14 +11,14 @@ import weaver.soa.workflow.request.RequestInfo;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J8 EvctionCheckAction, J9 OvertimePlanCheckAction: the cycle close (关账) check at submission.
+ * EvctionCheckAction, OvertimePlanCheckAction: the cycle close (关账) check at submission.
  */
 public class CloseCheckActionsTest {
 
     @Before
     public void setUp() {
         TestDb.reset();
-        TestDb.load("/wf46-cycles.sql");
+        TestDb.load("/cycles.sql");
     }
 
     private static RequestInfo request(String mainJson, String... rowsJson) {

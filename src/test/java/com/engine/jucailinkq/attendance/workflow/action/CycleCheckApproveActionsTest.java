@@ -12,7 +12,7 @@ import weaver.soa.workflow.request.RequestInfo;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J10-J15: the six approve actions check every submitted date against the person's attendance cycles.
+ * The six approve actions check every submitted date against the person's attendance cycles.
  */
 public class CycleCheckApproveActionsTest {
 
@@ -29,7 +29,7 @@ public class CycleCheckApproveActionsTest {
     @Before
     public void setUp() {
         TestDb.reset();
-        TestDb.load("/common-actions.sql");
+        TestDb.load("/actions.sql");
     }
 
     static RequestInfo request(String mainJson, String... rowsJson) {

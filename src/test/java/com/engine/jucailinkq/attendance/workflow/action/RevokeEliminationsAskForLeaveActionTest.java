@@ -13,14 +13,14 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J17 RevokeEliminationsAskForLeaveAction: revoking a leave row gives each balance back the time the row used from it and resets the results.
+ * RevokeEliminationsAskForLeaveAction: revoking a leave row gives each balance back the time the row used from it and resets the results.
  */
 public class RevokeEliminationsAskForLeaveActionTest {
 
     @Before
     public void setUp() {
         TestDb.reset();
-        TestDb.load("/wf46-revoke.sql");
+        TestDb.load("/revoke.sql");
     }
 
     private static String run(String cxlyid, String cx) {

@@ -14,14 +14,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 through the served overtime-plan endpoint on ana2-overtimeplan.sql.
+ * Overtime-plan details through the served overtime-plan endpoint on overtimeplan.sql.
  */
 public class OvertimePlanApiTest {
 
     @Before
     public void seed() {
         TestDb.reset();
-        TestDb.load("/ana2-overtimeplan.sql");
+        TestDb.load("/overtimeplan.sql");
     }
 
     @Test

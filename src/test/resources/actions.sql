@@ -1,4 +1,4 @@
--- Test data of branch common: people, a cycle set with a closed and an open cycle, allowance and attendance results.
+-- Test data: people, a cycle set with a closed and an open cycle, allowance and attendance results.
 INSERT INTO hrmsubcompany (id, subcompanyname) VALUES (1, '总部');
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (10, '研发部', 0, 1), (11, '测试组', 10, 1), (20, '行政部', 0, 1);
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES (1, '张三', 11, 1), (3, '王五', 20, 1);

@@ -1,4 +1,4 @@
--- Test data of branch sched: shifts, calendars, person group and schedule rows of March 2024.
+-- Test data: shifts, calendars, person group and schedule rows of March 2024.
 INSERT INTO hrmsubcompany (id, subcompanyname) VALUES (1, '总部'), (2, '分部');
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (10, '研发部', 0, 1), (11, '测试组', 10, 1), (20, '销售部', 0, 2);
 INSERT INTO hrmresource (id, lastname, workcode, departmentid, subcompanyid1) VALUES (1, '管理员', 'A1', 10, 1),

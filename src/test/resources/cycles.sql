@@ -1,4 +1,4 @@
--- Test data of branch wf46: cycle close check. Department 20 sits under 2, which the January 2024 cycle lists as
+-- Test data: cycle close check. Department 20 sits under 2, which the January 2024 cycle lists as
 -- a special department with a later close time; person 103 is in a subcompany without a cycle set.
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (1, '总部', 0, 1), (2, '生产中心', 1, 1), (20, '车间', 2, 1), (10, '财务部', 1, 1);
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES (101, '张三', 10, 1), (102, '李四', 20, 1), (103, '王五', 30, 9);

@@ -1,4 +1,4 @@
--- Test data of branch wf46: a leave record of person 101 (row 31 drew on balances 41 and 42, row 32 on 41), its balance and results.
+-- Test data: a leave record of person 101 (row 31 drew on balances 41 and 42, row 32 on 41), its balance and results.
 INSERT INTO uf_jcl_kq_kqxm (id, mc, hsdw) VALUES (7, '年假', '1'), (8, '事假', '0');
 INSERT INTO uf_jcl_kq_qjjl_dt1 (id, mainid, glmxid, qjry, ksrq, jsrq, qjsc, qtj, btj) VALUES
  (31, 3, 'g1', 101, '2024-03-04', '2024-03-05', 10, 0, 0), (32, 3, 'g2', 101, '2024-03-06', '2024-03-06', 8, 1, 0);

@@ -1,4 +1,4 @@
--- Test data of branch pg78: HR field catalogue (group 9 is not a person group) and two cycle sets scoped by uf_jcl_syzz.
+-- Test data: HR field catalogue (group 9 is not a person group) and two cycle sets scoped by uf_jcl_syzz.
 INSERT INTO hrm_fieldgroup (id, grouptype) VALUES (1, 1), (9, 2);
 INSERT INTO hrm_formfield (fieldid, fieldname, fieldlabel, fieldhtmltype, type, fieldorder, groupid) VALUES
     (1, 'lastname', 413, '1', 1, 1, 1), (2, 'departmentid', 124, '3', 4, 2, 1), (3, 'birthday', 464, '3', 2, 3, 1),

@@ -1,4 +1,4 @@
--- Test data of branch pg78: leave items, quotas, balances, calendar, schedules, cycles and leave records.
+-- Test data: leave items, quotas, balances, calendar, schedules, cycles and leave records.
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (10, '研发部', 0, 1), (20, '销售部', 0, 1), (30, '财务部', 0, 1);
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES (2, '张三', 10, 1), (3, '李四', 20, 1), (4, '王五', 30, 1);
 -- items (hours): 10 年假 skips rest days; 11 事假 uses 12 调休 first; 13 病假 (no quota) counts work segments only

@@ -1,4 +1,4 @@
--- Overtime-plan details (J7): person 1 works 09:00-17:00 on 2024-03-04 and 2024-03-05, person 2 only on 2024-03-04.
+-- Overtime-plan details: person 1 works 09:00-17:00 on 2024-03-04 and 2024-03-05, person 2 only on 2024-03-04.
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES (1, '张三', 1, 1), (2, '李四', 1, 1);
 INSERT INTO uf_jcl_kq_bcxx (id, mc, sfxx, xxbdkzdjb, edsc) VALUES (1, 'day', 0, 0, 8);
 INSERT INTO uf_jcl_kq_bcxx_dt1 (mainid, bdlx, gsrq, kssj, jssj, ksdk, jsdk, edxss, edfzs) VALUES (1, '0', 1, '09:00', '17:00', 1, 1, 8, 480);

@@ -1,4 +1,4 @@
--- Test data of branch common: leave-quota rules scoped to a person, a person group and a department (mode 88).
+-- Test data: leave-quota rules scoped to a person, a person group and a department (mode 88).
 INSERT INTO hrmsubcompany (id, subcompanyname) VALUES (1, '总部');
 INSERT INTO hrmdepartment (id, departmentname, supdepid, subcompanyid1) VALUES (10, '研发部', 0, 1), (20, '行政部', 0, 1);
 INSERT INTO hrmresource (id, lastname, departmentid, subcompanyid1) VALUES (1, '张三', 10, 1), (2, '李四', 10, 1), (3, '王五', 10, 1), (4, '赵六', 20, 1);

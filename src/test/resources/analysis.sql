@@ -1,4 +1,4 @@
--- Attendance analysis (J27, J28): people 1-7 each have a scenario yesterday (@D1) and a rest day the day before (@D2),
+-- Attendance analysis (the daily job and the one-person endpoint): people 1-7 each have a scenario yesterday (@D1) and a rest day the day before (@D2),
 -- on which person 6 works an overtime plan; person 7's shift yesterday is matched from the punches (candidates 1, 4).
 -- Person 1's result three days ago (@D3) was reset to "not processed" (sjzt 0) by a workflow.
 SET @D3 = FORMATDATETIME(DATEADD('DAY', -3, CURRENT_DATE), 'yyyy-MM-dd');
