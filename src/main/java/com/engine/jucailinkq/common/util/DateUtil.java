@@ -299,8 +299,7 @@ public class DateUtil {
         // 计算两个日期相隔的年数
         Period duration = Period.between(LocalDate.parse(startTime, yyyyMMdd), LocalDateTime.now().toLocalDate());
         // Period counts only complete years, so 2020-03-01 to 2021-02-28 gives 0.
-        int months = duration.getYears();
-        return months;
+        return duration.getYears();
     }
 
     /**
@@ -311,8 +310,7 @@ public class DateUtil {
     public static int getBetWeenYears(String startTime, String endTime) {
         // 计算两个日期相隔的年数
         Period duration = Period.between(LocalDate.parse(startTime, yyyyMMdd), LocalDate.parse(endTime, yyyyMMdd));
-        int months = duration.getYears();
-        return months;
+        return duration.getYears();
     }
 
     /**
@@ -369,9 +367,9 @@ public class DateUtil {
         LocalDateTime startDate = LocalDateTime.parse(startTime, formatter);
         LocalDateTime endDate = LocalDateTime.parse(endTime, formatter);
         // Any partial minute is dropped. Both strings must match the given formatter.
-        long daysBetween = ChronoUnit.MINUTES.between(startDate, endDate);
+        long minutesBetween = ChronoUnit.MINUTES.between(startDate, endDate);
 
-        return Math.toIntExact(daysBetween);
+        return Math.toIntExact(minutesBetween);
 
     }
 
@@ -379,8 +377,8 @@ public class DateUtil {
         // Both values go through getTime, so only lengths 10, 16 or 19 are accepted.
         LocalDateTime startDate = getTime(startTime);
         LocalDateTime endDate = getTime(endTime);
-        long daysBetween = ChronoUnit.MINUTES.between(startDate, endDate);
-        return Math.toIntExact(daysBetween);
+        long minutesBetween = ChronoUnit.MINUTES.between(startDate, endDate);
+        return Math.toIntExact(minutesBetween);
 
     }
 
