@@ -70,14 +70,12 @@ public class DateUtil {
         LocalDateTime localDateTime = getTime(time);
         // This adds one month, so "2024-01" style input is not accepted. The value must be 10, 16
         // or 19 characters long.
-        String format = localDateTime.plusMonths(1).format(yyyyMM);
-        return format;
+        return localDateTime.plusMonths(1).format(yyyyMM);
     }
 
     public static String lastMonth(String time,DateTimeFormatter dateTimeFormatter) {
         LocalDateTime localDateTime = getTime(time);
-        String format = localDateTime.plusMonths(1).format(dateTimeFormatter);
-        return format;
+        return localDateTime.plusMonths(1).format(dateTimeFormatter);
     }
 
     /**
@@ -90,8 +88,7 @@ public class DateUtil {
      */
     public static String nextMonth(String time,int month,DateTimeFormatter dateTimeFormatter) {
         LocalDateTime localDateTime = getTime(time);
-        String format = localDateTime.plusMonths(month).format(dateTimeFormatter);
-        return format;
+        return localDateTime.plusMonths(month).format(dateTimeFormatter);
     }
 
     /**
@@ -104,8 +101,7 @@ public class DateUtil {
      */
     public static String nextYear(String time, int year, DateTimeFormatter dateTimeFormatter) {
         LocalDateTime localDateTime = getTime(time);
-        String format = localDateTime.plusYears(year).format(dateTimeFormatter);
-        return format;
+        return localDateTime.plusYears(year).format(dateTimeFormatter);
     }
 
     /**
@@ -118,8 +114,7 @@ public class DateUtil {
      */
     public static String beforeYear(String time, int year, DateTimeFormatter dateTimeFormatter) {
         LocalDateTime localDateTime = getTime(time);
-        String format = localDateTime.minusYears(year).format(dateTimeFormatter);
-        return format;
+        return localDateTime.minusYears(year).format(dateTimeFormatter);
     }
 
 
@@ -192,8 +187,7 @@ public class DateUtil {
      * @return yyyy-MM
      */
     public static String getCurrentMonth() {
-        String s = LocalDateTime.now().format(yyyyMM);
-        return s;
+        return LocalDateTime.now().format(yyyyMM);
     }
 
     /**
@@ -202,8 +196,7 @@ public class DateUtil {
      * @return
      */
     public static String getCurrentDate() {
-        String s = LocalDateTime.now().format(yyyyMMdd);
-        return s;
+        return LocalDateTime.now().format(yyyyMMdd);
     }
 
     /**
@@ -213,8 +206,7 @@ public class DateUtil {
      */
     public static String getCurrentTime() {
 
-        String s = LocalDateTime.now().format(yyyyMMddHHmmss);
-        return s;
+        return LocalDateTime.now().format(yyyyMMddHHmmss);
     }
 
     /**
@@ -226,8 +218,7 @@ public class DateUtil {
         // The pattern is compiled on every call. An invalid pattern throws
         // IllegalArgumentException.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeType);
-        String s = LocalDateTime.now().format(formatter);
-        return s;
+        return LocalDateTime.now().format(formatter);
     }
 
     /**
@@ -237,8 +228,7 @@ public class DateUtil {
      */
     public static String getCurrentDatePlusDay(int day) {
         // The day is taken from the system clock in the default time zone.
-        String s = LocalDateTime.now().plusDays(day).format(yyyyMMdd);
-        return s;
+        return LocalDateTime.now().plusDays(day).format(yyyyMMdd);
     }
 
     /**
@@ -247,9 +237,7 @@ public class DateUtil {
      * @return
      */
     public static String getCurrentDateMinusDay(int day) {
-        String s = LocalDateTime.now().minusDays(day).format(yyyyMMdd);
-
-        return s;
+        return LocalDateTime.now().minusDays(day).format(yyyyMMdd);
     }
 
 
@@ -285,9 +273,7 @@ public class DateUtil {
         // 计算两个时间相隔的小时数
         Duration duration = Duration.between(LocalDateTime.parse(startTime, yyyyMMddHHmmss), LocalDateTime.now());
         // toHours drops any partial hour. The input must be the 19-character form with seconds.
-        long hours = duration.toHours();
-
-        return hours;
+        return duration.toHours();
     }
 
     /**
@@ -326,8 +312,7 @@ public class DateUtil {
         YearMonth endYearMonth = YearMonth.from(endDate);
         // Only year and month are compared and the day is ignored, so "2024-01-31" to "2024-02-01"
         // gives 1. The result is negative when the end is before the start.
-        int betweenMonth = (int) ChronoUnit.MONTHS.between(startYearMonth, endYearMonth);
-        return betweenMonth;
+        return (int) ChronoUnit.MONTHS.between(startYearMonth, endYearMonth);
     }
 
     /**
@@ -390,9 +375,7 @@ public class DateUtil {
     public static long getBetWeenHours(String startTime, String endTime) {
         // 计算两个时间相隔的小时数
         Duration duration = Duration.between(DateUtil.getTime(startTime), DateUtil.getTime(endTime));
-        long hours = duration.toHours();
-
-        return hours;
+        return duration.toHours();
     }
 
     /**
