@@ -110,14 +110,14 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
             String jb = vacationMap.get(dataid);
 
             if (ApplicableOrganizationEnum.PERSONNEL.getKey().equals(organzation.get("dxlx"))) {// 人员
-                Map<String, String> psersonSet = (Map<String, String>) personMap.get(dx);
-                if (psersonSet == null) {
-                    psersonSet = Maps.newHashMap();
-                    personMap.put(dx, psersonSet);
+                Map<String, String> personHolidayMap = (Map<String, String>) personMap.get(dx);
+                if (personHolidayMap == null) {
+                    personHolidayMap = Maps.newHashMap();
+                    personMap.put(dx, personHolidayMap);
                 }
                 // Keyed by level, so each target keeps one rule per level. A later rule with the
                 // same level overwrites the earlier one.
-                psersonSet.put(jb, dataid);
+                personHolidayMap.put(jb, dataid);
             } else if (ApplicableOrganizationEnum.PERSONNEL_GROUP.getKey().equals(organzation.get("dxlx"))) {// 人员组
                 // 人员组里面又获取人员 需要去重
                 personOrganzationIds.add(dx);
@@ -188,22 +188,22 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
 
                 for (String userId : userIds) {
                     // 获取人员去重时候的假期对象
-                    Map<String, String> psersonSet =
+                    Map<String, String> personHolidayMap =
                             personMap.get(userId) == null ? null : (Map<String, String>) personMap.get(userId);
 
                     // 如果没有 则把人员组的休假对象都给拿过来
-                    if (psersonSet == null) {
+                    if (personHolidayMap == null) {
                         personMap.put(userId, Maps.newHashMap(personGroupHolidayMap));
                         continue;
                     }
                     // 如果有人员组对应的假期对象，则找不到对应假期的对象再putin
                     for (Map.Entry<String, String> personGroupHolidayEntry : personGroupHolidayMap.entrySet()) {
                         // A level already filled by a higher-priority source is kept unchanged.
-                        if (psersonSet.get(personGroupHolidayEntry.getKey()) == null) {// 没找到级别的
-                            psersonSet.put(personGroupHolidayEntry.getKey(), personGroupHolidayEntry.getValue());
+                        if (personHolidayMap.get(personGroupHolidayEntry.getKey()) == null) {// 没找到级别的
+                            personHolidayMap.put(personGroupHolidayEntry.getKey(), personGroupHolidayEntry.getValue());
                         }
                     }
-                    personMap.put(userId, psersonSet);
+                    personMap.put(userId, personHolidayMap);
                 }
             }
         }
@@ -228,21 +228,21 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
                 String userId = Util.null2String(userIdMap.get("id"));
 
                 // 获取人员去重时候的假期对象
-                Map<String, String> psersonSet =
+                Map<String, String> personHolidayMap =
                         personMap.get(userId) == null ? null : (Map<String, String>) personMap.get(userId);
 
                 // 如果没有 则把部门的休假对象都给拿过来
-                if (psersonSet == null) {
+                if (personHolidayMap == null) {
                     personMap.put(userId, Maps.newHashMap(departMentHolidayMap));
                 }
                 // 如果有部门对应的假期对象，则找不到对应假期的对象再putin
                 else {
-                    for (Map.Entry<String, String> personGroupHolidayEntry : departMentHolidayMap.entrySet()) {
-                        if (psersonSet.get(personGroupHolidayEntry.getKey()) == null) {// 没找到级别的
-                            psersonSet.put(personGroupHolidayEntry.getKey(), personGroupHolidayEntry.getValue());
+                    for (Map.Entry<String, String> departMentHolidayEntry : departMentHolidayMap.entrySet()) {
+                        if (personHolidayMap.get(departMentHolidayEntry.getKey()) == null) {// 没找到级别的
+                            personHolidayMap.put(departMentHolidayEntry.getKey(), departMentHolidayEntry.getValue());
                         }
                     }
-                    personMap.put(userId, psersonSet);
+                    personMap.put(userId, personHolidayMap);
                 }
 
 
@@ -264,21 +264,21 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
                 String userId = Util.null2String(userIdMap.get("id"));
 
                 // 获取人员去重时候的假期对象
-                Map<String, String> psersonSet =
+                Map<String, String> personHolidayMap =
                         personMap.get(userId) == null ? null : (Map<String, String>) personMap.get(userId);
 
                 // 如果没有 则把分部的休假对象都给拿过来
-                if (psersonSet == null) {
+                if (personHolidayMap == null) {
                     personMap.put(userId, subCompanyHolidayMap);
                 }
                 // 如果有分部对应的假期对象，则找不到对应假期的对象再putin
                 else {
-                    for (Map.Entry<String, String> personGroupHolidayEntry : subCompanyHolidayMap.entrySet()) {
-                        if (psersonSet.get(personGroupHolidayEntry.getKey()) == null) {// 没找到级别的
-                            psersonSet.put(personGroupHolidayEntry.getKey(), personGroupHolidayEntry.getValue());
+                    for (Map.Entry<String, String> subCompanyHolidayEntry : subCompanyHolidayMap.entrySet()) {
+                        if (personHolidayMap.get(subCompanyHolidayEntry.getKey()) == null) {// 没找到级别的
+                            personHolidayMap.put(subCompanyHolidayEntry.getKey(), subCompanyHolidayEntry.getValue());
                         }
                     }
-                    personMap.put(userId, psersonSet);
+                    personMap.put(userId, personHolidayMap);
                 }
 
 
