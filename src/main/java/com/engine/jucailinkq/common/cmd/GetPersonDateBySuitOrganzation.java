@@ -121,28 +121,28 @@ public class GetPersonDateBySuitOrganzation extends AbstractCommonCommand<Map<St
             } else if (ApplicableOrganizationEnum.PERSONNEL_GROUP.getKey().equals(organzation.get("dxlx"))) {// 人员组
                 // 人员组里面又获取人员 需要去重
                 personOrganzationIds.add(dx);
-                Map<String, String> personOrganzationSet = (Map<String, String>) personOrganzationMap.get(dx);
-                if (personOrganzationSet == null) {
-                    personOrganzationSet = Maps.newHashMap();
-                    personOrganzationMap.put(dx, personOrganzationSet);
+                Map<String, String> personGroupHolidayMap = (Map<String, String>) personOrganzationMap.get(dx);
+                if (personGroupHolidayMap == null) {
+                    personGroupHolidayMap = Maps.newHashMap();
+                    personOrganzationMap.put(dx, personGroupHolidayMap);
                 }
-                personOrganzationSet.put(jb, dataid);
+                personGroupHolidayMap.put(jb, dataid);
             } else if (ApplicableOrganizationEnum.DEPARTMENT.getKey().equals(organzation.get("dxlx"))) {// 部门
                 departMentIds.add(dx);
-                Map<String, String> departMentSet = (Map<String, String>) departMentMap.get(dx);
-                if (departMentSet == null) {
-                    departMentSet = Maps.newHashMap();
-                    departMentMap.put(dx, departMentSet);
+                Map<String, String> departMentHolidayMap = (Map<String, String>) departMentMap.get(dx);
+                if (departMentHolidayMap == null) {
+                    departMentHolidayMap = Maps.newHashMap();
+                    departMentMap.put(dx, departMentHolidayMap);
                 }
-                departMentSet.put(jb, dataid);
+                departMentHolidayMap.put(jb, dataid);
             } else if (ApplicableOrganizationEnum.SUBCOMPANY.getKey().equals(organzation.get("dxlx"))) {// 分部
                 subCompanyIds.add(dx);
-                Map<String, String> subCompanySet = (Map<String, String>) subCompanyMap.get(dx);
-                if (subCompanySet == null) {
-                    subCompanySet = Maps.newHashMap();
-                    subCompanyMap.put(dx, subCompanySet);
+                Map<String, String> subCompanyHolidayMap = (Map<String, String>) subCompanyMap.get(dx);
+                if (subCompanyHolidayMap == null) {
+                    subCompanyHolidayMap = Maps.newHashMap();
+                    subCompanyMap.put(dx, subCompanyHolidayMap);
                 }
-                subCompanySet.put(jb, dataid);
+                subCompanyHolidayMap.put(jb, dataid);
             }
         }
 
