@@ -303,8 +303,8 @@ public class CommonUtil {
      * @return 是否包含
      */
     public static boolean ifContainStr(String fatherStr, String sonStr, String mark) {
-        for (String pdeptid : fatherStr.split(mark)) {
-            if (pdeptid.equals(sonStr)) {
+        for (String element : fatherStr.split(mark)) {
+            if (element.equals(sonStr)) {
                 return true;
             }
         }
