@@ -654,13 +654,13 @@ public class CommonUtil {
     public static List<String> getJqInfoWithAmount() {
         List<String> jqIdList = new ArrayList<>();
         String sql1 = "select * from uf_jcl_kq_jqed";
-        List<Map<String, Object>> data1 = DbTools.getSqlToList(sql1);
-        for (Map<String, Object> map : data1) {
+        List<Map<String, Object>> vacationList = DbTools.getSqlToList(sql1);
+        for (Map<String, Object> map : vacationList) {
             jqIdList.add(Util.null2String(map.get("jb")));
         }
         String sql2 = "select * from uf_jcl_kq_kqxm where xmlx = 4 and jbzdzjqye = 1";
-        List<Map<String, Object>> data2 = DbTools.getSqlToList(sql2);
-        for (Map<String, Object> map : data2) {
+        List<Map<String, Object>> attendanceItems = DbTools.getSqlToList(sql2);
+        for (Map<String, Object> map : attendanceItems) {
             String jqId = Util.null2String(map.get("zrdjb"));
             if (!"".equals(jqId)) {
                 jqIdList.add(jqId);
