@@ -66,7 +66,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
         }
         log.debug("GetKqCycleTimeIntervalCmd userId:[{}],submitDataList:[{}],submitStr:[{}],submitTime:[{}]", new Object[]{userId, submitDataList, submitStr, submitTime});
         // 获取当前人员的考勤设置套
-        String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
+        String modeId = Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
         Set<String> attendanceSetIdsSets = CommonUtil.getDataIds(userId, modeId, null, null);
         log.debug("attendanceSetIdsSets : {}", attendanceSetIdsSets);
         // 没有适用的考勤周期时取默认周期

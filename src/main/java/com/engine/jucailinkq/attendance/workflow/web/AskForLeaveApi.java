@@ -35,7 +35,7 @@ public class AskForLeaveApi {
     private static final Logger log = LoggerFactory.getLogger(AskForLeaveApi.class);
 
     private AskForLeaveService getAskForLeaveService(User user) {
-        return (AskForLeaveService) ServiceUtil.getService(AskForLeaveServiceImpl.class, user);
+        return ServiceUtil.getService(AskForLeaveServiceImpl.class, user);
     }
 
     /**

@@ -33,7 +33,7 @@ public class OvertimePlanApi {
     private static final Logger log = LoggerFactory.getLogger(OvertimePlanApi.class);
 
     private OvertimePlanService getOvertimePlanService(User user) {
-        return (OvertimePlanService) ServiceUtil.getService(OvertimePlanServiceImpl.class, user);
+        return ServiceUtil.getService(OvertimePlanServiceImpl.class, user);
     }
 
     /**

@@ -43,8 +43,8 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
 
     private static final Logger log = LoggerFactory.getLogger(AskForLeaveServiceImpl.class);
 
-    private SchedulingResultsService schedulingResultsService = (SchedulingResultsService)ServiceUtil.getService(SchedulingResultsServiceImpl.class);
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService)ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private SchedulingResultsService schedulingResultsService = ServiceUtil.getService(SchedulingResultsServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /***
      * @Description 获取已使用的休假项目，只有开启【同时按照假期的优先顺序来获取使用的假期项目】时，才会有数据

@@ -28,7 +28,7 @@ import weaver.general.Util;
 public class OvertimePlanServiceImpl extends Service implements OvertimePlanService {
 
     private static final Logger log = LoggerFactory.getLogger(OvertimePlanServiceImpl.class);
-    private UtilService utilService = (UtilService) ServiceUtil.getService(UtilServiceImpl.class);
+    private UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 
     /**
      * Builds one detail per person in "jbry" and per date from "ksrq" to "jsrq", each using the
