@@ -223,13 +223,13 @@ public class OvertimePlanServiceImpl extends Service implements OvertimePlanServ
     * Returns "start,end" covering the shift's work and overtime segments, or "" when the id is
     * empty or no segment has a listed type.
     */
-   public String getBcStartAndEndTime(String date, String currentDayBcId, List<String> workBdlxList) {
+   public String getBcStartAndEndTime(String date, String bcId, List<String> workBdlxList) {
         String startToEnd = "";
-        if (!"".equals(currentDayBcId)) {
+        if (!"".equals(bcId)) {
             // Descending order puts the latest segment first and the earliest last; the code below
             // relies on this.
             String sql = "select id, bdlx, gsrq, kssj, jssj from uf_jcl_kq_bcxx_dt1 where mainid = ? order by gsrq desc, kssj desc";
-            List<Map<String, Object>> bcDetailData = DbTools.getSqlToList(sql, currentDayBcId);
+            List<Map<String, Object>> bcDetailData = DbTools.getSqlToList(sql, bcId);
 
             bcDetailData = bcDetailData.stream().filter(e -> workBdlxList.contains(Util.null2String(e.get("bdlx")))).collect(Collectors.toList());
             if (bcDetailData.size() > 0) {
