@@ -226,9 +226,9 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
 
             String checkItemName = Util.null2String(holidayItem.get("mc"));
             // 本假期项目排除非工作时间段
-            boolean removeNonWorkTimeRange = "1".equals(Util.null2String(holidayItem.get("zdycbcndfgzsd")));
+            boolean removeNonWorkTimeRange = CheckBoxEnum.CHECKED.getKey().equals(Util.null2String(holidayItem.get("zdycbcndfgzsd")));
             // 本假期项目排除非工作日
-            boolean removeNonWorkDayRange = "1".equals(Util.null2String(holidayItem.get("zdycrqqjndxxb")));
+            boolean removeNonWorkDayRange = CheckBoxEnum.CHECKED.getKey().equals(Util.null2String(holidayItem.get("zdycrqqjndxxb")));
 
             String zysd = Util.null2String(holidayItem.get("zysd"));
 
@@ -492,7 +492,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                         simpleLeaveDetailItem.put("jsrq", leaveDate);
                         // Full-day and half-day rows carry only a flag, and matchHolidayBalance
                         // converts it to 8 or 4 hours.
-                        simpleLeaveDetailItem.put("qtj", "1");
+                        simpleLeaveDetailItem.put("qtj", CheckBoxEnum.CHECKED.getKey());
                         simpleLeaveDetailList.add(simpleLeaveDetailItem);
                     }
                 } else if (leaveMode.equals(AskAndEvctionWayEnum.HALFDAY.getKey())) {
@@ -501,7 +501,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                         simpleLeaveDetailItem.put("qjr", leaveEmpId);
                         simpleLeaveDetailItem.put("ksrq", leaveDate);
                         simpleLeaveDetailItem.put("jsrq", leaveDate);
-                        simpleLeaveDetailItem.put("btj", "1");
+                        simpleLeaveDetailItem.put("btj", CheckBoxEnum.CHECKED.getKey());
                         simpleLeaveDetailList.add(simpleLeaveDetailItem);
                     }
                 }
