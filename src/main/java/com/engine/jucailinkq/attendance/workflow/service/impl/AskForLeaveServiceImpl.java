@@ -619,7 +619,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
     }
 
     /**
-     * @param tmpEditedLeaveInfo        已编辑的请假详情中的请假时长信息
+     * @param editedLeaveInfo           已编辑的请假详情中的请假时长信息
      * @param checkAmountJqIdList       需要校验额度的假期项目id集合
      * @param errorMessage              错误信息
      * @param empId                     请假人id
@@ -635,7 +635,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
      * @param firstItemName             本被优先的假期项目名称
      * @return result                   匹配后的完整的请假详情
      */
-    private List<Map<String, String>> matchHolidayBalance(Map<String, String> tmpEditedLeaveInfo, List<String> checkAmountJqIdList, List<String> errorMessage, String empId, String empName, List<Map<String, Object>> canUseCheckJqyeInfo, List<Map<String, Object>> canUseFirstJqyeInfo, Map<String, Double> editedUseJqed, Map<String, Double> editedUseJqlxWithEmp, List<Map<String, String>> leaveDetailList, String checkItemId, String firstItemId, String checkItemName, String firstItemName) {
+    private List<Map<String, String>> matchHolidayBalance(Map<String, String> editedLeaveInfo, List<String> checkAmountJqIdList, List<String> errorMessage, String empId, String empName, List<Map<String, Object>> canUseCheckJqyeInfo, List<Map<String, Object>> canUseFirstJqyeInfo, Map<String, Double> editedUseJqed, Map<String, Double> editedUseJqlxWithEmp, List<Map<String, String>> leaveDetailList, String checkItemId, String firstItemId, String checkItemName, String firstItemName) {
         // 已经填充好假期信息的请假详情明细
         List<Map<String, String>> result = new ArrayList<>();
         // 计算时长是否成功
@@ -695,13 +695,13 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
             }
             log.info("leaveDuration : [{}]", leaveDuration);
 
-            double firstItemEditedDetailSc = tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq)); // 被优先的假期项目在本次开始日期已编辑的时长
-            boolean firstItemEditedDetail = tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) != null;
+            double firstItemEditedDetailSc = editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq)); // 被优先的假期项目在本次开始日期已编辑的时长
+            boolean firstItemEditedDetail = editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) != null;
 
-            double checkItemEditedDetailSc = tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq)); // 本次计算的假期项目在本次开始日期已编辑的时长
+            double checkItemEditedDetailSc = editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq)); // 本次计算的假期项目在本次开始日期已编辑的时长
             // The main item also counts as already edited on this date when the priority item's
             // edited hours there cover the whole row.
-            boolean checkItemEditedDetail = tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) != null || (firstItemEditedDetail && firstItemEditedDetailSc - leaveDuration >= 0);
+            boolean checkItemEditedDetail = editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) != null || (firstItemEditedDetail && firstItemEditedDetailSc - leaveDuration >= 0);
 
             // 本次请假时长减去已经编辑了本次的开始日期的时长
             leaveDuration = Utils.subtract(leaveDuration, firstItemEditedDetailSc);
