@@ -113,10 +113,10 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
                         .collect(Collectors.toList());
                 if (cycleTime.size() > 0) {
                     //增加周期开始日期和结束日期
-                    Map<String, Object> date = Maps.newHashMap();
-                    date.put("startDate", cycleTime.get(0).get("ksrq"));
-                    date.put("endDate", cycleTime.get(0).get("jsrq"));
-                    dataList.add(date);
+                    Map<String, Object> cycleDates = Maps.newHashMap();
+                    cycleDates.put("startDate", cycleTime.get(0).get("ksrq"));
+                    cycleDates.put("endDate", cycleTime.get(0).get("jsrq"));
+                    dataList.add(cycleDates);
                     //周期本身的状态、关账日期、关账时间
                     String zt = Util.null2String(cycleTime.get(0).get("zt"));
                     String gzrq = Util.null2String(cycleTime.get(0).get("gzrq"));
