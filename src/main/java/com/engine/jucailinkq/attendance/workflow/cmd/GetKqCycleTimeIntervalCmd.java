@@ -66,7 +66,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
         }
         log.debug("GetKqCycleTimeIntervalCmd userId:[{}],submitDataList:[{}],submitStr:[{}],submitTime:[{}]", new Object[]{userId, submitDataList, submitStr, submitTime});
         // 获取当前人员的考勤设置套
-        String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
+        String modeId = Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
         Set<String> attendanceSetIdsSets = CommonUtil.getDataIds(userId, modeId, null, null);
         log.debug("attendanceSetIdsSets : {}", attendanceSetIdsSets);
         // 没有适用的考勤周期时取默认周期
@@ -113,10 +113,10 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
                         .collect(Collectors.toList());
                 if (cycleTime.size() > 0) {
                     //增加周期开始日期和结束日期
-                    Map<String, Object> date = Maps.newHashMap();
-                    date.put("startDate", cycleTime.get(0).get("ksrq"));
-                    date.put("endDate", cycleTime.get(0).get("jsrq"));
-                    dataList.add(date);
+                    Map<String, Object> cycleDates = Maps.newHashMap();
+                    cycleDates.put("startDate", cycleTime.get(0).get("ksrq"));
+                    cycleDates.put("endDate", cycleTime.get(0).get("jsrq"));
+                    dataList.add(cycleDates);
                     //周期本身的状态、关账日期、关账时间
                     String zt = Util.null2String(cycleTime.get(0).get("zt"));
                     String gzrq = Util.null2String(cycleTime.get(0).get("gzrq"));

@@ -43,8 +43,8 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
 
     private static final Logger log = LoggerFactory.getLogger(AskForLeaveServiceImpl.class);
 
-    private SchedulingResultsService schedulingResultsService = (SchedulingResultsService)ServiceUtil.getService(SchedulingResultsServiceImpl.class);
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService)ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private SchedulingResultsService schedulingResultsService = ServiceUtil.getService(SchedulingResultsServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /***
      * @Description 获取已使用的休假项目，只有开启【同时按照假期的优先顺序来获取使用的假期项目】时，才会有数据
@@ -226,9 +226,9 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
 
             String checkItemName = Util.null2String(holidayItem.get("mc"));
             // 本假期项目排除非工作时间段
-            boolean removeNonWorkTimeRange = "1".equals(Util.null2String(holidayItem.get("zdycbcndfgzsd")));
+            boolean removeNonWorkTimeRange = CheckBoxEnum.CHECKED.getKey().equals(Util.null2String(holidayItem.get("zdycbcndfgzsd")));
             // 本假期项目排除非工作日
-            boolean removeNonWorkDayRange = "1".equals(Util.null2String(holidayItem.get("zdycrqqjndxxb")));
+            boolean removeNonWorkDayRange = CheckBoxEnum.CHECKED.getKey().equals(Util.null2String(holidayItem.get("zdycrqqjndxxb")));
 
             String zysd = Util.null2String(holidayItem.get("zysd"));
 
@@ -492,7 +492,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                         simpleLeaveDetailItem.put("jsrq", leaveDate);
                         // Full-day and half-day rows carry only a flag, and matchHolidayBalance
                         // converts it to 8 or 4 hours.
-                        simpleLeaveDetailItem.put("qtj", "1");
+                        simpleLeaveDetailItem.put("qtj", CheckBoxEnum.CHECKED.getKey());
                         simpleLeaveDetailList.add(simpleLeaveDetailItem);
                     }
                 } else if (leaveMode.equals(AskAndEvctionWayEnum.HALFDAY.getKey())) {
@@ -501,7 +501,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                         simpleLeaveDetailItem.put("qjr", leaveEmpId);
                         simpleLeaveDetailItem.put("ksrq", leaveDate);
                         simpleLeaveDetailItem.put("jsrq", leaveDate);
-                        simpleLeaveDetailItem.put("btj", "1");
+                        simpleLeaveDetailItem.put("btj", CheckBoxEnum.CHECKED.getKey());
                         simpleLeaveDetailList.add(simpleLeaveDetailItem);
                     }
                 }
@@ -619,7 +619,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
     }
 
     /**
-     * @param tmpEditedLeaveInfo        已编辑的请假详情中的请假时长信息
+     * @param editedLeaveInfo           已编辑的请假详情中的请假时长信息
      * @param checkAmountJqIdList       需要校验额度的假期项目id集合
      * @param errorMessage              错误信息
      * @param empId                     请假人id
@@ -635,7 +635,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
      * @param firstItemName             本被优先的假期项目名称
      * @return result                   匹配后的完整的请假详情
      */
-    private List<Map<String, String>> matchHolidayBalance(Map<String, String> tmpEditedLeaveInfo, List<String> checkAmountJqIdList, List<String> errorMessage, String empId, String empName, List<Map<String, Object>> canUseCheckJqyeInfo, List<Map<String, Object>> canUseFirstJqyeInfo, Map<String, Double> editedUseJqed, Map<String, Double> editedUseJqlxWithEmp, List<Map<String, String>> leaveDetailList, String checkItemId, String firstItemId, String checkItemName, String firstItemName) {
+    private List<Map<String, String>> matchHolidayBalance(Map<String, String> editedLeaveInfo, List<String> checkAmountJqIdList, List<String> errorMessage, String empId, String empName, List<Map<String, Object>> canUseCheckJqyeInfo, List<Map<String, Object>> canUseFirstJqyeInfo, Map<String, Double> editedUseJqed, Map<String, Double> editedUseJqlxWithEmp, List<Map<String, String>> leaveDetailList, String checkItemId, String firstItemId, String checkItemName, String firstItemName) {
         // 已经填充好假期信息的请假详情明细
         List<Map<String, String>> result = new ArrayList<>();
         // 计算时长是否成功
@@ -695,13 +695,13 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
             }
             log.info("leaveDuration : [{}]", leaveDuration);
 
-            double firstItemEditedDetailSc = tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq)); // 被优先的假期项目在本次开始日期已编辑的时长
-            boolean firstItemEditedDetail = tmpEditedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) != null;
+            double firstItemEditedDetailSc = editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq)); // 被优先的假期项目在本次开始日期已编辑的时长
+            boolean firstItemEditedDetail = editedLeaveInfo.get(empId + "_" + firstItemId + "_" + ksrq) != null;
 
-            double checkItemEditedDetailSc = tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq)); // 本次计算的假期项目在本次开始日期已编辑的时长
+            double checkItemEditedDetailSc = editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) == null ? 0 : Double.parseDouble(editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq)); // 本次计算的假期项目在本次开始日期已编辑的时长
             // The main item also counts as already edited on this date when the priority item's
             // edited hours there cover the whole row.
-            boolean checkItemEditedDetail = tmpEditedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) != null || (firstItemEditedDetail && firstItemEditedDetailSc - leaveDuration >= 0);
+            boolean checkItemEditedDetail = editedLeaveInfo.get(empId + "_" + checkItemId + "_" + ksrq) != null || (firstItemEditedDetail && firstItemEditedDetailSc - leaveDuration >= 0);
 
             // 本次请假时长减去已经编辑了本次的开始日期的时长
             leaveDuration = Utils.subtract(leaveDuration, firstItemEditedDetailSc);
