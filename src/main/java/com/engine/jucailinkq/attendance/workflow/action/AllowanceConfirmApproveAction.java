@@ -33,7 +33,7 @@ public class AllowanceConfirmApproveAction  implements Action {
     /**
      * The service is looked up once per action instance and reused across execute calls.
      */
-    private AttendanceCycleService getAttendanceCycleService = (AttendanceCycleService)ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
     public String execute(RequestInfo requestInfo) {
         log.info("AllowanceConfirmApproveAction,do action on request:" + requestInfo.getRequestid());
         String requestid = requestInfo.getRequestid();

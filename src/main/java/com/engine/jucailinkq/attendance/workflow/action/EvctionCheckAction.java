@@ -25,7 +25,7 @@ import weaver.soa.workflow.request.RequestInfo;
 public class EvctionCheckAction implements Action {
     private static final Logger log = LoggerFactory.getLogger(EvctionCheckAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     public String execute(RequestInfo requestInfo) {
         String requestid = requestInfo.getRequestid();

@@ -46,7 +46,7 @@ public class MakeUpClockApproveAction implements Action {
         String userId = mainTableData.get("bdkry");
 
         // 获取每个明细数据对应的员工工号，并按工号分组
-        Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String((String) e.get("bdkr"))));
+        Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String(e.get("bdkr"))));
 
         // 按员工分类校验工作流明细
         for (Map.Entry<String, List<Map<String, String>>> tableEntry : detailGroupMap.entrySet()) {

@@ -47,7 +47,7 @@ public class OvertimePlanApproveAction implements Action {
         try {
 
             // 获取每个明细数据对应的员工工号，并按工号分组
-            Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String((String) e.get("jbry"))));
+            Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String(e.get("jbry"))));
 
             for (Map.Entry<String, List<Map<String, String>>> tableEntry : detailGroupMap.entrySet()) {
                 // One service call covers all of one person's rows. Group order is not fixed, so

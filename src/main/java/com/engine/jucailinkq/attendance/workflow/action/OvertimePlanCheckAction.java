@@ -27,7 +27,7 @@ public class OvertimePlanCheckAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(OvertimePlanCheckAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
 
     /**

@@ -25,7 +25,7 @@ public class RevokeAskForLeaveApproveAction implements Action {
     private static final Logger log = LoggerFactory.getLogger(RevokeAskForLeaveApproveAction.class);
 
 
-    private AttendanceCycleService getAttendanceCycleService = (AttendanceCycleService) ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
 
     /**

@@ -34,7 +34,7 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(RevokeEliminationsAskForLeaveAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
      * For each detail row with cx equal to "1": marks the source leave row as revoked, gives each

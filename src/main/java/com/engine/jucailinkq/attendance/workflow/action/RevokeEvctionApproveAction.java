@@ -24,7 +24,7 @@ import weaver.soa.workflow.request.RequestInfo;
 public class RevokeEvctionApproveAction implements Action {
     private static final Logger log = LoggerFactory.getLogger(RevokeEvctionApproveAction.class);
 
-    private AttendanceCycleService getAttendanceCycleService = (AttendanceCycleService) ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
 
     /**

@@ -61,7 +61,7 @@ public class GetKqCycleCheckoutInfoCmd extends AbstractCommonCommand<Map<String,
         }
         log.debug("GetKqCycleCheckoutInfoCmd userId:[{}],submitDateList:[{}],submitStr:[{}]", new Object[]{userId, submitDataList, submitStr});
         // 获取当前人员的考勤设置套
-        String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
+        String modeId = Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
         Set<String> attendanceSetIdsSets = CommonUtil.getDataIds(userId, modeId, null, null);
         log.debug("attendanceSetIdsSets : {}", attendanceSetIdsSets);
         // Falls back to the default cycle set (mrzq=1) only when the user has none. Only the first
