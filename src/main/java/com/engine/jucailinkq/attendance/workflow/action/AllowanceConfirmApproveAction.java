@@ -33,7 +33,7 @@ public class AllowanceConfirmApproveAction  implements Action {
     /**
      * The service is looked up once per action instance and reused across execute calls.
      */
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
     public String execute(RequestInfo requestInfo) {
         log.info("AllowanceConfirmApproveAction,do action on request:" + requestInfo.getRequestid());
         String requestid = requestInfo.getRequestid();
@@ -78,7 +78,7 @@ public class AllowanceConfirmApproveAction  implements Action {
             params.put("submitDataList", detailTableData);                   // 提交数据
             // 根据人员 时间段从考勤周期表中查找还未结账的人员和对应的时间段
             log.info("params:"+params);
-            Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+            Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
             log.info("dataMap:"+dataMap);
             List<Map<String, Object>> checkoutList = (List<Map<String, Object>>)dataMap.get("checkoutList");
             List<String> nocycleList = (List)dataMap.get("nocycleList");

@@ -29,7 +29,7 @@ public class EvectionApproveAction implements Action {
     /**
      * Looked up once when the action is created and reused for every request this instance runs.
      */
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {
@@ -80,7 +80,7 @@ public class EvectionApproveAction implements Action {
                 } else {
 
                     // 取数据
-                    Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+                    Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
                     List<Map<String, Object>> checkoutList = (List<Map<String, Object>>) dataMap.get("checkoutList");
                     List<String> nocycleList = (List<String>) dataMap.get("nocycleList");
                     List<Map<String, Object>> dateList = (List<Map<String, Object>>) dataMap.get("dataList");

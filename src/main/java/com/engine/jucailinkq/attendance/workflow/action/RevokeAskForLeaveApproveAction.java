@@ -25,7 +25,7 @@ public class RevokeAskForLeaveApproveAction implements Action {
     private static final Logger log = LoggerFactory.getLogger(RevokeAskForLeaveApproveAction.class);
 
 
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
 
     /**
@@ -55,7 +55,7 @@ public class RevokeAskForLeaveApproveAction implements Action {
         //需要撤销的
         if (detailTableData.size() > 0) {
             // The result must hold checkoutList, nocycleList and status.
-            Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+            Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
 
             List<Map<String, Object>> checkoutList = (List<Map<String, Object>>) dataMap.get("checkoutList");
             List<String> nocycleList = (List<String>) dataMap.get("nocycleList");

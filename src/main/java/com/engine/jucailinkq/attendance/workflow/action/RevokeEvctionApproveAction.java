@@ -24,7 +24,7 @@ import weaver.soa.workflow.request.RequestInfo;
 public class RevokeEvctionApproveAction implements Action {
     private static final Logger log = LoggerFactory.getLogger(RevokeEvctionApproveAction.class);
 
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
 
     /**
@@ -52,7 +52,7 @@ public class RevokeEvctionApproveAction implements Action {
         //需要撤销的
         if (detailTableData.size() > 0) {
             // The result must hold checkoutList, nocycleList and status.
-            Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+            Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
 
             List<Map<String, Object>> checkoutList = (List<Map<String, Object>>) dataMap.get("checkoutList");
             List<String> nocycleList = (List<String>) dataMap.get("nocycleList");
