@@ -44,11 +44,11 @@ public class AllowanceConfirmArchivingAction implements Action {
             //循环取出明细表中的数据，组装成map放到list中
             if (detailTable.length > 0) {
                 for (DetailTable dt : detailTable) {
-                    Row[] s = dt.getRow();
-                    for (Row r : s) {
-                        Cell[] h = r.getCell();
+                    Row[] rows = dt.getRow();
+                    for (Row r : rows) {
+                        Cell[] cells = r.getCell();
                         Map<String, String> itemMap = new HashMap<>();
-                        for (Cell c : h) {
+                        for (Cell c : cells) {
                             String name = Util.null2String(c.getName());
                             log.debug("AllowanceConfirmArchivingAction key : {}, value : {}", c.getName(), c.getValue());
                             if("zt".equals(name)) {
