@@ -186,10 +186,10 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
             List<Map<String, Object>> list = entry.getValue();
             // Each balance gets back the time the row used from it: the sum of its sysc, kept in
             // the balance's own unit. A null sysc throws.
-            double qjsc = list.stream().mapToDouble(e -> Double.valueOf(e.get("sysc").toString())).sum();
+            double sysc = list.stream().mapToDouble(e -> Double.valueOf(e.get("sysc").toString())).sum();
             // The amount is written into the SQL as a double literal, for example 14.0. It moves
             // from yxsc to wxsc in a single statement.
-            sql = "update uf_jcl_kq_jqye set yxsc=yxsc-" + qjsc + ",wxsc=wxsc+" + qjsc + " where id=?";
+            sql = "update uf_jcl_kq_jqye set yxsc=yxsc-" + sysc + ",wxsc=wxsc+" + sysc + " where id=?";
             log.debug("updateHoliday sql : [{}]", sql);
             DbTools.update(sql, jqyeId);
         }
