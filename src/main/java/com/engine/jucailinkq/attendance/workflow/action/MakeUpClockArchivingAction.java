@@ -36,10 +36,10 @@ public class MakeUpClockArchivingAction implements Action {
         List<Map<String, String>> empDateList = new ArrayList<>();
         // One item per detail row, with no grouping, range expansion or duplicate removal. A row
         // without bdkr stands for the main-table bdkry, as in MakeUpClockApproveAction.
-        for (Map<String, String> detailTable : detailTableData) {
+        for (Map<String, String> detailRow : detailTableData) {
             Map<String, String> empDateItem = new HashMap<>();
-            empDateItem.put("empId", StringUtils.defaultIfBlank(detailTable.get("bdkr"), userId));
-            empDateItem.put("cqDate", detailTable.get("bdkrq"));
+            empDateItem.put("empId", StringUtils.defaultIfBlank(detailRow.get("bdkr"), userId));
+            empDateItem.put("cqDate", detailRow.get("bdkrq"));
             empDateList.add(empDateItem);
         }
         //更新考勤统计结果
