@@ -29,7 +29,7 @@ public class MakeUpClockApproveAction implements Action {
     /**
      * Looked up once when the action is created and reused for every request this instance runs.
      */
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {
@@ -46,7 +46,7 @@ public class MakeUpClockApproveAction implements Action {
         String userId = mainTableData.get("bdkry");
 
         // 获取每个明细数据对应的员工工号，并按工号分组
-        Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String((String) e.get("bdkr"))));
+        Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String(e.get("bdkr"))));
 
         // 按员工分类校验工作流明细
         for (Map.Entry<String, List<Map<String, String>>> tableEntry : detailGroupMap.entrySet()) {
@@ -78,7 +78,7 @@ public class MakeUpClockApproveAction implements Action {
             } else {
 
                 // 取数据
-                Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+                Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
                 List<Map<String, Object>> checkoutList = (List<Map<String, Object>>) dataMap.get("checkoutList");
                 List<String> nocycleList = (List<String>) dataMap.get("nocycleList");
                 List<Map<String, Object>> dateList = (List<Map<String, Object>>) dataMap.get("dataList");

@@ -29,7 +29,7 @@ public class OvertimePlanApproveAction implements Action {
     /**
      * Looked up once when the action is created and reused for every request this instance runs.
      */
-    private AttendanceCycleService getAttendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
+    private AttendanceCycleService attendanceCycleService = ServiceUtil.getService(AttendanceCycleServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {
@@ -47,7 +47,7 @@ public class OvertimePlanApproveAction implements Action {
         try {
 
             // 获取每个明细数据对应的员工工号，并按工号分组
-            Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String((String) e.get("jbry"))));
+            Map<String, List<Map<String, String>>> detailGroupMap = detailTableData.stream().collect(Collectors.groupingBy(e -> Util.null2String(e.get("jbry"))));
 
             for (Map.Entry<String, List<Map<String, String>>> tableEntry : detailGroupMap.entrySet()) {
                 // One service call covers all of one person's rows. Group order is not fixed, so
@@ -78,7 +78,7 @@ public class OvertimePlanApproveAction implements Action {
                     return "0";
                 } else {
                     // 取数据
-                    Map<String, Object> dataMap = getAttendanceCycleService.getKqCycleCheckoutInfoCmd(params);
+                    Map<String, Object> dataMap = attendanceCycleService.getKqCycleCheckoutInfoCmd(params);
                     List<Map<String, Object>> checkoutList = (List<Map<String, Object>>) dataMap.get("checkoutList");
                     List<String> nocycleList = (List<String>) dataMap.get("nocycleList");
                     List<Map<String, Object>> dateList = (List<Map<String, Object>>) dataMap.get("dataList");

@@ -34,7 +34,7 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(RevokeEliminationsAskForLeaveAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
      * For each detail row with cx equal to "1": marks the source leave row as revoked, gives each
@@ -186,10 +186,10 @@ public class RevokeEliminationsAskForLeaveAction implements Action {
             List<Map<String, Object>> list = entry.getValue();
             // Each balance gets back the time the row used from it: the sum of its sysc, kept in
             // the balance's own unit. A null sysc throws.
-            double qjsc = list.stream().mapToDouble(e -> Double.valueOf(e.get("sysc").toString())).sum();
+            double sysc = list.stream().mapToDouble(e -> Double.valueOf(e.get("sysc").toString())).sum();
             // The amount is written into the SQL as a double literal, for example 14.0. It moves
             // from yxsc to wxsc in a single statement.
-            sql = "update uf_jcl_kq_jqye set yxsc=yxsc-" + qjsc + ",wxsc=wxsc+" + qjsc + " where id=?";
+            sql = "update uf_jcl_kq_jqye set yxsc=yxsc-" + sysc + ",wxsc=wxsc+" + sysc + " where id=?";
             log.debug("updateHoliday sql : [{}]", sql);
             DbTools.update(sql, jqyeId);
         }
