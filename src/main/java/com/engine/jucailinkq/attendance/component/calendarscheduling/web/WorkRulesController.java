@@ -24,9 +24,9 @@ import weaver.hrm.User;
 public class WorkRulesController {
 
     /**
-     * Despite its name, this builds the work-rules service bound to the current request's user.
+     * Builds the work-rules service bound to the current request's user.
      */
-    private WorkRulesService getReportCollectService(User user) {
+    private WorkRulesService getWorkRulesService(User user) {
         return (WorkRulesService) ServiceUtil.getService(WorkRulesServiceImpl.class, user);
     }
 
@@ -38,7 +38,7 @@ public class WorkRulesController {
         // wrapper.
         User user = HrmUserVarify.getUser(request, response);
         // JAX-RS passes null when the resourceIds query parameter is absent.
-        return new ResponseResult<String, Map<String, Object>>(user).run(getReportCollectService(user)::getWorkRulesList, resourceIds);
+        return new ResponseResult<String, Map<String, Object>>(user).run(getWorkRulesService(user)::getWorkRulesList, resourceIds);
     }
 
     /**
@@ -51,7 +51,7 @@ public class WorkRulesController {
         User user = HrmUserVarify.getUser(request, response);
         // Every request parameter is flattened into one map and passed to the service unchanged.
         Map<String,Object> paramMap = ParamUtil.request2Map(request);
-        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getReportCollectService(user)::getDepartSchedule, paramMap);
+        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getWorkRulesService(user)::getDepartSchedule, paramMap);
     }
 
     @POST
@@ -62,7 +62,7 @@ public class WorkRulesController {
         // This POST reads its input through the same request-to-map conversion as the GET
         // endpoints, not from a JSON body.
         Map<String,Object> paramMap = ParamUtil.request2Map(request);
-        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getReportCollectService(user)::saveCalendarWork, paramMap);
+        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getWorkRulesService(user)::saveCalendarWork, paramMap);
     }
 
     @POST
@@ -72,7 +72,7 @@ public class WorkRulesController {
         User user = HrmUserVarify.getUser(request, response);
         // Although it is a query, this endpoint only accepts POST.
         Map<String,Object> paramMap = ParamUtil.request2Map(request);
-        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getReportCollectService(user)::queryDefaultCalendar, paramMap);
+        return new ResponseResult<Map<String, Object>, Map<String, Object>>(user).run(getWorkRulesService(user)::queryDefaultCalendar, paramMap);
 
     }
 }
