@@ -27,7 +27,7 @@ public class WorkRulesController {
      * Builds the work-rules service bound to the current request's user.
      */
     private WorkRulesService getWorkRulesService(User user) {
-        return (WorkRulesService) ServiceUtil.getService(WorkRulesServiceImpl.class, user);
+        return ServiceUtil.getService(WorkRulesServiceImpl.class, user);
     }
 
     @GET

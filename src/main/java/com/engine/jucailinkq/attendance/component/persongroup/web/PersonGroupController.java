@@ -23,7 +23,7 @@ import weaver.hrm.User;
 public class PersonGroupController {
 
     private PersonGroupService getPersonGroupService(User user) {
-        return (PersonGroupService) ServiceUtil.getService(PersonGroupServiceImpl.class, user);
+        return ServiceUtil.getService(PersonGroupServiceImpl.class, user);
     }
 
     /**

@@ -64,7 +64,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
 
         // Collects the ids of shift records that apply to any of the given people on the current
         // date, merged without duplicates.
-        String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_bcxx");
+        String modeId = Utils.getFormmodeIdMap().get("uf_jcl_kq_bcxx");
 
         Set<String> bcids = Sets.newHashSet();
         for (String resourceId : resourceIds.split(",")) {
@@ -563,7 +563,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
         List<String> resourceList = Arrays.asList(resourceIds.split(","));
         List<String> dateList = Arrays.asList(dateArrs.split(","));
 
-        String formmodeid = (String) Utils.getFormmodeIdMap().get("uf_pbjg");
+        String formmodeid = Utils.getFormmodeIdMap().get("uf_pbjg");
 
         List<Map<String, Object>> organizationList = Lists.newArrayList();
 
