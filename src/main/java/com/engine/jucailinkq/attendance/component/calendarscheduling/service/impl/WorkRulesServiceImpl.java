@@ -261,28 +261,28 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 String edate = Util.null2String(data.get("edate"));
                 String sqltj = Util.null2String(data.get("sqltj"));
 
-                String date = "";
+                String effectTime = "";
 
                 // The effect window is the group row's window clipped to the month. In a 30-day
                 // month, a row running from day 10 with no edate gives day 10 to day 30. A row
                 // from before the month ending on day 20 gives day 1 to day 20.
                 if (DateUtil.getTime(startTime).compareTo(DateUtil.getTime(bdate)) >= 0) {
-                    date = startTime;
+                    effectTime = startTime;
                 } else {
-                    date = bdate;
+                    effectTime = bdate;
                 }
 
                 if (edate.equals("") || !(DateUtil.getTime(endTime).compareTo(DateUtil.getTime(edate)) > 0)) {
-                    date += "," + endTime;
+                    effectTime += "," + endTime;
                 } else {
                     if (DateUtil.getTime(endTime).compareTo(DateUtil.getTime(edate)) > 0) {
-                        date += "," + edate;
+                        effectTime += "," + edate;
                     }
                 }
 
                 if (PersonGroupListTypeEnum.PERSON.getKey().equals(list_type)) {
                     if (!"".equals(empid)) {
-                        userIdMap.put(empid, date);
+                        userIdMap.put(empid, effectTime);
                     }
                 } else if (PersonGroupListTypeEnum.CONDITION.getKey().equals(list_type)) {
                     if (!"".equals(filters)) {
@@ -302,7 +302,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                         List<Map<String, Object>> dataList = DbTools.getSqlToList(sql);
                         for (Map<String, Object> dataMap : dataList) {
                             String hrmId = Util.null2String(dataMap.get("id"));
-                            userIdMap.put(hrmId, date);
+                            userIdMap.put(hrmId, effectTime);
                         }
                     }
                 } else if ("2".equals(list_type)) {
@@ -317,7 +317,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                         for (Map<String, Object> dataMap : dataList) {
 
                             String hrmId = Util.null2String(dataMap.get("id"));
-                            userIdMap.put(hrmId, date);
+                            userIdMap.put(hrmId, effectTime);
                         }
                     }
                 }
