@@ -584,13 +584,13 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
             } else {
                 beContainIds = getHaveResourceIds(String.valueOf(user.getUID()), resourceList, date);
             }
-            for (String str : beContainIds) {
+            for (String resourceId : beContainIds) {
                 Map<String, Object> map = Maps.newHashMap();
-                map.put("dx", str);
+                map.put("dx", resourceId);
                 map.put("dxlx", "0");
                 // An empty rqlx means the person has no calendar entry for the date. Such people
                 // are collected as failures instead of being inserted.
-                map.put("rqlx", CommonUtil.getRqlx(str, date));
+                map.put("rqlx", CommonUtil.getRqlx(resourceId, date));
                 map.put("pbtj", RegularScheduleTypeEnum.CALENDAR.getKey());
                 map.put("bcrq", date);
                 if ("".equals(bcxxId)) {
@@ -610,7 +610,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 if (!"".equals(map.get("rqlx"))) {
                     organizationList.add(map);
                 } else {
-                    userIds.add(str);
+                    userIds.add(resourceId);
                 }
             }
         }
