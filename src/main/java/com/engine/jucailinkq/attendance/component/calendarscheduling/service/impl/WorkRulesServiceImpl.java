@@ -565,7 +565,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
 
         String formmodeid = Utils.getFormmodeIdMap().get("uf_pbjg");
 
-        List<Map<String, Object>> organizationList = Lists.newArrayList();
+        List<Map<String, Object>> schedulingResults = Lists.newArrayList();
 
         String sql = "select id,sfxx,bcsdxx from uf_jcl_kq_bcxx where id = ?";
         List<Map<String, Object>> list = Lists.newArrayList();
@@ -608,7 +608,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 // Only the HH:mm part of the current time is kept.
                 map.put("pbsj", DateUtil.getCurrentTime("yyyy-MM-dd HH:mm").split(" ")[1]);
                 if (!"".equals(map.get("rqlx"))) {
-                    organizationList.add(map);
+                    schedulingResults.add(map);
                 } else {
                     userIds.add(resourceId);
                 }
@@ -617,7 +617,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
 
         // All valid rows are inserted before the failure check below, so rows that were inserted
         // stay even when the call then throws for other people.
-        resultMap.put("result", PersongroupCommonUtil.insertSchedulingResults(organizationList, formmodeid));
+        resultMap.put("result", PersongroupCommonUtil.insertSchedulingResults(schedulingResults, formmodeid));
 
         if (!(boolean) resultMap.get("result")) {
             throw new AttendanceRunTimeException("插入数据失败，请检查修改班次人员是否有对应的企业日历");
