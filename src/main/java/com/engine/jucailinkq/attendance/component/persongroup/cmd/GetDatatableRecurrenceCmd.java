@@ -63,15 +63,15 @@ public class GetDatatableRecurrenceCmd extends AbstractCommonCommand<Map<String,
         boolean personRecurrence = recurrence && ApplicableOrganizationEnum.PERSONNEL.getKey().equals(pblx);
         if (personRecurrence) {
             Map<String, Object> person = DbTools.getSqlToMap("select id,departmentid,subcompanyid1 from hrmresource where id =?", pbdx);
-            String deptid = Util.null2String(person.get("departmentid"));
+            String personDeptId = Util.null2String(person.get("departmentid"));
             String pdeptids = "";
             try {
-                pdeptids = DepartmentComInfo.getAllParentDepartId(deptid, pdeptids);
+                pdeptids = DepartmentComInfo.getAllParentDepartId(personDeptId, pdeptids);
             } catch (Exception e) {
                 log.error("getAllParentDepartId error : {}", e);
             }
             int level = 100;
-            for (String deptId : (deptid + pdeptids).split(",")) {
+            for (String deptId : (personDeptId + pdeptids).split(",")) {
                 if (!"".equals(deptId)) {
                     levelMap.putIfAbsent(ApplicableOrganizationEnum.DEPARTMENT.getKey() + "|" + deptId, level++);
                 }
