@@ -64,7 +64,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
 
         // Collects the ids of shift records that apply to any of the given people on the current
         // date, merged without duplicates.
-        String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_bcxx");
+        String modeId = Utils.getFormmodeIdMap().get("uf_jcl_kq_bcxx");
 
         Set<String> bcids = Sets.newHashSet();
         for (String resourceId : resourceIds.split(",")) {
@@ -261,28 +261,28 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 String edate = Util.null2String(data.get("edate"));
                 String sqltj = Util.null2String(data.get("sqltj"));
 
-                String date = "";
+                String effectTime = "";
 
                 // The effect window is the group row's window clipped to the month. In a 30-day
                 // month, a row running from day 10 with no edate gives day 10 to day 30. A row
                 // from before the month ending on day 20 gives day 1 to day 20.
                 if (DateUtil.getTime(startTime).compareTo(DateUtil.getTime(bdate)) >= 0) {
-                    date = startTime;
+                    effectTime = startTime;
                 } else {
-                    date = bdate;
+                    effectTime = bdate;
                 }
 
                 if (edate.equals("") || !(DateUtil.getTime(endTime).compareTo(DateUtil.getTime(edate)) > 0)) {
-                    date += "," + endTime;
+                    effectTime += "," + endTime;
                 } else {
                     if (DateUtil.getTime(endTime).compareTo(DateUtil.getTime(edate)) > 0) {
-                        date += "," + edate;
+                        effectTime += "," + edate;
                     }
                 }
 
                 if (PersonGroupListTypeEnum.PERSON.getKey().equals(list_type)) {
                     if (!"".equals(empid)) {
-                        userIdMap.put(empid, date);
+                        userIdMap.put(empid, effectTime);
                     }
                 } else if (PersonGroupListTypeEnum.CONDITION.getKey().equals(list_type)) {
                     if (!"".equals(filters)) {
@@ -302,7 +302,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                         List<Map<String, Object>> dataList = DbTools.getSqlToList(sql);
                         for (Map<String, Object> dataMap : dataList) {
                             String hrmId = Util.null2String(dataMap.get("id"));
-                            userIdMap.put(hrmId, date);
+                            userIdMap.put(hrmId, effectTime);
                         }
                     }
                 } else if ("2".equals(list_type)) {
@@ -317,7 +317,7 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                         for (Map<String, Object> dataMap : dataList) {
 
                             String hrmId = Util.null2String(dataMap.get("id"));
-                            userIdMap.put(hrmId, date);
+                            userIdMap.put(hrmId, effectTime);
                         }
                     }
                 }
@@ -563,9 +563,9 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
         List<String> resourceList = Arrays.asList(resourceIds.split(","));
         List<String> dateList = Arrays.asList(dateArrs.split(","));
 
-        String formmodeid = (String) Utils.getFormmodeIdMap().get("uf_pbjg");
+        String formmodeid = Utils.getFormmodeIdMap().get("uf_pbjg");
 
-        List<Map<String, Object>> organizationList = Lists.newArrayList();
+        List<Map<String, Object>> schedulingResults = Lists.newArrayList();
 
         String sql = "select id,sfxx,bcsdxx from uf_jcl_kq_bcxx where id = ?";
         List<Map<String, Object>> list = Lists.newArrayList();
@@ -584,13 +584,13 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
             } else {
                 beContainIds = getHaveResourceIds(String.valueOf(user.getUID()), resourceList, date);
             }
-            for (String str : beContainIds) {
+            for (String resourceId : beContainIds) {
                 Map<String, Object> map = Maps.newHashMap();
-                map.put("dx", str);
+                map.put("dx", resourceId);
                 map.put("dxlx", "0");
                 // An empty rqlx means the person has no calendar entry for the date. Such people
                 // are collected as failures instead of being inserted.
-                map.put("rqlx", CommonUtil.getRqlx(str, date));
+                map.put("rqlx", CommonUtil.getRqlx(resourceId, date));
                 map.put("pbtj", RegularScheduleTypeEnum.CALENDAR.getKey());
                 map.put("bcrq", date);
                 if ("".equals(bcxxId)) {
@@ -608,16 +608,16 @@ public class WorkRulesServiceImpl extends Service implements WorkRulesService {
                 // Only the HH:mm part of the current time is kept.
                 map.put("pbsj", DateUtil.getCurrentTime("yyyy-MM-dd HH:mm").split(" ")[1]);
                 if (!"".equals(map.get("rqlx"))) {
-                    organizationList.add(map);
+                    schedulingResults.add(map);
                 } else {
-                    userIds.add(str);
+                    userIds.add(resourceId);
                 }
             }
         }
 
         // All valid rows are inserted before the failure check below, so rows that were inserted
         // stay even when the call then throws for other people.
-        resultMap.put("result", PersongroupCommonUtil.insertSchedulingResults(organizationList, formmodeid));
+        resultMap.put("result", PersongroupCommonUtil.insertSchedulingResults(schedulingResults, formmodeid));
 
         if (!(boolean) resultMap.get("result")) {
             throw new AttendanceRunTimeException("插入数据失败，请检查修改班次人员是否有对应的企业日历");
