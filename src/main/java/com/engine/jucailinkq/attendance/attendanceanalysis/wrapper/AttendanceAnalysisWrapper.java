@@ -36,17 +36,17 @@ public class AttendanceAnalysisWrapper extends Service {
 	/**
 	 * 解析工具封装类
 	 */
-	private UtilService utilService = (UtilService) ServiceUtil.getService(UtilServiceImpl.class);
+	private UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 	
 	/**
 	 * 更新考勤结果封装类
 	 */
-	private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = (UpdateAttendanceResultWrapper) ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
+	private UpdateAttendanceResultWrapper updateAttendanceResultWrapper = ServiceUtil.getService(UpdateAttendanceResultWrapper.class);
 	
 	/**
 	 * 综合工时service类
 	 */
-	private ComprehensiveWorkingHourService comprehensiveWorkingHourService = (ComprehensiveWorkingHourService) ServiceUtil.getService(ComprehensiveWorkingHourServiceImpl.class);	
+	private ComprehensiveWorkingHourService comprehensiveWorkingHourService = ServiceUtil.getService(ComprehensiveWorkingHourServiceImpl.class);	
 
 	/**
 	 * 考勤解析方法
