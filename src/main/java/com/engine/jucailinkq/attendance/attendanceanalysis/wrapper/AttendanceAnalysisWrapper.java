@@ -69,11 +69,11 @@ public class AttendanceAnalysisWrapper extends Service {
 		String beforeOneDayDate = DateUtil.beforeDay(nowDate, 1L);
 		
 		//根据日期对列表进行分组
-		Map<String,List<Map<String, Object>>> collect = Maps.newHashMap();
+		Map<String,List<Map<String, Object>>> clockInTimeByDate = Maps.newHashMap();
 		if(dataList!=null && dataList.size()>0) {
 			// null2String keeps a missing signdate from becoming a null key, which groupingBy
 			// rejects.
-			collect = dataList.stream().collect(Collectors.groupingBy(e->Util.null2String(e.get("signdate"))));
+			clockInTimeByDate = dataList.stream().collect(Collectors.groupingBy(e->Util.null2String(e.get("signdate"))));
 		}
 		
 		/***************获取排班数据*************************/
@@ -100,7 +100,7 @@ public class AttendanceAnalysisWrapper extends Service {
 		Map<String,Object> getClockTimeParam = Maps.newHashMap();
 		getClockTimeParam.put("date", beforeOneDayDate);
 		getClockTimeParam.put("clockInTimeList", dataList);
-		getClockTimeParam.put("clockInTimeCollect", collect);
+		getClockTimeParam.put("clockInTimeCollect", clockInTimeByDate);
 		getClockTimeParam.put("schedulingResultCollect", schedulingResultsMap);
 		getClockTimeParam.put("clockInTimeMap", clockInTimeMap);
 		getClockTimeParam.put("userId", userId);
@@ -168,9 +168,9 @@ public class AttendanceAnalysisWrapper extends Service {
 		}
 		
 		//根据日期对列表进行分组
-		Map<String,List<Map<String, Object>>> collect = Maps.newHashMap();
+		Map<String,List<Map<String, Object>>> clockInTimeByDate = Maps.newHashMap();
 		if(dataList!=null && dataList.size()>0) {
-			collect = dataList.stream().collect(Collectors.groupingBy(e->Util.null2String(e.get("signdate"))));
+			clockInTimeByDate = dataList.stream().collect(Collectors.groupingBy(e->Util.null2String(e.get("signdate"))));
 		}
 		
 		// The caller must supply schedulMap with schedulingResultsMap, since it is used without a
@@ -182,7 +182,7 @@ public class AttendanceAnalysisWrapper extends Service {
 		getClockTimeParam.put("clockInTimeList", dataList);
 		getClockTimeParam.put("schedulingResultCollect", schedulingResultsMap);
 		getClockTimeParam.put("clockInTimeMap", clockInTimeMap);
-		getClockTimeParam.put("clockInTimeCollect", collect);
+		getClockTimeParam.put("clockInTimeCollect", clockInTimeByDate);
 		getClockTimeParam.put("userId", userId);
 		getClockTimeParam.put("workHourItems", workHourItems);
 		List<Map<String,Object>> clockInTimeList = utilService.getClockInTime(getClockTimeParam);
