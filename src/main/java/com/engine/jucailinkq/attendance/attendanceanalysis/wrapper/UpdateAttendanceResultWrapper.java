@@ -450,7 +450,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 			Map<String, Object> resultMap = Maps.newHashMap();
 			String kssj = evectionList.get(i).get("ksrq") + " " + evectionList.get(i).get("kssj");
 			String jssj = evectionList.get(i).get("jsrq") + " " + evectionList.get(i).get("jssj");
-			String btj = Util.null2String(evectionList.get(i).get("btcc"));
+			String btcc = Util.null2String(evectionList.get(i).get("btcc"));
 
 			String ccsc = Util.null2String(evectionList.get(i).get("ccsc"));
 			// Trip hours become whole minutes, rounded up: 2.01 h gives 120.6, stored as 121. An
@@ -526,7 +526,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 					resultMap.put("itemduration",itemduration);
 				}
 
-			} else if (CheckBoxEnum.CHECKED.getKey().equals(btj)
+			} else if (CheckBoxEnum.CHECKED.getKey().equals(btcc)
 					&& (btgz.equals(HalfDayRuleREnum.BY_CLASS_SET.getKey())
 							|| btgz.equals(HalfDayRuleREnum.FIXED_DURATION.getKey()))) {
 
@@ -542,12 +542,12 @@ public class UpdateAttendanceResultWrapper extends Service {
 				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
 					resultList.add(resultMap);
 				}
-			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btj)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
+			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btcc)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
 				// A half-day trip replaces ccsc with half of zgzsc (HALF_TOTAL_DURATION) or
 				// otherwise half of edsc, as in the leave case.
-				if (CheckBoxEnum.CHECKED.getKey().equals(btj)) {
+				if (CheckBoxEnum.CHECKED.getKey().equals(btcc)) {
 					if (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())) {
 						ccsc = new BigDecimal(scheduleResult.get(0).get("zgzsc").toString())
 								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
