@@ -295,11 +295,11 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("kssj", kssj);
 				param.put("jssj", jssj);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = askForLeaveService.askForLeaveByTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					offsetAskForLeaveAnomaly.addAll((List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly"));
+					Map<String, Object> handleMap = askForLeaveService.askForLeaveByTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					offsetAskForLeaveAnomaly.addAll((List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly"));
 					askForLeaveToOffsetAbnomaly.put(askForLeaveList.get(i),
-							(List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly"));
+							(List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly"));
 				}
 
 				//拆分项
@@ -366,9 +366,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("qjsc", qjsc);
 				param.put("tybcndbjlhbjs", tybcndbjlhbjs);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = askForLeaveService.askForLeaveByDurationTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					List<Map<String, Object>> offsetAskForLeaveAnomalyList = (List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly");
+					Map<String, Object> handleMap = askForLeaveService.askForLeaveByDurationTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					List<Map<String, Object>> offsetAskForLeaveAnomalyList = (List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly");
 					offsetAskForLeaveAnomaly.addAll(offsetAskForLeaveAnomalyList);
 					askForLeaveToOffsetAbnomaly.put(askForLeaveList.get(i),offsetAskForLeaveAnomalyList);
 
@@ -498,11 +498,11 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("kssj", kssj);
 				param.put("jssj", jssj);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = evectionService.evectionByTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					offsetEvectionAnomaly.addAll((List<Map<String, Object>>) map1.get("offsetEvectionAnomaly"));
+					Map<String, Object> handleMap = evectionService.evectionByTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					offsetEvectionAnomaly.addAll((List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly"));
 					evectionToOffsetAbnomaly.put(evectionList.get(i),
-							(List<Map<String, Object>>) map1.get("offsetEvectionAnomaly"));
+							(List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly"));
 				}
 
 				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
@@ -567,9 +567,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("ccsc", ccsc);
 				param.put("tybcndbjlhbjs", tybcndbjlhbjs);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = evectionService.evectionByDurationTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					List<Map<String, Object>> offsetEvectionAnomalyList = (List<Map<String, Object>>) map1.get("offsetEvectionAnomaly");
+					Map<String, Object> handleMap = evectionService.evectionByDurationTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					List<Map<String, Object>> offsetEvectionAnomalyList = (List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly");
 					offsetEvectionAnomaly.addAll(offsetEvectionAnomalyList);
 					evectionToOffsetAbnomaly.put(evectionList.get(i), offsetEvectionAnomalyList);
 
