@@ -735,9 +735,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 		// A segment is kept when its work-for type or ALL_TIME appears in zysd, tested as a
 		// substring, and it is not a rest segment. Rest segments are also kept whenever
 		// zdycbcndfgzsd is not checked.
-		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
+		List<Map<String, Object>> filteredSchedule = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
 				|| (!CheckBoxEnum.CHECKED.getKey().equals(zdycbcndfgzsd) && Utils.ifRestClassSegment(e.get("bdlx").toString()))).collect(Collectors.toList());
 
-		return Utils.removeTime(kssj, jssj, reusltList, analysisDate);
+		return Utils.removeTime(kssj, jssj, filteredSchedule, analysisDate);
 	}
 }
