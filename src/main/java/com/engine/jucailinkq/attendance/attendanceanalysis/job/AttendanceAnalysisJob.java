@@ -73,7 +73,7 @@ public class AttendanceAnalysisJob {
 		UtilService utilService = ServiceUtil.getService(UtilServiceImpl.class);
 		String startDate = DateUtil.beforeDay(analysisDate, 3);
 		String endDate = DateUtil.AfterDay(analysisDate, 1);
-		List<Map<String, Object>> dataList = getClockInData(userId, startDate, endDate);
+		List<Map<String, Object>> clockInData = getClockInData(userId, startDate, endDate);
 		List<Map<String, Object>> attendanceItems = getAttendanceItems(userId, analysisDate);
 		Map<String, Map<String, Object>> clockInTimeMap = Maps.newHashMap();
 
@@ -88,11 +88,11 @@ public class AttendanceAnalysisJob {
 		classesParamMap.put("recurrence", 1);
 		classesParamMap.put("clockInTimeMap", clockInTimeMap);
 		classesParamMap.put("attendanceItems", attendanceItems);
-		classesParamMap.put("clockInData", dataList);
+		classesParamMap.put("clockInData", clockInData);
 		Map<String, Object> schedulMap = utilService.getSchedulingInFormation(classesParamMap);
 
 		String sql = "select rq,sgsj,sjzt from uf_jcl_kq_cqjg where ygid=? and rq=?";
-		ServiceUtil.getService(AttendanceAnalysisWrapper.class).attendanceAnalysisForApi(userId, analysisDate, dataList, attendanceItems, schedulMap,
+		ServiceUtil.getService(AttendanceAnalysisWrapper.class).attendanceAnalysisForApi(userId, analysisDate, clockInData, attendanceItems, schedulMap,
 				getWorkHourItems(userId, analysisDate), clockInTimeMap, DbTools.getSqlToList(sql, userId, analysisDate));
 		return DbTools.getSqlToMap("select * from uf_jcl_kq_cqjg where ygid=? and rq=?", userId, analysisDate);
 	}
