@@ -55,7 +55,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 
 	private static final Logger log = LoggerFactory.getLogger(UpdateAttendanceResultWrapper.class);
 
-	private AbnormalAttendanceService beLateService = ServiceUtil.getService(AbnormalAttendanceServiceImpl.class);
+	private AbnormalAttendanceService abnormalAttendanceService = ServiceUtil.getService(AbnormalAttendanceServiceImpl.class);
 	private ForgetClockInService forgetClockInService = ServiceUtil.getService(ForgetClockInServiceImpl.class);
 	private AskForLeaveService askForLeaveService = ServiceUtil.getService(AskForLeaveServiceImpl.class);
 	private EvectionService evectionService = ServiceUtil.getService(EvectionServiceImpl.class);
@@ -162,7 +162,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 				beLateParams.put("scheduleResult", scheduleResult);
 
 				log.debug("beLateParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-				List<Map<String, Object>> ifBeLate = beLateService.beLate(beLateParams);
+				List<Map<String, Object>> ifBeLate = abnormalAttendanceService.beLate(beLateParams);
 				if (ifBeLate.size() > 0) {
 					ifBeLate.get(0).put("pointTime", pointTime);
 					ifBeLate.get(0).put("pointType", clcokInTimedto.getPointType());
@@ -186,7 +186,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 				leaveEarlyParams.put("evectionItems", evectionItems);
 				leaveEarlyParams.put("scheduleResult", scheduleResult);
 				log.debug("leaveEarlyParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-				List<Map<String, Object>> ifLeaveEarly = beLateService.leaveEarly(leaveEarlyParams);
+				List<Map<String, Object>> ifLeaveEarly = abnormalAttendanceService.leaveEarly(leaveEarlyParams);
 				if (ifLeaveEarly.size() > 0) {
 					ifLeaveEarly.get(0).put("pointTime", pointTime);
 					ifLeaveEarly.get(0).put("pointType", clcokInTimedto.getPointType());
@@ -295,11 +295,11 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("kssj", kssj);
 				param.put("jssj", jssj);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = askForLeaveService.askForLeaveByTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					offsetAskForLeaveAnomaly.addAll((List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly"));
+					Map<String, Object> handleMap = askForLeaveService.askForLeaveByTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					offsetAskForLeaveAnomaly.addAll((List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly"));
 					askForLeaveToOffsetAbnomaly.put(askForLeaveList.get(i),
-							(List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly"));
+							(List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly"));
 				}
 
 				//拆分项
@@ -366,9 +366,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("qjsc", qjsc);
 				param.put("tybcndbjlhbjs", tybcndbjlhbjs);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = askForLeaveService.askForLeaveByDurationTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					List<Map<String, Object>> offsetAskForLeaveAnomalyList = (List<Map<String, Object>>) map1.get("offsetAskForLeaveAnomaly");
+					Map<String, Object> handleMap = askForLeaveService.askForLeaveByDurationTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					List<Map<String, Object>> offsetAskForLeaveAnomalyList = (List<Map<String, Object>>) handleMap.get("offsetAskForLeaveAnomaly");
 					offsetAskForLeaveAnomaly.addAll(offsetAskForLeaveAnomalyList);
 					askForLeaveToOffsetAbnomaly.put(askForLeaveList.get(i),offsetAskForLeaveAnomalyList);
 
@@ -450,7 +450,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 			Map<String, Object> resultMap = Maps.newHashMap();
 			String kssj = evectionList.get(i).get("ksrq") + " " + evectionList.get(i).get("kssj");
 			String jssj = evectionList.get(i).get("jsrq") + " " + evectionList.get(i).get("jssj");
-			String btj = Util.null2String(evectionList.get(i).get("btcc"));
+			String btcc = Util.null2String(evectionList.get(i).get("btcc"));
 
 			String ccsc = Util.null2String(evectionList.get(i).get("ccsc"));
 			// Trip hours become whole minutes, rounded up: 2.01 h gives 120.6, stored as 121. An
@@ -498,11 +498,11 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("kssj", kssj);
 				param.put("jssj", jssj);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = evectionService.evectionByTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					offsetEvectionAnomaly.addAll((List<Map<String, Object>>) map1.get("offsetEvectionAnomaly"));
+					Map<String, Object> handleMap = evectionService.evectionByTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					offsetEvectionAnomaly.addAll((List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly"));
 					evectionToOffsetAbnomaly.put(evectionList.get(i),
-							(List<Map<String, Object>>) map1.get("offsetEvectionAnomaly"));
+							(List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly"));
 				}
 
 				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
@@ -526,7 +526,7 @@ public class UpdateAttendanceResultWrapper extends Service {
 					resultMap.put("itemduration",itemduration);
 				}
 
-			} else if (CheckBoxEnum.CHECKED.getKey().equals(btj)
+			} else if (CheckBoxEnum.CHECKED.getKey().equals(btcc)
 					&& (btgz.equals(HalfDayRuleREnum.BY_CLASS_SET.getKey())
 							|| btgz.equals(HalfDayRuleREnum.FIXED_DURATION.getKey()))) {
 
@@ -542,12 +542,12 @@ public class UpdateAttendanceResultWrapper extends Service {
 				if(sffzcx.equals(CheckBoxEnum.CHECKED.getKey())){
 					resultList.add(resultMap);
 				}
-			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btj)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
+			} else if ("".equals(ccsc) == false || (CheckBoxEnum.CHECKED.getKey().equals(btcc)&& (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())
 					|| btgz.equals(HalfDayRuleREnum.HALF_RATED_DURATION.getKey())))) {
 
 				// A half-day trip replaces ccsc with half of zgzsc (HALF_TOTAL_DURATION) or
 				// otherwise half of edsc, as in the leave case.
-				if (CheckBoxEnum.CHECKED.getKey().equals(btj)) {
+				if (CheckBoxEnum.CHECKED.getKey().equals(btcc)) {
 					if (btgz.equals(HalfDayRuleREnum.HALF_TOTAL_DURATION.getKey())) {
 						ccsc = new BigDecimal(scheduleResult.get(0).get("zgzsc").toString())
 								.divide(new BigDecimal(2), new MathContext(2, RoundingMode.HALF_UP)).toString();
@@ -567,9 +567,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 				param.put("ccsc", ccsc);
 				param.put("tybcndbjlhbjs", tybcndbjlhbjs);
 				if (abnormalClockInList.size() > 0) {
-					Map<String, Object> map1 = evectionService.evectionByDurationTime(param);
-					abnormalClockInList = (List<Map<String, Object>>) map1.get("abnormalClockInList");
-					List<Map<String, Object>> offsetEvectionAnomalyList = (List<Map<String, Object>>) map1.get("offsetEvectionAnomaly");
+					Map<String, Object> handleMap = evectionService.evectionByDurationTime(param);
+					abnormalClockInList = (List<Map<String, Object>>) handleMap.get("abnormalClockInList");
+					List<Map<String, Object>> offsetEvectionAnomalyList = (List<Map<String, Object>>) handleMap.get("offsetEvectionAnomaly");
 					offsetEvectionAnomaly.addAll(offsetEvectionAnomalyList);
 					evectionToOffsetAbnomaly.put(evectionList.get(i), offsetEvectionAnomalyList);
 
@@ -735,9 +735,9 @@ public class UpdateAttendanceResultWrapper extends Service {
 		// A segment is kept when its work-for type or ALL_TIME appears in zysd, tested as a
 		// substring, and it is not a rest segment. Rest segments are also kept whenever
 		// zdycbcndfgzsd is not checked.
-		List<Map<String, Object>> reusltList = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
+		List<Map<String, Object>> filteredSchedule = scheduleResult.stream().filter(e -> ((zysd.contains(Utils.getWorkFor(e.get("bdlx").toString())) || zysd.contains(WorkForTimeEnum.ALL_TIME.getKey())) && !Utils.ifRestClassSegment(e.get("bdlx").toString()) )
 				|| (!CheckBoxEnum.CHECKED.getKey().equals(zdycbcndfgzsd) && Utils.ifRestClassSegment(e.get("bdlx").toString()))).collect(Collectors.toList());
 
-		return Utils.removeTime(kssj, jssj, reusltList, analysisDate);
+		return Utils.removeTime(kssj, jssj, filteredSchedule, analysisDate);
 	}
 }
