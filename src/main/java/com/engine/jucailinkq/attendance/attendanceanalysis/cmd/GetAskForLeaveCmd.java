@@ -59,9 +59,9 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 		Map<String, Map<String, Object>> askForLeaveItems = Maps.newHashMap();
 		//获取排班中的第一个上班卡时间和最后一个下班卡时间，供与请假时间比较
 		String firstKssj = Utils.getkssjTime(scheduleResult.get(0),analysisDate);
-		String lastjssj = Utils.getjssjTime(scheduleResult.get(scheduleResult.size()-1),analysisDate);
+		String lastJssj = Utils.getjssjTime(scheduleResult.get(scheduleResult.size()-1),analysisDate);
 		//筛选和当前排班有时间重叠的请假
-		Set<String> jplxSet = Sets.newHashSet();
+		Set<String> jqlxSet = Sets.newHashSet();
 		// A leave with no start time is kept only when it starts on analysisDate. A timed leave is
 		// kept only on strict overlap: with a schedule of 09:00-18:00, a leave of 18:00-20:00 is
 		// dropped because it does not start before 18:00.
@@ -69,11 +69,11 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 			String kssj = e.get("ksrq") + " " + e.get("kssj");
 			String jssj = e.get("jsrq") + " " + e.get("jssj");
 			if(e.get("ksrq").equals(analysisDate) && "".equals(Util.null2String(e.get("kssj")))){
-				jplxSet.add(e.get("jqlx").toString());
+				jqlxSet.add(e.get("jqlx").toString());
 				return true;
 			}else if(!"".equals(Util.null2String(e.get("kssj"))) && 
-					DateUtil.getTime(kssj).compareTo(DateUtil.getTime(lastjssj))<0 && DateUtil.getTime(jssj).compareTo(DateUtil.getTime(firstKssj))>0){
-				jplxSet.add(e.get("jqlx").toString());
+					DateUtil.getTime(kssj).compareTo(DateUtil.getTime(lastJssj))<0 && DateUtil.getTime(jssj).compareTo(DateUtil.getTime(firstKssj))>0){
+				jqlxSet.add(e.get("jqlx").toString());
 				return true;
 			}else{
 				return false;
@@ -89,12 +89,12 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 
 		// Without matching leaves the three collections are returned empty and alldayVaction is
 		// never set.
-		if(jplxSet.size()==0){
+		if(jqlxSet.size()==0){
 			return resultMap;
 		}
 
 		//获取考勤项目数据
-		sql = "select * from uf_jcl_kq_kqxm where id in (" + String.join(",", jplxSet) + ")";
+		sql = "select * from uf_jcl_kq_kqxm where id in (" + String.join(",", jqlxSet) + ")";
 		List<Map<String, Object>> askForLeaveItemList = DbTools.getSqlToList(sql);
 		List<String> fatherItems = askForLeaveItemList.stream()
 				.filter(e -> Util.null2String(e.get("sffzcx")).equals(CheckBoxEnum.CHECKED.getKey()))
@@ -116,11 +116,11 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 			}
 		}
 		//分离出请假项目信息
-		Map<String, List<Map<String, Object>>> collect = askForLeaveItemList.stream().collect(Collectors.groupingBy(e -> e.get("id").toString()));
+		Map<String, List<Map<String, Object>>> askForLeaveItemGroupMap = askForLeaveItemList.stream().collect(Collectors.groupingBy(e -> e.get("id").toString()));
 
 		for (Map<String, Object> askForLeaveData : haveAskForLeaveList) {
 			//获取请假项目信息
-			Map<String, Object> askForLeaveItem = collect.get(askForLeaveData.get("jqlx")).get(0);
+			Map<String, Object> askForLeaveItem = askForLeaveItemGroupMap.get(askForLeaveData.get("jqlx")).get(0);
 			String sffzcx = Util.null2String(askForLeaveItem.get("sffzcx"));
 			//全天请假的，设置各个班段全天假，后面逻辑判断
 			if(CheckBoxEnum.CHECKED.getKey().equals(askForLeaveData.get("qtj"))){
@@ -171,13 +171,13 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 			// record's type; otherwise the first record is kept.
 			if(e.getValue().size() > 1){
 				Map<String, Object> beforeAskForMap = e.getValue().get(0);
-				Map<String, Object> beforeAskForLeaveItem = collect.get(beforeAskForMap.get("jqlx")).get(0);
+				Map<String, Object> beforeAskForLeaveItem = askForLeaveItemGroupMap.get(beforeAskForMap.get("jqlx")).get(0);
 				String beforeJcbyxsyqjb = Util.null2String(beforeAskForLeaveItem.get("jcbyxsyqjb"));
 				//可被优先申请的类型
 				String beforeyxsydjb = Util.null2String(beforeAskForLeaveItem.get("yxsydjb"));
 
 				Map<String, Object> afterAskForMap = e.getValue().get(1);
-				Map<String, Object> afterAskForLeaveItem = collect.get(afterAskForMap.get("jqlx")).get(0);
+				Map<String, Object> afterAskForLeaveItem = askForLeaveItemGroupMap.get(afterAskForMap.get("jqlx")).get(0);
 				String afterJcbyxsyqjb = Util.null2String(afterAskForLeaveItem.get("jcbyxsyqjb"));
 				String afteryxsydjb = Util.null2String(afterAskForLeaveItem.get("yxsydjb"));
 
@@ -196,7 +196,7 @@ public class GetAskForLeaveCmd extends AbstractCommonCommand<Map<String, Object>
 
 		//筛选非全天的请假信息
 		for (Map<String, Object> askForLeaveData : filterAskForLeaveList) {
-			Map<String, Object> askForLeaveItem = collect.get(askForLeaveData.get("jqlx")).get(0);
+			Map<String, Object> askForLeaveItem = askForLeaveItemGroupMap.get(askForLeaveData.get("jqlx")).get(0);
 			//获取有时间的请假
 			if(!"".equals(Util.null2String(askForLeaveData.get("kssj"))) && !"".equals(Util.null2String(askForLeaveData.get("jssj")))){
 					// Each surviving timed leave becomes an ask-for-leave segment. It carries the
