@@ -55,7 +55,7 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
         Map<String, Map<String, Object>> evectionItems = Maps.newHashMap();
         // scheduleResult must hold at least one segment, since get(0) fails on an empty list.
         String firstKssj = Utils.getkssjTime(scheduleResult.get(0),analysisDate);
-        String lastjssj = Utils.getjssjTime(scheduleResult.get(scheduleResult.size()-1),analysisDate);
+        String lastJssj = Utils.getjssjTime(scheduleResult.get(scheduleResult.size()-1),analysisDate);
         Set<String> cclxSet = Sets.newHashSet();
         // A date-only record counts only when it starts on analysisDate. A timed record counts
         // when it strictly overlaps the span from the first segment's start to the last segment's
@@ -67,7 +67,7 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
                 cclxSet.add(e.get("cclx").toString());
                 return true;
             } else if (!"".equals(Util.null2String(e.get("kssj")))) {
-                if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(lastjssj)) < 0
+                if (DateUtil.getTime(kssj).compareTo(DateUtil.getTime(lastJssj)) < 0
                         && DateUtil.getTime(jssj).compareTo(DateUtil.getTime(firstKssj)) > 0) {
                     cclxSet.add(e.get("cclx").toString());
                     return true;
@@ -106,12 +106,12 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
                 }
             }
         }
-        Map<String, List<Map<String, Object>>> collect = evectionItemList.stream().collect(Collectors.groupingBy(e -> e.get("id").toString()));
+        Map<String, List<Map<String, Object>>> evectionItemGroupMap = evectionItemList.stream().collect(Collectors.groupingBy(e -> e.get("id").toString()));
 
         for (Map<String, Object> evectionData : haveEvectionList) {
             // Every cclx kept by the filter was queried above, so the lookup finds the item if it
             // still exists in uf_jcl_kq_kqxm.
-            Map<String, Object> evectionItem = collect.get(evectionData.get("cclx")).get(0);
+            Map<String, Object> evectionItem = evectionItemGroupMap.get(evectionData.get("cclx")).get(0);
             String sffzcx = Util.null2String(evectionItem.get("sffzcx"));
             if (CheckBoxEnum.CHECKED.getKey().equals(evectionData.get("qtcc"))) {
                 if (sffzcx.equals(CheckBoxEnum.CHECKED.getKey())) {
@@ -161,12 +161,12 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
             if (e.getValue().size() > 1) {
                 // 有重复的
                 Map<String, Object> beforeEvectionMap = e.getValue().get(0);
-                Map<String, Object> beforeEvectionItem = collect.get(beforeEvectionMap.get("cclx")).get(0);
+                Map<String, Object> beforeEvectionItem = evectionItemGroupMap.get(beforeEvectionMap.get("cclx")).get(0);
                 String beforeJcbyxsyqjb = Util.null2String(beforeEvectionItem.get("jcbyxsyqjb"));
                 String beforeyxsydjb = Util.null2String(beforeEvectionItem.get("yxsydjb"));
 
                 Map<String, Object> afterEvectionMap = e.getValue().get(1);
-                Map<String, Object> afterEvectionItem = collect.get(afterEvectionMap.get("cclx")).get(0);
+                Map<String, Object> afterEvectionItem = evectionItemGroupMap.get(afterEvectionMap.get("cclx")).get(0);
                 String afterJcbyxsyqjb = Util.null2String(afterEvectionItem.get("jcbyxsyqjb"));
                 String afteryxsydjb = Util.null2String(afterEvectionItem.get("yxsydjb"));
 
@@ -187,10 +187,10 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
         });
 
         for (Map<String, Object> evectionData : filterEvectionList) {
-            Map<String, Object> evectionItem = collect.get(evectionData.get("cclx")).get(0);
+            Map<String, Object> evectionItem = evectionItemGroupMap.get(evectionData.get("cclx")).get(0);
             if (!"".equals(Util.null2String(evectionData.get("kssj"))) && !"".equals(Util.null2String(evectionData.get("jssj")))) {
                 // 都有时间的
-                Map<String, Object> evectioneMap = new HashMap<String, Object>() {
+                Map<String, Object> evectionMap = new HashMap<String, Object>() {
                     {
                         // Shift and duration fields are copied from the first segment whatever
                         // time the record covers.
@@ -210,7 +210,7 @@ public class GetEvectionCmd extends AbstractCommonCommand<Map<String, Object>> {
                         put("thfghlfzs", evectionItem.get("thfghlfzs"));
                     }
                 };
-                evectionSchedule.add(evectioneMap);
+                evectionSchedule.add(evectionMap);
             }
         }
         return resultMap;
