@@ -46,7 +46,7 @@ public class GetClockInTimeListCmd extends AbstractCommonCommand<Map<String, Obj
 		List<Map<String, Object>> needGetDateScheduling = schedulingResultCollect.get(needGetDate);
 		Map<String, List<Map<String, Object>>> collect = (Map<String, List<Map<String, Object>>>)params.get("clockInTimeCollect");
 		String userId =  Util.null2String(params.get("userId"));
-		List<Map<String, Object>> workHourItems =  (List<Map<String, Object>>)  (List<Map<String, Object>>)params.get("workHourItems");
+		List<Map<String, Object>> workHourItems =  (List<Map<String, Object>>)params.get("workHourItems");
 		String ifPriority = "";
 		// Only the first work-hour item's hlpbyxsyzhgs is read. When it is checked, the schedule
 		// is ignored.
@@ -91,7 +91,7 @@ public class GetClockInTimeListCmd extends AbstractCommonCommand<Map<String, Obj
 		}
 
 		Map<String, Object> firstKsdkSchedule = null;
-		Map<String, Object> lastKsdkSchedule = null;
+		Map<String, Object> lastJsdkSchedule = null;
 		// The window opens at the first segment requiring clock-in and closes at the last one
 		// requiring clock-out. Either segment may be missing.
 		for(int i = 0; i < scheduleList.size(); i++){
@@ -103,7 +103,7 @@ public class GetClockInTimeListCmd extends AbstractCommonCommand<Map<String, Obj
 
 		for(int j = scheduleList.size() -1; j >=0; j--){
 			if(CheckBoxEnum.CHECKED.getKey().equals(scheduleList.get(j).get("jsdk"))){
-				lastKsdkSchedule = scheduleList.get(j);
+				lastJsdkSchedule = scheduleList.get(j);
 				break;
 			}
 		}
@@ -123,9 +123,9 @@ public class GetClockInTimeListCmd extends AbstractCommonCommand<Map<String, Obj
 		}
 
 		String lastestTime = "";
-		if(lastKsdkSchedule !=null){
+		if(lastJsdkSchedule !=null){
 			//获取参数为最晚一条排班第一个时间段的考勤结束时间(包含跨天)
-			lastestTime =  Utils.getjssjLastestTime(lastKsdkSchedule, needGetDate) ;
+			lastestTime =  Utils.getjssjLastestTime(lastJsdkSchedule, needGetDate) ;
 		}
 		//获取参数为最晚一条排班的考勤结束时间
 		String lastTime = Utils.getjssjLastestTime(needGetDateScheduling.get(needGetDateScheduling.size()-1),needGetDate);
