@@ -33,7 +33,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
 
     private static final Logger log = LoggerFactory.getLogger(GetScheduleResultListCmd.class);
 
-    private ShiftService basicsetService = ServiceUtil.getService(ShiftServiceImpl.class);
+    private ShiftService shiftService = ServiceUtil.getService(ShiftServiceImpl.class);
 
     public GetScheduleResultListCmd(Map<String, Object> params) {
         this.params = params;
@@ -120,9 +120,9 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                     String rqlx = Util.null2String(scheduling.get("rqlx"));
                     String sfxx = Util.null2String(scheduling.get("sfxx"));
                     List<Map<String, Object>> classs = Lists.newArrayList();
-                    for (Map<String, Object> map1 : bcxxs) {
+                    for (Map<String, Object> classSegment : bcxxs) {
                         Map<String, Object> newMap = Maps.newHashMap();
-                        newMap.putAll(map1);
+                        newMap.putAll(classSegment);
                         newMap.put("rqlx", rqlx);
                         newMap.put("sfxx", sfxx);
                         //处理加班班段
@@ -145,7 +145,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
         for(Map<String, Object> candidateSchedulingResult : candidateSchedulingResultsList){
 
             // Shifts matched from punches replace any list already stored for the returned bcrq.
-            Map<String, Object> shiftResult = basicsetService.punchMatchShift(params.get("pbdx").toString(),candidateSchedulingResult, (List<Map<String, Object>>) params.get("clockInData"), (Map<String, List<Map<String, Object>>>) params.get("clockInTimeMap"));
+            Map<String, Object> shiftResult = shiftService.punchMatchShift(params.get("pbdx").toString(),candidateSchedulingResult, (List<Map<String, Object>>) params.get("clockInData"), (Map<String, List<Map<String, Object>>>) params.get("clockInTimeMap"));
 
             List<Map<String, Object>> bcData = (List<Map<String, Object>>)shiftResult.get("bcData");
 
@@ -174,7 +174,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                 resultMap.put(e.getKey(), Lists.newArrayList());
             }
             List<Map<String, Object>> resultList = resultMap.get(e.getKey());
-            List<Map<String, Object>> schedulingdateMap = schedulingMapBydate.get(e.getKey());
+            List<Map<String, Object>> schedulingDateList = schedulingMapBydate.get(e.getKey());
 
             // Every plan row of the belonging day is merged.
             for (Map<String, Object> overtimePlan : e.getValue()) {
@@ -205,8 +205,8 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             map.put("dtjssj", overtimePlan.get("jssj"));
             map.put("ksdk", "0");
             map.put("jsdk", "0");
-            if(schedulingdateMap != null && schedulingdateMap.size() > 0){
-                map.put("sfxx", Util.null2String(schedulingdateMap.get(0).get("sfxx")));
+            if(schedulingDateList != null && schedulingDateList.size() > 0){
+                map.put("sfxx", Util.null2String(schedulingDateList.get(0).get("sfxx")));
             }
 
             // Default 60-minute punch tolerances apply only when the plan's attendance item is not
