@@ -108,7 +108,6 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             Map<String, List<Map<String, Object>>> dataMap = dataList.stream().collect(Collectors.groupingBy(row -> Util.null2String(row.get("bcxx"))));
 
 
-            List<Map<String, Object>> finalAttendanceItems = attendanceItems;
             dataMap.entrySet().forEach(dataEntry -> {
                 List<Map<String, Object>> schedulingList = schedulingMap.get(dataEntry.getKey());
                 List<Map<String, Object>> bcxxs = dataEntry.getValue();
@@ -126,7 +125,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                         newMap.put("rqlx", rqlx);
                         newMap.put("sfxx", sfxx);
                         //处理加班班段
-                        adjustWorkOverTimeClass(newMap, finalAttendanceItems, commandContext);
+                        adjustWorkOverTimeClass(newMap, attendanceItems, commandContext);
                         classs.add(newMap);
                     }
                     // If two scheduling rows have the same bcrq, the later one replaces the
@@ -256,11 +255,10 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
 
                 if (resultList.size() > 1) {
                     for (int j = 1; j < resultList.size(); j++) {
-                        String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
-                        String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                        String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
+                        String segmentKssj = Utils.getkssjTime(resultList.get(j), e.getKey());
+                        String previousSegmentKssj = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
 
-                        if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
+                        if (DateUtil.getTime(segmentKssj).compareTo(DateUtil.getTime(kssj)) >= 0 && DateUtil.getTime(previousSegmentKssj).compareTo(DateUtil.getTime(kssj)) <= 0) {
                             resultList.add(j, map);
                             break;
                         }
