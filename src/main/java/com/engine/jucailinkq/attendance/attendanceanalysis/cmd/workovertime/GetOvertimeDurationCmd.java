@@ -229,7 +229,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
             // only when a start punch is required, since otherwise realityStartTime equals kssj.
             if (DateUtil.getTime(realityStartTime).compareTo(DateUtil.getTime(kssj)) > 0) {
                 beLateTime = DateUtil.getBetWeenMinutes(kssj, realityStartTime);
-                List<Map<String, Object>> collect1 = anomalyList.stream().filter(e -> e.get("pointTime").equals(kssj)).collect(Collectors.toList());
+                List<Map<String, Object>> offsetStartAnomaly = anomalyList.stream().filter(e -> e.get("pointTime").equals(kssj)).collect(Collectors.toList());
                 /**
                  * 晚到时长少于可忽略分钟数时不扣减
                  */
@@ -242,7 +242,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
                 }
 
                 //已被请假或出差抵消的异常不扣减
-                if (collect1.size() > 0){
+                if (offsetStartAnomaly.size() > 0){
                     // An anomaly already offset by leave or business travel wins over the
                     // threshold, so nothing is deducted even when lateness exceeds it.
                     beLateTime = 0;
@@ -274,7 +274,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
         }else {
             if (DateUtil.getTime(realityEndime).compareTo(DateUtil.getTime(jssj)) < 0) {
                 leaveElaryTime = DateUtil.getBetWeenMinutes(realityEndime,jssj);
-                List<Map<String, Object>> collect2 = anomalyList.stream().filter(e -> e.get("pointTime").equals(jssj)).collect(Collectors.toList());
+                List<Map<String, Object>> offsetEndAnomaly = anomalyList.stream().filter(e -> e.get("pointTime").equals(jssj)).collect(Collectors.toList());
                 /**
                  * 早走时长少于可忽略分钟数时不扣减
                  */
@@ -284,7 +284,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
                     }
                 }
                 //已被请假或出差抵消的异常不扣减
-                if (collect2.size() > 0){
+                if (offsetEndAnomaly.size() > 0){
                     leaveElaryTime = 0;
                 }
             }
