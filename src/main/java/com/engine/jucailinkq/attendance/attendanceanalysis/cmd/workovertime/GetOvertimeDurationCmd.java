@@ -141,8 +141,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
             if (hourTime.length() > 5){
                 hourTime =  hourTime.substring(0,5);
             }
-            String signTime = (clcokInTimeData).get("signdate") + " " + hourTime;
-            realityStartTime = signTime;
+            realityStartTime = (clcokInTimeData).get("signdate") + " " + hourTime;
         } else {
             realityStartTime = kssj;
         }
@@ -159,8 +158,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
             if (hourTime.length() > 5){
                 hourTime =  hourTime.substring(0,5);
             }
-            String signTime = (clcokInTimeData).get("signdate") + " " + hourTime;
-            realityEndime = signTime;
+            realityEndime = (clcokInTimeData).get("signdate") + " " + hourTime;
 
         } else {
             realityEndime = jssj;
