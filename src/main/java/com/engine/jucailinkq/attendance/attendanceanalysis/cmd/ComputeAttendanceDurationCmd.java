@@ -136,13 +136,13 @@ public class ComputeAttendanceDurationCmd extends AbstractCommonCommand<Map<Stri
         // 扣除请假时间
         double askForLeaveTime = removeAskForLeave(analysisDate, scheduleResult, askForLeaveList, askForLeaveItems, abnormalClockInList, askForLeaveToOffsetAbnomaly);
         // 扣除出差时间
-        double evectionTimeTime = removeEvection(analysisDate, scheduleResult, evectionList, evectionItems,abnormalClockInList, evectionToOffsetAbnomaly);
+        double evectionTime = removeEvection(analysisDate, scheduleResult, evectionList, evectionItems,abnormalClockInList, evectionToOffsetAbnomaly);
 
-        log.info("misscardHour : {},abnormalMinute : {}, : {},evectionTimeTime:{}", misscardHour, abnormalMinute, askForLeaveTime,evectionTimeTime);
+        log.info("misscardHour : {},abnormalMinute : {}, : {},evectionTime:{}", misscardHour, abnormalMinute, askForLeaveTime,evectionTime);
         // All three deductions are minutes; they are summed, converted to hours and kept to two
         // decimals. Example: 45 + 60 + 0 minutes gives 1.75, so 8 scheduled hours with no missed
         // punch leave 6.25.
-        double deductTime = Double.valueOf(String.format("%.2f", (abnormalMinute + askForLeaveTime + evectionTimeTime) / 60));
+        double deductTime = Double.valueOf(String.format("%.2f", (abnormalMinute + askForLeaveTime + evectionTime) / 60));
         edsc = edsc - misscardHour - deductTime;
         // Deductions can exceed the schedule, so the result is floored at zero.
         if (edsc < 0) {
