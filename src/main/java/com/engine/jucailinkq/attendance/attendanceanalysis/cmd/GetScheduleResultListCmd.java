@@ -33,7 +33,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
 
     private static final Logger log = LoggerFactory.getLogger(GetScheduleResultListCmd.class);
 
-    private ShiftService basicsetService = ServiceUtil.getService(ShiftServiceImpl.class);
+    private ShiftService shiftService = ServiceUtil.getService(ShiftServiceImpl.class);
 
     public GetScheduleResultListCmd(Map<String, Object> params) {
         this.params = params;
@@ -108,7 +108,6 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             Map<String, List<Map<String, Object>>> dataMap = dataList.stream().collect(Collectors.groupingBy(row -> Util.null2String(row.get("bcxx"))));
 
 
-            List<Map<String, Object>> finalAttendanceItems = attendanceItems;
             dataMap.entrySet().forEach(dataEntry -> {
                 List<Map<String, Object>> schedulingList = schedulingMap.get(dataEntry.getKey());
                 List<Map<String, Object>> bcxxs = dataEntry.getValue();
@@ -120,13 +119,13 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                     String rqlx = Util.null2String(scheduling.get("rqlx"));
                     String sfxx = Util.null2String(scheduling.get("sfxx"));
                     List<Map<String, Object>> classs = Lists.newArrayList();
-                    for (Map<String, Object> map1 : bcxxs) {
+                    for (Map<String, Object> classSegment : bcxxs) {
                         Map<String, Object> newMap = Maps.newHashMap();
-                        newMap.putAll(map1);
+                        newMap.putAll(classSegment);
                         newMap.put("rqlx", rqlx);
                         newMap.put("sfxx", sfxx);
                         //处理加班班段
-                        adjustWorkOverTimeClass(newMap, finalAttendanceItems, commandContext);
+                        adjustWorkOverTimeClass(newMap, attendanceItems, commandContext);
                         classs.add(newMap);
                     }
                     // If two scheduling rows have the same bcrq, the later one replaces the
@@ -145,7 +144,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
         for(Map<String, Object> candidateSchedulingResult : candidateSchedulingResultsList){
 
             // Shifts matched from punches replace any list already stored for the returned bcrq.
-            Map<String, Object> shiftResult = basicsetService.punchMatchShift(params.get("pbdx").toString(),candidateSchedulingResult, (List<Map<String, Object>>) params.get("clockInData"), (Map<String, List<Map<String, Object>>>) params.get("clockInTimeMap"));
+            Map<String, Object> shiftResult = shiftService.punchMatchShift(params.get("pbdx").toString(),candidateSchedulingResult, (List<Map<String, Object>>) params.get("clockInData"), (Map<String, List<Map<String, Object>>>) params.get("clockInTimeMap"));
 
             List<Map<String, Object>> bcData = (List<Map<String, Object>>)shiftResult.get("bcData");
 
@@ -174,7 +173,7 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
                 resultMap.put(e.getKey(), Lists.newArrayList());
             }
             List<Map<String, Object>> resultList = resultMap.get(e.getKey());
-            List<Map<String, Object>> schedulingdateMap = schedulingMapBydate.get(e.getKey());
+            List<Map<String, Object>> schedulingDateList = schedulingMapBydate.get(e.getKey());
 
             // Every plan row of the belonging day is merged.
             for (Map<String, Object> overtimePlan : e.getValue()) {
@@ -205,8 +204,8 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
             map.put("dtjssj", overtimePlan.get("jssj"));
             map.put("ksdk", "0");
             map.put("jsdk", "0");
-            if(schedulingdateMap != null && schedulingdateMap.size() > 0){
-                map.put("sfxx", Util.null2String(schedulingdateMap.get(0).get("sfxx")));
+            if(schedulingDateList != null && schedulingDateList.size() > 0){
+                map.put("sfxx", Util.null2String(schedulingDateList.get(0).get("sfxx")));
             }
 
             // Default 60-minute punch tolerances apply only when the plan's attendance item is not
@@ -256,11 +255,10 @@ public class GetScheduleResultListCmd extends AbstractCommonCommand<Map<String, 
 
                 if (resultList.size() > 1) {
                     for (int j = 1; j < resultList.size(); j++) {
-                        String kssj1 = Utils.getkssjTime(resultList.get(j), e.getKey());
-                        String kssj2 = overtimePlan.get("ksrq") + " " + overtimePlan.get("kssj");
-                        String kssj3 = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
+                        String segmentKssj = Utils.getkssjTime(resultList.get(j), e.getKey());
+                        String previousSegmentKssj = Utils.getkssjTime(resultList.get(j - 1), e.getKey());
 
-                        if (DateUtil.getTime(kssj1).compareTo(DateUtil.getTime(kssj2)) >= 0 && DateUtil.getTime(kssj3).compareTo(DateUtil.getTime(kssj2)) <= 0) {
+                        if (DateUtil.getTime(segmentKssj).compareTo(DateUtil.getTime(kssj)) >= 0 && DateUtil.getTime(previousSegmentKssj).compareTo(DateUtil.getTime(kssj)) <= 0) {
                             resultList.add(j, map);
                             break;
                         }
