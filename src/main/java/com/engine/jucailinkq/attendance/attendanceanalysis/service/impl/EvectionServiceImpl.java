@@ -47,13 +47,13 @@ public class EvectionServiceImpl extends Service implements EvectionService {
             // 先匹配是否包含班段类型，再判断是否有存值
             if (zysd.contains(Utils.getWorkFor(bdlx)) || (zysd.contains(WorkForTimeEnum.ALL_TIME.getKey()))) {
                 if (!"".equals(classStartTime) && !"".equals(classEndTime)) {
-                    Map<String, Object> leaveMap = Maps.newHashMap();
-                    leaveMap.put("kssj", kssj);
-                    leaveMap.put("jssj", jssj);
+                    Map<String, Object> evectionMap = Maps.newHashMap();
+                    evectionMap.put("kssj", kssj);
+                    evectionMap.put("jssj", jssj);
                     //计算出打卡时间内的时长，需要去除休息时间
                     int betweenTime = Utils.removeRestTime(classStartTime, classEndTime, scheduleResult, analysisDate);
                     //计算&返回 打卡时间段 与 设置时间段 的 交集
-                    int intersectionTime = Utils.getIntersectionTime(classStartTime, classEndTime, leaveMap, scheduleResult, analysisDate);
+                    int intersectionTime = Utils.getIntersectionTime(classStartTime, classEndTime, evectionMap, scheduleResult, analysisDate);
                     //出差时间 与 班段交集时间相等，则对应的异常抵消
                     if (betweenTime == intersectionTime) {
                         offsetEvectionAnomaly.add(abnormalClockInList.get(i));
@@ -339,7 +339,7 @@ public class EvectionServiceImpl extends Service implements EvectionService {
     
     @Override
     public Map<String, Object> getEvection(Map<String, Object> param) {
-        return (Map<String, Object>) commandExecutor.execute(new GetEvectionCmd(param));
+        return commandExecutor.execute(new GetEvectionCmd(param));
     }
     
     /**
