@@ -235,7 +235,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         String rgzscjsgz = Util.null2String(workHourItem.get("rgzscjsgz"));
         String dzsbksd = Util.null2String(workHourItem.get("dzsbksd"));
         // The minimum gap in minutes defaults to 1 when yxdkzxjgfzs is empty.
-        int wdkhlfzs = Util.null2String(workHourItem.get("yxdkzxjgfzs")).equals("") ? 1 : Integer.valueOf(Util.null2String(workHourItem.get("yxdkzxjgfzs")));
+        int yxdkzxjgfzs = Util.null2String(workHourItem.get("yxdkzxjgfzs")).equals("") ? 1 : Integer.valueOf(Util.null2String(workHourItem.get("yxdkzxjgfzs")));
         String dtlkycqdetdk = Util.null2String(workHourItem.get("dtlkycqdetdk"));
         String startTime = analysisDate+" "+zzdksbdkssj;
             // 处理跨天结束时间问题
@@ -273,7 +273,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
             String lastSignTime = clockInTimeList.get (0).get("signdate")+ " "+ clockInTimeList.get (0).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
-                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= wdkhlfzs){
+                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= yxdkzxjgfzs){
                     clockInTimeList.add(nextClock);
                     break;
                 }
@@ -294,7 +294,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                     String time1 = clockInTimeList.get(i).get("signdate")+" "+clockInTimeList.get (i).get("signtime");
                     for (int j=i+1;j<clockInTimeList.size();j++){
                         String time2 = clockInTimeList.get(j).get("signdate")+" "+clockInTimeList.get (j).get("signtime");
-                        if (DateUtil.getBetWeenMinutes(time1,time2) < wdkhlfzs){
+                        if (DateUtil.getBetWeenMinutes(time1,time2) < yxdkzxjgfzs){
                             clockInTimeList.remove(clockInTimeList.get (j));
                             j--;
                         }
@@ -312,7 +312,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
             String lastSignTime = newClockInTimeList.get (newClockInTimeList.size()-1).get("signdate")+ " "+ newClockInTimeList.get (newClockInTimeList.size()-1).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
-                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= wdkhlfzs){
+                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= yxdkzxjgfzs){
                     newClockInTimeList.add(nextClock);
                     break;
                 }
