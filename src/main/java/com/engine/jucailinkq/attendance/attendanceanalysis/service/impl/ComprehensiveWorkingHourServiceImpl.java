@@ -389,9 +389,9 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
             return 0;
         }
         // With an odd count, integer division ignores the last punch.
-        int logarithm = clockInTimeList.size() / 2;
+        int pairCount = clockInTimeList.size() / 2;
         int betweenMinute = 0;
-        for (int i = 0; i < logarithm; i++) {
+        for (int i = 0; i < pairCount; i++) {
             int index1 = i * 2;
             int index2 = index1 + 1;
             String time1 = clockInTimeList.get(index1).get("signdate")+" "+clockInTimeList.get (index1).get("signtime");
@@ -410,8 +410,8 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         if (clockInTimeList.size() ==1 ) {
             resultMap.put("j1",clockInTimeList.get(0).get("signdate")+" "+clockInTimeList.get(0).get("signtime"));
         }
-        int logarithm = clockInTimeList.size() / 2;
-        for (int i = 0; i < logarithm; i++) {
+        int pairCount = clockInTimeList.size() / 2;
+        for (int i = 0; i < pairCount; i++) {
             int index1 = i * 2;
             int index2 = index1 + 1;
             resultMap.put("j"+(i+1), clockInTimeList.get(index1).get("signdate")+" "+clockInTimeList.get (index1).get("signtime"));
