@@ -60,14 +60,14 @@ public class ForgetClockInServiceImpl extends Service implements ForgetClockInSe
         // Writes workfor and key into the caller's params before the command reads them.
         params.put("workfor", workFor);
         params.put("key", SystemItemEnum.MISSING_CLOCK_IN.getKey());
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new ForGetClockItemCmd(params));
+        Map<String, Object> result = commandExecutor.execute(new ForGetClockItemCmd(params));
         List<Map<String,Object>> resultList = Lists.newArrayList();
-        List<Map<String, Object>> forgerAttendanceItems = (List<Map<String, Object>>) result.get("attendanceItems");
+        List<Map<String, Object>> forgetAttendanceItems = (List<Map<String, Object>>) result.get("attendanceItems");
         // attendanceItems must be non-null. Only the first matched item is used, and no match
         // yields an empty list.
-        if (forgerAttendanceItems.size() > 0) {
+        if (forgetAttendanceItems.size() > 0) {
             Map<String, Object> forgetParam = Maps.newHashMap();
-            forgetParam.put("item", forgerAttendanceItems.get(0).get("key"));
+            forgetParam.put("item", forgetAttendanceItems.get(0).get("key"));
             forgetParam.put("itemduration", 1);
             forgetParam.put("itemType", AttendanceItemTypeEnum.MISSE_CARD);
             forgetParam.put("kczgsc", CheckBoxEnum.CHECKED.getKey());
@@ -97,9 +97,9 @@ public class ForgetClockInServiceImpl extends Service implements ForgetClockInSe
         }
         // One map is reused for every segment. time and workfor are overwritten before each
         // command run.
-        Map<String,Object> lateParam = Maps.newHashMap();
-        lateParam.put("attendanceItems", attendanceItems);
-        lateParam.put("forgetConvertAbsenteeism", CheckBoxEnum.CHECKED.getKey());
+        Map<String,Object> absenteeismParam = Maps.newHashMap();
+        absenteeismParam.put("attendanceItems", attendanceItems);
+        absenteeismParam.put("forgetConvertAbsenteeism", CheckBoxEnum.CHECKED.getKey());
         List<Map<String, Object>> absenteeismList = Lists.newArrayList();
         for (Map<String, Object> scheduleMap : scheduleResult) {
 
@@ -119,10 +119,10 @@ public class ForgetClockInServiceImpl extends Service implements ForgetClockInSe
                 String edfzs = Util.null2String(scheduleMap.get("edfzs")).equals("")?
                         String.valueOf(Double.valueOf(scheduleMap.get("edxss").toString()) * 60) :
                         Util.null2String(scheduleMap.get("edfzs"));
-                lateParam.put("time", edfzs);
-                lateParam.put("workfor", Utils.getWorkFor(bdlx));
-                Map<String, Object> afterResult = (Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(lateParam));
-                List<Map<String,Object>> items = (List<Map<String,Object>>) afterResult.get("attendanceItems");
+                absenteeismParam.put("time", edfzs);
+                absenteeismParam.put("workfor", Utils.getWorkFor(bdlx));
+                Map<String, Object> absenteeismResult = commandExecutor.execute(new AbsenteeismItemCmd(absenteeismParam));
+                List<Map<String,Object>> items = (List<Map<String,Object>>) absenteeismResult.get("attendanceItems");
                 if(items.size() > 0){
                     // Drops every abnormal entry of this segment that matches by bdlx and
                     // pointTime, its missing-card entries included, so the segment keeps only the
