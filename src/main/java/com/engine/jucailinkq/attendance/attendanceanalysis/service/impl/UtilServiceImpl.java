@@ -77,8 +77,7 @@ public class UtilServiceImpl extends Service implements UtilService {
     @Override
     public List<Map<String, Object>> getClockInTime(Map<String, Object> params) {
         Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new GetClockInTimeListCmd(params));
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) result.get("resultList");
-        return resultList;
+        return (List<Map<String, Object>>) result.get("resultList");
     }
 
     /**
@@ -130,8 +129,7 @@ public class UtilServiceImpl extends Service implements UtilService {
                 }else {
                     // Stored as "signdate signtime", and DateUtil.getTime parses it for the pair
                     // checks.
-                    String time = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
-                    String value = time;
+                    String value = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
                     String ctime = Util.null2String(resultMap.get(ckey));
                     // A start later than the end already in its pair leaves this j slot as "NULL"
                     // and moves to the next index.
@@ -155,8 +153,7 @@ public class UtilServiceImpl extends Service implements UtilService {
                 if(ClockPointEnum.EMPTY.equals(timeType) || clcokInTime == null){
                     resultMap.put(key, "NULL");
                 } else {
-                    String time = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
-                    String value = time;
+                    String value = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
                     String jtime = Util.null2String(resultMap.get(jkey));
                     // Checked against the start in its pair. An earlier end leaves this c slot
                     // "NULL" and moves on.
