@@ -46,7 +46,7 @@ public class UtilServiceImpl extends Service implements UtilService {
         Map<String, Object> schedulingResultsMap = schedulingResultsService.queryDataTableActualUse(params);
         // The caller's params gains schedulingResultsMap before the command reads it.
         params.put("schedulingResultsMap", schedulingResultsMap);
-        return (Map<String, Object>) commandExecutor.execute(new GetScheduleResultListCmd(params));
+        return commandExecutor.execute(new GetScheduleResultListCmd(params));
     }
     
     @Override
@@ -76,7 +76,7 @@ public class UtilServiceImpl extends Service implements UtilService {
      */
     @Override
     public List<Map<String, Object>> getClockInTime(Map<String, Object> params) {
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new GetClockInTimeListCmd(params));
+        Map<String, Object> result = commandExecutor.execute(new GetClockInTimeListCmd(params));
         return (List<Map<String, Object>>) result.get("resultList");
     }
 
@@ -191,7 +191,7 @@ public class UtilServiceImpl extends Service implements UtilService {
     @Override
     public List<ClockPointDTO> getClockInPointCmd(Map<String, Object> params) {
         List<Map<String, Object>> scheduleResult = (List<Map<String, Object>>) params.get("scheduleResult");
-        Map<String, Object> resultMap = (Map<String, Object>) commandExecutor.execute(new GetClockInPointCmd(params));
+        Map<String, Object> resultMap = commandExecutor.execute(new GetClockInPointCmd(params));
         List<Map<String, Object>> newscheduleResult = (List<Map<String, Object>>) resultMap.get("scheduleResult");
         List<Map<String, Object>> askForLeaveAndEvctionScheduleList = (List<Map<String, Object>>) resultMap.get("askForLeaveAndEvctionScheduleList");
         // All command output is copied into params, overwriting keys of the same name.
@@ -250,7 +250,7 @@ public class UtilServiceImpl extends Service implements UtilService {
      */
     @Override
     public double computeAttendanceDuration(Map<String, Object> params) {
-        Map<String, Object> resultMap = (Map<String, Object>) commandExecutor.execute(new ComputeAttendanceDurationCmd(params));
+        Map<String, Object> resultMap = commandExecutor.execute(new ComputeAttendanceDurationCmd(params));
         // attendanceDuration must be present and numeric, or this throws.
         return Double.valueOf(resultMap.get("attendanceDuration").toString());
     }
