@@ -92,18 +92,18 @@ public class UtilServiceImpl extends Service implements UtilService {
 
     /**
      * 处理打卡记录
-     * @param clcokInTimeData
+     * @param clockPoints
      * @return
      */
     @Override
-    public Map<String, Object> getNeedRecordClockInTime(List<ClockPointDTO> clcokInTimeData) {
+    public Map<String, Object> getNeedRecordClockInTime(List<ClockPointDTO> clockPoints) {
         Map<String, Object> resultMap = Maps.newHashMap();
         // Slots are numbered from 1. Example: start 08:00, end 12:00, start 13:00, end 17:00 gives
         // j1=08:00, c1=12:00, j2=13:00, c2=17:00, and every other slot up to 8 is "NULL".
         int inIndex = 1;
         int outIndex = 1;
         int jcCloumns = 8;
-        for (ClockPointDTO clockPointDTO : clcokInTimeData) {
+        for (ClockPointDTO clockPointDTO : clockPoints) {
             // 是否需要记录
             if(!clockPointDTO.isRecord()){
                 continue;
