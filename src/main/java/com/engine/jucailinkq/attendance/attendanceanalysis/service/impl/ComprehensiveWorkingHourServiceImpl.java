@@ -268,8 +268,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         // 如果只有一条打卡数据
         if (clockInTimeList.size() ==1 && dtlkycqdetdk.equals(CheckBoxEnum.CHECKED.getKey())){
             String nextEndTime = DateUtil.AfterDay(endTime.split(" ")[0], 1)+" "+endTime.split(" ")[1];
-            String finalEndTime1 = endTime;
-            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime1)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
+            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
             String lastSignTime = clockInTimeList.get (0).get("signdate")+ " "+ clockInTimeList.get (0).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
@@ -307,8 +306,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         // 打卡数据为单数时，从结束时间后一天内的打卡中补足最后一次打卡
         if (newClockInTimeList.size() % 2 == 1 && dtlkycqdetdk.equals(CheckBoxEnum.CHECKED.getKey())){
             String nextEndTime = DateUtil.AfterDay(endTime.split(" ")[0], 1)+" "+endTime.split(" ")[1];
-            String finalEndTime1 = endTime;
-            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime1)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
+            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
             String lastSignTime = newClockInTimeList.get (newClockInTimeList.size()-1).get("signdate")+ " "+ newClockInTimeList.get (newClockInTimeList.size()-1).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
