@@ -137,27 +137,27 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                 // 是否规则惩罚异常
             if (rgzscbzhsyc.equals(CheckBoxEnum.CHECKED.getKey())){
                 Map<String, Object> result;
-                List<Map<String,Object>> workTimeBeLateItems;
+                List<Map<String,Object>> abnormalItems;
                 // The item lookup falls back from be-late items, to absenteeism items, to the
                 // MISSING_ABSENTEEISM entry in attendanceItems. Only the first match is recorded.
                 // If none matches, the lateness is silently not recorded.
                 if (lateDurationTime > 0){
                     abnormalParams.put("time",lateDurationTime);
-                    result = (Map<String,Object>)commandExecutor.execute (new BeLateItemCmd (abnormalParams));
-                    workTimeBeLateItems = (List<Map<String,Object>>)result.get("attendanceItems");
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = (List<Map<String,Object>>)((Map<String,Object>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams))).get("attendanceItems");
+                    result = commandExecutor.execute (new BeLateItemCmd (abnormalParams));
+                    abnormalItems = (List<Map<String,Object>>)result.get("attendanceItems");
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = (List<Map<String,Object>>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams)).get("attendanceItems");
                     }
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
                     }
-                    if (workTimeBeLateItems.size() > 0){
+                    if (abnormalItems.size() > 0){
                         // An empty hsl on the matched item throws NumberFormatException.
-                        double hsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
-                        String hsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
+                        double hsl = Double.valueOf(Util.null2String(abnormalItems.get(0).get("hsl")));
+                        String hsdw = Util.null2String(abnormalItems.get(0).get("hsdw"));
                         double itemduration = Utils.getItemduration (hsl, hsdw, lateDurationTime, AccountingUnitEnum.MINUTES, rgzscyq);
                         Map<String,Object> itemMap = Maps.newHashMap();
-                        itemMap.put("item",workTimeBeLateItems.get(0).get("key"));
+                        itemMap.put("item",abnormalItems.get(0).get("key"));
                         itemMap.put("itemduration",itemduration);
                         recordDataList.add(itemMap);
                     }
@@ -166,20 +166,20 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                     // The same parameter map is reused, so "time" now carries the early-leave
                     // minutes instead of the late minutes.
                     abnormalParams.put("time",earlyLeaveMinute);
-                     result = (Map<String,Object>)commandExecutor.execute (new LeaveEarlyItemCmd (abnormalParams));
-                     workTimeBeLateItems = (List<Map<String,Object>>)result.get("attendanceItems");
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = (List<Map<String,Object>>)((Map<String,Object>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams))).get("attendanceItems");
+                     result = commandExecutor.execute (new LeaveEarlyItemCmd (abnormalParams));
+                     abnormalItems = (List<Map<String,Object>>)result.get("attendanceItems");
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = (List<Map<String,Object>>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams)).get("attendanceItems");
                     }
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
                     }
-                    if (workTimeBeLateItems.size() > 0){
-                        double hsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
-                        String hsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
+                    if (abnormalItems.size() > 0){
+                        double hsl = Double.valueOf(Util.null2String(abnormalItems.get(0).get("hsl")));
+                        String hsdw = Util.null2String(abnormalItems.get(0).get("hsdw"));
                         double itemduration = Utils.getItemduration (hsl, hsdw, earlyLeaveMinute, AccountingUnitEnum.MINUTES, rgzscyq);
                         Map<String,Object> itemMap = Maps.newHashMap();
-                        itemMap.put("item",workTimeBeLateItems.get(0).get("key"));
+                        itemMap.put("item",abnormalItems.get(0).get("key"));
                         itemMap.put("itemduration",itemduration);
                         recordDataList.add(itemMap);
                     }
