@@ -121,7 +121,7 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
             List<Map<String, Object>> haveAbnormalScheduleList = (List<Map<String, Object>>) haveAbnormalScheduleMap.get("haveAbnormalScheduleList");
             Map<Map<String, Object>, List<Map<String, Object>>> haveAbnormalscheduleMapGroup = (Map<Map<String, Object>, List<Map<String, Object>>>) haveAbnormalScheduleMap.get("haveAbnormalscheduleMapGroup");
             //半天折合为0.5天
-            double restTime = 0.5;
+            double remainingDays = 0.5;
             if (haveAbnormalScheduleList == null || haveAbnormalScheduleList.size() == 0) {
                 // No schedule has anomalies, so a flat half day is charged from edsc, e.g. edsc 8
                 // gives 4 hours or 240 minutes.
@@ -143,8 +143,8 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
                 for (int i = haveAbnormalScheduleList.size() - 1; i >= 0; i--) {
                     double edts = Double.valueOf(haveAbnormalScheduleList.get(i).get("edts").toString());
                     //天数不足跳过
-                    restTime = Utils.subtract(restTime, edts);
-                    if (restTime >= 0) {
+                    remainingDays = Utils.subtract(remainingDays, edts);
+                    if (remainingDays >= 0) {
                         offsetAskForLeaveAnomaly.addAll(haveAbnormalscheduleMapGroup.get(haveAbnormalScheduleList.get(i)));
                         if (hsdw.equals(AccountingUnitEnum.HOUR.getKey())) {
                             itemduration += Double.valueOf(haveAbnormalScheduleList.get(i).get("edxss").toString());

@@ -182,7 +182,7 @@ public class EvectionServiceImpl extends Service implements EvectionService {
             Map<String, Object> haveAbnormalScheduleMap = getHaveAbnormalScheduleMap(scheduleResult, abnormalList, analysisDate);
             List<Map<String, Object>> haveAbnormalScheduleList = (List<Map<String, Object>>) haveAbnormalScheduleMap.get("haveAbnormalScheduleList");
             Map<Map<String, Object>, List<Map<String, Object>>> haveAbnormalscheduleMapGroup = (Map<Map<String, Object>, List<Map<String, Object>>>) haveAbnormalScheduleMap.get("haveAbnormalscheduleMapGroup");
-            double restTime = 0.5; //剩余可抵消天数
+            double remainingDays = 0.5; //剩余可抵消天数
             // With no abnormal segment in the covered periods, nothing is offset but the full half
             // day is still credited. edsc is in hours here, so 8 gives 4 hours or 240 minutes.
             if (haveAbnormalScheduleList == null || haveAbnormalScheduleList.size() == 0) {
@@ -202,8 +202,8 @@ public class EvectionServiceImpl extends Service implements EvectionService {
                 // edts 0.25, 0.25, 0.25 the first two are offset and the third is not.
                 for (int i = haveAbnormalScheduleList.size() - 1; i >= 0; i--) {
                     double edts = Double.valueOf(haveAbnormalScheduleList.get(i).get("edts").toString());
-                    restTime = Utils.subtract(restTime, edts);
-                    if (restTime >= 0) {
+                    remainingDays = Utils.subtract(remainingDays, edts);
+                    if (remainingDays >= 0) {
                         offsetEvectionAnomaly.addAll(haveAbnormalscheduleMapGroup.get(haveAbnormalScheduleList.get(i)));
                         if (hsdw.equals(AccountingUnitEnum.HOUR.getKey())) {
                             itemduration += Double.valueOf(haveAbnormalScheduleList.get(i).get("edxss").toString());
