@@ -131,12 +131,12 @@ public class AllowanceServiceImpl extends Service implements AllowanceService {
                 lateParams.put("time", between);
                 lateParams.put("rqlx", scheduleResult.get(0).get("rqlx"));
                 lateParams.put("workfor", WorkForTimeEnum.WORK_TIME.getKey());
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new BeLateItemCmd(lateParams));
+                Map<String, Object> result = commandExecutor.execute(new BeLateItemCmd(lateParams));
                 List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
                 //如果没有换算成功，则走旷工换算
                 if (workTimeBeLateItems.size() == 0) {
                     // The absenteeism command gets the same parameters as the late command.
-                    workTimeBeLateItems = (List<Map<String, Object>>) ((Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams))).get("attendanceItems");
+                    workTimeBeLateItems = (List<Map<String, Object>>) commandExecutor.execute(new AbsenteeismItemCmd(lateParams)).get("attendanceItems");
                 }
                 if (workTimeBeLateItems.size() == 0) {
                     workTimeBeLateItems = attendanceItems.stream().filter(e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());
