@@ -51,19 +51,19 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 continue;
             }
             //加班项目：加班计划或休息日转加班的班段自带jblx，其余按日期类型、作用时段获取
-            List<Map<String, Object>> workTimeBeLateItems = Lists.newArrayList();
+            List<Map<String, Object>> overtimeItems = Lists.newArrayList();
             if (schedule.get("jblx") instanceof List) {
-                workTimeBeLateItems = (List<Map<String, Object>>) schedule.get("jblx");
+                overtimeItems = (List<Map<String, Object>>) schedule.get("jblx");
             }
-            if (workTimeBeLateItems.size() == 0) {
+            if (overtimeItems.size() == 0) {
                 Map<String, Object> getWorkOverTimeParam = Maps.newHashMap();
                 getWorkOverTimeParam.put("attendanceItems", attendanceItems);
                 getWorkOverTimeParam.put("rqlx", schedule.get("rqlx"));
                 getWorkOverTimeParam.put("workfor", Utils.getWorkFor(bdlx));
                 Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
-                workTimeBeLateItems = (List<Map<String, Object>>) result.get("attendanceItems");
+                overtimeItems = (List<Map<String, Object>>) result.get("attendanceItems");
             }
-            if (workTimeBeLateItems == null || workTimeBeLateItems.size() == 0) {
+            if (overtimeItems == null || overtimeItems.size() == 0) {
                 log.debug("userId:{},analysisDate:{} 加班班段无对应加班项目: {}", userId, analysisDate, schedule);
                 continue;
             }
@@ -88,7 +88,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
 
             Map<String, Object> overtimeParam = Maps.newHashMap(params);
             overtimeParam.put("scheduleMap", scheduleMap);
-            overtimeParam.put("workTimeBeLateItems", workTimeBeLateItems);
+            overtimeParam.put("workTimeBeLateItems", overtimeItems);
             overtimeParam.put("clcokInTimeMap", clcokInTimeMap);
             Map<String, Object> overtimeResult = (Map<String, Object>) commandExecutor.execute(new GetOvertimeDurationCmd(overtimeParam));
             // jbsc为分钟数，漏卡时为字符串"0"
@@ -98,7 +98,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 continue;
             }
 
-            Map<String, Object> item = workTimeBeLateItems.get(0);
+            Map<String, Object> item = overtimeItems.get(0);
             //加班计划的项目只有keyid
             String itemId = Util.null2String(item.get("key")).equals("") ? Util.null2String(item.get("keyid")) : Util.null2String(item.get("key"));
             String hsl = Util.null2String(item.get("hsl"));
