@@ -86,12 +86,12 @@ public class AbnormalAttendanceServiceImpl extends Service implements AbnormalAt
         itemParams.put("time", between);
         itemParams.put("rqlx", rqlx);
         itemParams.put("workfor", Utils.getWorkFor(bdlx));
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(late ? new BeLateItemCmd(itemParams) : new LeaveEarlyItemCmd(itemParams));
+        Map<String, Object> result = commandExecutor.execute(late ? new BeLateItemCmd(itemParams) : new LeaveEarlyItemCmd(itemParams));
         List<Map<String, Object>> items = (List<Map<String, Object>>) result.get("attendanceItems");
         boolean overtime = Utils.ifOverTimeClassSegment(bdlx);
         //如果没有换算成功，则走旷工换算
         if (items.size() == 0 && !overtime) {
-            items = (List<Map<String, Object>>) ((Map<String, Object>) commandExecutor.execute(new AbsenteeismItemCmd(itemParams))).get("attendanceItems");
+            items = (List<Map<String, Object>>) commandExecutor.execute(new AbsenteeismItemCmd(itemParams)).get("attendanceItems");
         }
         if (items.size() == 0 && !overtime) {
             items = attendanceItems.stream().filter(e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect(Collectors.toList());

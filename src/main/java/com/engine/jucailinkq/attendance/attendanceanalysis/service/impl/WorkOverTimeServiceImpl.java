@@ -60,7 +60,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
                 getWorkOverTimeParam.put("attendanceItems", attendanceItems);
                 getWorkOverTimeParam.put("rqlx", schedule.get("rqlx"));
                 getWorkOverTimeParam.put("workfor", Utils.getWorkFor(bdlx));
-                Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
+                Map<String, Object> result = commandExecutor.execute(new WorkOvertimeItemCmd(getWorkOverTimeParam));
                 overtimeItems = (List<Map<String, Object>>) result.get("attendanceItems");
             }
             if (overtimeItems == null || overtimeItems.size() == 0) {
@@ -90,7 +90,7 @@ public class WorkOverTimeServiceImpl extends Service implements WorkOverTimeServ
             overtimeParam.put("scheduleMap", scheduleMap);
             overtimeParam.put("workTimeBeLateItems", overtimeItems);
             overtimeParam.put("clcokInTimeMap", clcokInTimeMap);
-            Map<String, Object> overtimeResult = (Map<String, Object>) commandExecutor.execute(new GetOvertimeDurationCmd(overtimeParam));
+            Map<String, Object> overtimeResult = commandExecutor.execute(new GetOvertimeDurationCmd(overtimeParam));
             // jbsc为分钟数，漏卡时为字符串"0"
             double jbsc = Double.valueOf(Util.null2String(overtimeResult.get("jbsc")));
             log.debug("userId:{},analysisDate:{},kssj:{},jssj:{} 加班时长: {}", userId, analysisDate, kssj, jssj, jbsc);
