@@ -257,9 +257,9 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         clockInTimeList = clockInTimeList.stream().filter (e -> {
             String signdate = Util.null2String(e.get("signdate"));
             String signtime = Util.null2String(e.get("signtime"));
-            String time3 = signdate+" "+signtime;
+            String punchTime = signdate+" "+signtime;
             // Both window ends are inclusive.
-            return DateUtil.getTime(startTime).compareTo(DateUtil.getTime(time3)) <= 0 && DateUtil.getTime(finalEndTime).compareTo(DateUtil.getTime(time3)) >= 0;
+            return DateUtil.getTime(startTime).compareTo(DateUtil.getTime(punchTime)) <= 0 && DateUtil.getTime(finalEndTime).compareTo(DateUtil.getTime(punchTime)) >= 0;
         }).collect (Collectors.toList());
 
         //  转化为时间戳进行排序
