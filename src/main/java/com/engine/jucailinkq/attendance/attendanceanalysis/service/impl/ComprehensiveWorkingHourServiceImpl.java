@@ -137,27 +137,27 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                 // 是否规则惩罚异常
             if (rgzscbzhsyc.equals(CheckBoxEnum.CHECKED.getKey())){
                 Map<String, Object> result;
-                List<Map<String,Object>> workTimeBeLateItems;
+                List<Map<String,Object>> abnormalItems;
                 // The item lookup falls back from be-late items, to absenteeism items, to the
                 // MISSING_ABSENTEEISM entry in attendanceItems. Only the first match is recorded.
                 // If none matches, the lateness is silently not recorded.
                 if (lateDurationTime > 0){
                     abnormalParams.put("time",lateDurationTime);
-                    result = (Map<String,Object>)commandExecutor.execute (new BeLateItemCmd (abnormalParams));
-                    workTimeBeLateItems = (List<Map<String,Object>>)result.get("attendanceItems");
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = (List<Map<String,Object>>)((Map<String,Object>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams))).get("attendanceItems");
+                    result = commandExecutor.execute (new BeLateItemCmd (abnormalParams));
+                    abnormalItems = (List<Map<String,Object>>)result.get("attendanceItems");
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = (List<Map<String,Object>>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams)).get("attendanceItems");
                     }
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
                     }
-                    if (workTimeBeLateItems.size() > 0){
+                    if (abnormalItems.size() > 0){
                         // An empty hsl on the matched item throws NumberFormatException.
-                        double hsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
-                        String hsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
+                        double hsl = Double.valueOf(Util.null2String(abnormalItems.get(0).get("hsl")));
+                        String hsdw = Util.null2String(abnormalItems.get(0).get("hsdw"));
                         double itemduration = Utils.getItemduration (hsl, hsdw, lateDurationTime, AccountingUnitEnum.MINUTES, rgzscyq);
                         Map<String,Object> itemMap = Maps.newHashMap();
-                        itemMap.put("item",workTimeBeLateItems.get(0).get("key"));
+                        itemMap.put("item",abnormalItems.get(0).get("key"));
                         itemMap.put("itemduration",itemduration);
                         recordDataList.add(itemMap);
                     }
@@ -166,20 +166,20 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                     // The same parameter map is reused, so "time" now carries the early-leave
                     // minutes instead of the late minutes.
                     abnormalParams.put("time",earlyLeaveMinute);
-                     result = (Map<String,Object>)commandExecutor.execute (new LeaveEarlyItemCmd (abnormalParams));
-                     workTimeBeLateItems = (List<Map<String,Object>>)result.get("attendanceItems");
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = (List<Map<String,Object>>)((Map<String,Object>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams))).get("attendanceItems");
+                     result = commandExecutor.execute (new LeaveEarlyItemCmd (abnormalParams));
+                     abnormalItems = (List<Map<String,Object>>)result.get("attendanceItems");
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = (List<Map<String,Object>>)commandExecutor.execute (new AbsenteeismItemCmd (abnormalParams)).get("attendanceItems");
                     }
-                    if (workTimeBeLateItems.size() == 0){
-                        workTimeBeLateItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
+                    if (abnormalItems.size() == 0){
+                        abnormalItems = attendanceItems.stream().filter (e -> SystemItemEnum.MISSING_ABSENTEEISM.getKey().equals(e.get("key"))).collect (Collectors.toList());
                     }
-                    if (workTimeBeLateItems.size() > 0){
-                        double hsl = Double.valueOf(Util.null2String(workTimeBeLateItems.get(0).get("hsl")));
-                        String hsdw = Util.null2String(workTimeBeLateItems.get(0).get("hsdw"));
+                    if (abnormalItems.size() > 0){
+                        double hsl = Double.valueOf(Util.null2String(abnormalItems.get(0).get("hsl")));
+                        String hsdw = Util.null2String(abnormalItems.get(0).get("hsdw"));
                         double itemduration = Utils.getItemduration (hsl, hsdw, earlyLeaveMinute, AccountingUnitEnum.MINUTES, rgzscyq);
                         Map<String,Object> itemMap = Maps.newHashMap();
-                        itemMap.put("item",workTimeBeLateItems.get(0).get("key"));
+                        itemMap.put("item",abnormalItems.get(0).get("key"));
                         itemMap.put("itemduration",itemduration);
                         recordDataList.add(itemMap);
                     }
@@ -235,7 +235,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         String rgzscjsgz = Util.null2String(workHourItem.get("rgzscjsgz"));
         String dzsbksd = Util.null2String(workHourItem.get("dzsbksd"));
         // The minimum gap in minutes defaults to 1 when yxdkzxjgfzs is empty.
-        int wdkhlfzs = Util.null2String(workHourItem.get("yxdkzxjgfzs")).equals("") ? 1 : Integer.valueOf(Util.null2String(workHourItem.get("yxdkzxjgfzs")));
+        int yxdkzxjgfzs = Util.null2String(workHourItem.get("yxdkzxjgfzs")).equals("") ? 1 : Integer.valueOf(Util.null2String(workHourItem.get("yxdkzxjgfzs")));
         String dtlkycqdetdk = Util.null2String(workHourItem.get("dtlkycqdetdk"));
         String startTime = analysisDate+" "+zzdksbdkssj;
             // 处理跨天结束时间问题
@@ -257,9 +257,9 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         clockInTimeList = clockInTimeList.stream().filter (e -> {
             String signdate = Util.null2String(e.get("signdate"));
             String signtime = Util.null2String(e.get("signtime"));
-            String time3 = signdate+" "+signtime;
+            String punchTime = signdate+" "+signtime;
             // Both window ends are inclusive.
-            return DateUtil.getTime(startTime).compareTo(DateUtil.getTime(time3)) <= 0 && DateUtil.getTime(finalEndTime).compareTo(DateUtil.getTime(time3)) >= 0;
+            return DateUtil.getTime(startTime).compareTo(DateUtil.getTime(punchTime)) <= 0 && DateUtil.getTime(finalEndTime).compareTo(DateUtil.getTime(punchTime)) >= 0;
         }).collect (Collectors.toList());
 
         //  转化为时间戳进行排序
@@ -268,12 +268,11 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         // 如果只有一条打卡数据
         if (clockInTimeList.size() ==1 && dtlkycqdetdk.equals(CheckBoxEnum.CHECKED.getKey())){
             String nextEndTime = DateUtil.AfterDay(endTime.split(" ")[0], 1)+" "+endTime.split(" ")[1];
-            String finalEndTime1 = endTime;
-            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime1)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
+            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
             String lastSignTime = clockInTimeList.get (0).get("signdate")+ " "+ clockInTimeList.get (0).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
-                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= wdkhlfzs){
+                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= yxdkzxjgfzs){
                     clockInTimeList.add(nextClock);
                     break;
                 }
@@ -294,7 +293,7 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
                     String time1 = clockInTimeList.get(i).get("signdate")+" "+clockInTimeList.get (i).get("signtime");
                     for (int j=i+1;j<clockInTimeList.size();j++){
                         String time2 = clockInTimeList.get(j).get("signdate")+" "+clockInTimeList.get (j).get("signtime");
-                        if (DateUtil.getBetWeenMinutes(time1,time2) < wdkhlfzs){
+                        if (DateUtil.getBetWeenMinutes(time1,time2) < yxdkzxjgfzs){
                             clockInTimeList.remove(clockInTimeList.get (j));
                             j--;
                         }
@@ -307,12 +306,11 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         // 打卡数据为单数时，从结束时间后一天内的打卡中补足最后一次打卡
         if (newClockInTimeList.size() % 2 == 1 && dtlkycqdetdk.equals(CheckBoxEnum.CHECKED.getKey())){
             String nextEndTime = DateUtil.AfterDay(endTime.split(" ")[0], 1)+" "+endTime.split(" ")[1];
-            String finalEndTime1 = endTime;
-            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime1)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
+            List<Map<String,Object>> nextClockList = ((List<Map<String, Object>>) param.get("clockInTimeCollect")).stream().filter (e -> DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (nextEndTime)) <= 0 && DateUtil.getTime (e.get ("signdate")+ " "+e.get ("signtime")).compareTo (DateUtil.getTime (finalEndTime)) > 0).sorted (Comparator.comparing(e -> DateUtil.getTime(e.get ("signdate")+" "+ e.get("signtime")).toInstant (ZoneOffset.of ("+8")).toEpochMilli ())).collect (Collectors.toList());
             String lastSignTime = newClockInTimeList.get (newClockInTimeList.size()-1).get("signdate")+ " "+ newClockInTimeList.get (newClockInTimeList.size()-1).get("signtime");
             for (Map<String,Object> nextClock : nextClockList){
                 String nextSign = nextClock.get("signdate")+ " "+nextClock.get("signtime");
-                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= wdkhlfzs){
+                if (DateUtil.getBetWeenMinutes(lastSignTime,nextSign) >= yxdkzxjgfzs){
                     newClockInTimeList.add(nextClock);
                     break;
                 }
@@ -389,9 +387,9 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
             return 0;
         }
         // With an odd count, integer division ignores the last punch.
-        int logarithm = clockInTimeList.size() / 2;
+        int pairCount = clockInTimeList.size() / 2;
         int betweenMinute = 0;
-        for (int i = 0; i < logarithm; i++) {
+        for (int i = 0; i < pairCount; i++) {
             int index1 = i * 2;
             int index2 = index1 + 1;
             String time1 = clockInTimeList.get(index1).get("signdate")+" "+clockInTimeList.get (index1).get("signtime");
@@ -410,8 +408,8 @@ public class ComprehensiveWorkingHourServiceImpl extends Service implements Comp
         if (clockInTimeList.size() ==1 ) {
             resultMap.put("j1",clockInTimeList.get(0).get("signdate")+" "+clockInTimeList.get(0).get("signtime"));
         }
-        int logarithm = clockInTimeList.size() / 2;
-        for (int i = 0; i < logarithm; i++) {
+        int pairCount = clockInTimeList.size() / 2;
+        for (int i = 0; i < pairCount; i++) {
             int index1 = i * 2;
             int index2 = index1 + 1;
             resultMap.put("j"+(i+1), clockInTimeList.get(index1).get("signdate")+" "+clockInTimeList.get (index1).get("signtime"));

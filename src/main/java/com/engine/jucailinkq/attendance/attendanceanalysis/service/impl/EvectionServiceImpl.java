@@ -47,13 +47,13 @@ public class EvectionServiceImpl extends Service implements EvectionService {
             // 先匹配是否包含班段类型，再判断是否有存值
             if (zysd.contains(Utils.getWorkFor(bdlx)) || (zysd.contains(WorkForTimeEnum.ALL_TIME.getKey()))) {
                 if (!"".equals(classStartTime) && !"".equals(classEndTime)) {
-                    Map<String, Object> leaveMap = Maps.newHashMap();
-                    leaveMap.put("kssj", kssj);
-                    leaveMap.put("jssj", jssj);
+                    Map<String, Object> evectionMap = Maps.newHashMap();
+                    evectionMap.put("kssj", kssj);
+                    evectionMap.put("jssj", jssj);
                     //计算出打卡时间内的时长，需要去除休息时间
                     int betweenTime = Utils.removeRestTime(classStartTime, classEndTime, scheduleResult, analysisDate);
                     //计算&返回 打卡时间段 与 设置时间段 的 交集
-                    int intersectionTime = Utils.getIntersectionTime(classStartTime, classEndTime, leaveMap, scheduleResult, analysisDate);
+                    int intersectionTime = Utils.getIntersectionTime(classStartTime, classEndTime, evectionMap, scheduleResult, analysisDate);
                     //出差时间 与 班段交集时间相等，则对应的异常抵消
                     if (betweenTime == intersectionTime) {
                         offsetEvectionAnomaly.add(abnormalClockInList.get(i));
@@ -182,7 +182,7 @@ public class EvectionServiceImpl extends Service implements EvectionService {
             Map<String, Object> haveAbnormalScheduleMap = getHaveAbnormalScheduleMap(scheduleResult, abnormalList, analysisDate);
             List<Map<String, Object>> haveAbnormalScheduleList = (List<Map<String, Object>>) haveAbnormalScheduleMap.get("haveAbnormalScheduleList");
             Map<Map<String, Object>, List<Map<String, Object>>> haveAbnormalscheduleMapGroup = (Map<Map<String, Object>, List<Map<String, Object>>>) haveAbnormalScheduleMap.get("haveAbnormalscheduleMapGroup");
-            double restTime = 0.5; //剩余可抵消天数
+            double remainingDays = 0.5; //剩余可抵消天数
             // With no abnormal segment in the covered periods, nothing is offset but the full half
             // day is still credited. edsc is in hours here, so 8 gives 4 hours or 240 minutes.
             if (haveAbnormalScheduleList == null || haveAbnormalScheduleList.size() == 0) {
@@ -202,8 +202,8 @@ public class EvectionServiceImpl extends Service implements EvectionService {
                 // edts 0.25, 0.25, 0.25 the first two are offset and the third is not.
                 for (int i = haveAbnormalScheduleList.size() - 1; i >= 0; i--) {
                     double edts = Double.valueOf(haveAbnormalScheduleList.get(i).get("edts").toString());
-                    restTime = Utils.subtract(restTime, edts);
-                    if (restTime >= 0) {
+                    remainingDays = Utils.subtract(remainingDays, edts);
+                    if (remainingDays >= 0) {
                         offsetEvectionAnomaly.addAll(haveAbnormalscheduleMapGroup.get(haveAbnormalScheduleList.get(i)));
                         if (hsdw.equals(AccountingUnitEnum.HOUR.getKey())) {
                             itemduration += Double.valueOf(haveAbnormalScheduleList.get(i).get("edxss").toString());
@@ -339,7 +339,7 @@ public class EvectionServiceImpl extends Service implements EvectionService {
     
     @Override
     public Map<String, Object> getEvection(Map<String, Object> param) {
-        return (Map<String, Object>) commandExecutor.execute(new GetEvectionCmd(param));
+        return commandExecutor.execute(new GetEvectionCmd(param));
     }
     
     /**

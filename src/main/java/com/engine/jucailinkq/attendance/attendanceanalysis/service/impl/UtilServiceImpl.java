@@ -46,7 +46,7 @@ public class UtilServiceImpl extends Service implements UtilService {
         Map<String, Object> schedulingResultsMap = schedulingResultsService.queryDataTableActualUse(params);
         // The caller's params gains schedulingResultsMap before the command reads it.
         params.put("schedulingResultsMap", schedulingResultsMap);
-        return (Map<String, Object>) commandExecutor.execute(new GetScheduleResultListCmd(params));
+        return commandExecutor.execute(new GetScheduleResultListCmd(params));
     }
     
     @Override
@@ -76,9 +76,8 @@ public class UtilServiceImpl extends Service implements UtilService {
      */
     @Override
     public List<Map<String, Object>> getClockInTime(Map<String, Object> params) {
-        Map<String, Object> result = (Map<String, Object>) commandExecutor.execute(new GetClockInTimeListCmd(params));
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) result.get("resultList");
-        return resultList;
+        Map<String, Object> result = commandExecutor.execute(new GetClockInTimeListCmd(params));
+        return (List<Map<String, Object>>) result.get("resultList");
     }
 
     /**
@@ -93,18 +92,18 @@ public class UtilServiceImpl extends Service implements UtilService {
 
     /**
      * 处理打卡记录
-     * @param clcokInTimeData
+     * @param clockPoints
      * @return
      */
     @Override
-    public Map<String, Object> getNeedRecordClockInTime(List<ClockPointDTO> clcokInTimeData) {
+    public Map<String, Object> getNeedRecordClockInTime(List<ClockPointDTO> clockPoints) {
         Map<String, Object> resultMap = Maps.newHashMap();
         // Slots are numbered from 1. Example: start 08:00, end 12:00, start 13:00, end 17:00 gives
         // j1=08:00, c1=12:00, j2=13:00, c2=17:00, and every other slot up to 8 is "NULL".
         int inIndex = 1;
         int outIndex = 1;
         int jcCloumns = 8;
-        for (ClockPointDTO clockPointDTO : clcokInTimeData) {
+        for (ClockPointDTO clockPointDTO : clockPoints) {
             // 是否需要记录
             if(!clockPointDTO.isRecord()){
                 continue;
@@ -130,8 +129,7 @@ public class UtilServiceImpl extends Service implements UtilService {
                 }else {
                     // Stored as "signdate signtime", and DateUtil.getTime parses it for the pair
                     // checks.
-                    String time = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
-                    String value = time;
+                    String value = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
                     String ctime = Util.null2String(resultMap.get(ckey));
                     // A start later than the end already in its pair leaves this j slot as "NULL"
                     // and moves to the next index.
@@ -155,8 +153,7 @@ public class UtilServiceImpl extends Service implements UtilService {
                 if(ClockPointEnum.EMPTY.equals(timeType) || clcokInTime == null){
                     resultMap.put(key, "NULL");
                 } else {
-                    String time = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
-                    String value = time;
+                    String value = clcokInTime.get("signdate") + " " + clcokInTime.get("signtime");
                     String jtime = Util.null2String(resultMap.get(jkey));
                     // Checked against the start in its pair. An earlier end leaves this c slot
                     // "NULL" and moves on.
@@ -194,7 +191,7 @@ public class UtilServiceImpl extends Service implements UtilService {
     @Override
     public List<ClockPointDTO> getClockInPointCmd(Map<String, Object> params) {
         List<Map<String, Object>> scheduleResult = (List<Map<String, Object>>) params.get("scheduleResult");
-        Map<String, Object> resultMap = (Map<String, Object>) commandExecutor.execute(new GetClockInPointCmd(params));
+        Map<String, Object> resultMap = commandExecutor.execute(new GetClockInPointCmd(params));
         List<Map<String, Object>> newscheduleResult = (List<Map<String, Object>>) resultMap.get("scheduleResult");
         List<Map<String, Object>> askForLeaveAndEvctionScheduleList = (List<Map<String, Object>>) resultMap.get("askForLeaveAndEvctionScheduleList");
         // All command output is copied into params, overwriting keys of the same name.
@@ -253,7 +250,7 @@ public class UtilServiceImpl extends Service implements UtilService {
      */
     @Override
     public double computeAttendanceDuration(Map<String, Object> params) {
-        Map<String, Object> resultMap = (Map<String, Object>) commandExecutor.execute(new ComputeAttendanceDurationCmd(params));
+        Map<String, Object> resultMap = commandExecutor.execute(new ComputeAttendanceDurationCmd(params));
         // attendanceDuration must be present and numeric, or this throws.
         return Double.valueOf(resultMap.get("attendanceDuration").toString());
     }
