@@ -66,14 +66,14 @@ public class DateUtil {
      * @param time 比较时间
      * @return
      */
-    public static String lastMonth(String time) {
+    public static String nextMonth(String time) {
         LocalDateTime localDateTime = getTime(time);
         // This adds one month, so "2024-01" style input is not accepted. The value must be 10, 16
         // or 19 characters long.
         return localDateTime.plusMonths(1).format(yyyyMM);
     }
 
-    public static String lastMonth(String time,DateTimeFormatter dateTimeFormatter) {
+    public static String nextMonth(String time,DateTimeFormatter dateTimeFormatter) {
         LocalDateTime localDateTime = getTime(time);
         return localDateTime.plusMonths(1).format(dateTimeFormatter);
     }
