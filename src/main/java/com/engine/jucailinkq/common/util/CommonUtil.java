@@ -146,10 +146,10 @@ public class CommonUtil {
         Set<String> dataIds = Sets.newHashSet();
 
         Map<String, List<Map<String, Object>>> organizationListGroupBydxlx = organizationList.stream().collect(Collectors.groupingBy(e -> e.get("dxlx").toString()));
-        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get("0");
-        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get("1");
-        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get("2");
-        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get("3");
+        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL.getKey());
+        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL_GROUP.getKey());
+        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.DEPARTMENT.getKey());
+        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.SUBCOMPANY.getKey());
 
         if (personOrganizationList != null) {
             for (Map<String, Object> personOrganization : personOrganizationList) {
@@ -229,10 +229,10 @@ public class CommonUtil {
         Set<String> dataIds = Sets.newHashSet();
 
         Map<String, List<Map<String, Object>>> organizationListGroupBydxlx = organizationList.stream().collect(Collectors.groupingBy(e -> e.get("dxlx").toString()));
-        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get("0");
-        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get("1");
-        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get("2");
-        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get("3");
+        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL.getKey());
+        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL_GROUP.getKey());
+        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.DEPARTMENT.getKey());
+        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.SUBCOMPANY.getKey());
 
         if (personOrganizationList != null) {
             for (Map<String, Object> personOrganization : personOrganizationList) {
@@ -869,10 +869,10 @@ public class CommonUtil {
         Set<String> dataIds = Sets.newHashSet();
 
         Map<String, List<Map<String, Object>>> organizationListGroupBydxlx = organizationList.stream().collect(Collectors.groupingBy(e -> e.get("dxlx").toString()));
-        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get("0");
-        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get("1");
-        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get("2");
-        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get("3");
+        List<Map<String, Object>> personOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL.getKey());
+        List<Map<String, Object>> personGroupOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.PERSONNEL_GROUP.getKey());
+        List<Map<String, Object>> departmentOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.DEPARTMENT.getKey());
+        List<Map<String, Object>> subCompanyOrganizationList = organizationListGroupBydxlx.get(ApplicableOrganizationEnum.SUBCOMPANY.getKey());
 
         if (personOrganizationList != null) {
             for (Map<String, Object> personOrganization : personOrganizationList) {
