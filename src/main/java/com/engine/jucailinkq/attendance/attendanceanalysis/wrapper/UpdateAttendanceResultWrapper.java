@@ -130,17 +130,17 @@ public class UpdateAttendanceResultWrapper extends Service {
 				missCardParams.put("point", clcokInTimedto);
 				missCardParams.put("scheduleResult", scheduleResult);
 				log.debug("missCardParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-				List<Map<String, Object>> iforgetClockIn = forgetClockInService.forgetClockIn(missCardParams);
+				List<Map<String, Object>> forgetClockInList = forgetClockInService.forgetClockIn(missCardParams);
 				// Only the first entry the service returns is kept. It gets the point's time,
 				// type, segment type and record flag so later steps can tell which point it
 				// belongs to.
-				if (iforgetClockIn.size() > 0) {
-					iforgetClockIn.get(0).put("pointTime", pointTime);
-					iforgetClockIn.get(0).put("pointType", clcokInTimedto.getPointType());
-					iforgetClockIn.get(0).put("bdlx", classInfo.get("bdlx"));
-					iforgetClockIn.get(0).put("record", clcokInTimedto.isRecord());
-					iforgetClockIn.get(0).put("clcokInTimeData", clcokInTimeData);
-					resultList.add(iforgetClockIn.get(0));
+				if (forgetClockInList.size() > 0) {
+					forgetClockInList.get(0).put("pointTime", pointTime);
+					forgetClockInList.get(0).put("pointType", clcokInTimedto.getPointType());
+					forgetClockInList.get(0).put("bdlx", classInfo.get("bdlx"));
+					forgetClockInList.get(0).put("record", clcokInTimedto.isRecord());
+					forgetClockInList.get(0).put("clcokInTimeData", clcokInTimeData);
+					resultList.add(forgetClockInList.get(0));
 				}
 				continue;
 			}
@@ -162,14 +162,14 @@ public class UpdateAttendanceResultWrapper extends Service {
 				beLateParams.put("scheduleResult", scheduleResult);
 
 				log.debug("beLateParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-				List<Map<String, Object>> ifBeLate = abnormalAttendanceService.beLate(beLateParams);
-				if (ifBeLate.size() > 0) {
-					ifBeLate.get(0).put("pointTime", pointTime);
-					ifBeLate.get(0).put("pointType", clcokInTimedto.getPointType());
-					ifBeLate.get(0).put("bdlx", classInfo.get("bdlx"));
-					ifBeLate.get(0).put("record", clcokInTimedto.isRecord());
-					ifBeLate.get(0).put("clcokInTimeData", clcokInTimeData);
-					resultList.add(ifBeLate.get(0));
+				List<Map<String, Object>> beLateList = abnormalAttendanceService.beLate(beLateParams);
+				if (beLateList.size() > 0) {
+					beLateList.get(0).put("pointTime", pointTime);
+					beLateList.get(0).put("pointType", clcokInTimedto.getPointType());
+					beLateList.get(0).put("bdlx", classInfo.get("bdlx"));
+					beLateList.get(0).put("record", clcokInTimedto.isRecord());
+					beLateList.get(0).put("clcokInTimeData", clcokInTimeData);
+					resultList.add(beLateList.get(0));
 				}
 				continue;
 			} else if (ClockPointEnum.END.equals(pointType) && ClockPointEnum.BEFORE.equals(timeType)) {
@@ -186,14 +186,14 @@ public class UpdateAttendanceResultWrapper extends Service {
 				leaveEarlyParams.put("evectionItems", evectionItems);
 				leaveEarlyParams.put("scheduleResult", scheduleResult);
 				log.debug("leaveEarlyParams classInfo: [{}],clcokInTimeData:[{}]", classInfo, clcokInTimeData);
-				List<Map<String, Object>> ifLeaveEarly = abnormalAttendanceService.leaveEarly(leaveEarlyParams);
-				if (ifLeaveEarly.size() > 0) {
-					ifLeaveEarly.get(0).put("pointTime", pointTime);
-					ifLeaveEarly.get(0).put("pointType", clcokInTimedto.getPointType());
-					ifLeaveEarly.get(0).put("bdlx", classInfo.get("bdlx"));
-					ifLeaveEarly.get(0).put("record", clcokInTimedto.isRecord());
-					ifLeaveEarly.get(0).put("clcokInTimeData", clcokInTimeData);
-					resultList.add(ifLeaveEarly.get(0));
+				List<Map<String, Object>> leaveEarlyList = abnormalAttendanceService.leaveEarly(leaveEarlyParams);
+				if (leaveEarlyList.size() > 0) {
+					leaveEarlyList.get(0).put("pointTime", pointTime);
+					leaveEarlyList.get(0).put("pointType", clcokInTimedto.getPointType());
+					leaveEarlyList.get(0).put("bdlx", classInfo.get("bdlx"));
+					leaveEarlyList.get(0).put("record", clcokInTimedto.isRecord());
+					leaveEarlyList.get(0).put("clcokInTimeData", clcokInTimeData);
+					resultList.add(leaveEarlyList.get(0));
 				}
 				continue;
 			}
