@@ -61,7 +61,7 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
         Map<Map<String, Object>, List<Map<String, Object>>> evectionToOffsetAbnomaly = (Map<Map<String, Object>, List<Map<String, Object>>>) params.get("evectionToOffsetAbnomaly");
 
         List<Map<String, Object>> abnormalClockInList = (List<Map<String, Object>>) params.get("abnormalClockInList");
-        List<Map<String, Object>> workTimeBeLateItems = (List<Map<String, Object>>) params.get("workTimeBeLateItems");
+        List<Map<String, Object>> overtimeItems = (List<Map<String, Object>>) params.get("workTimeBeLateItems");
 
         Map<String, Map<String, Object>> clcokInTimeMap = (Map<String, Map<String, Object>>) params.get("clcokInTimeMap");
         Map<String, Object> scheduleMap = (Map<String, Object>) params.get("scheduleMap");
@@ -102,24 +102,24 @@ public class GetOvertimeDurationCmd extends AbstractCommonCommand<Map<String, Ob
         /**
          * 提前打卡计入加班
          */
-        String tqdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("tqdkjrjb"));
+        String tqdkjrjb = Util.null2String(overtimeItems.get(0).get("tqdkjrjb"));
         /**
          * 推后打卡计入加班
          */
-        String thdkjrjb = Util.null2String(workTimeBeLateItems.get(0).get("thdkjrjb"));
+        String thdkjrjb = Util.null2String(overtimeItems.get(0).get("thdkjrjb"));
         /**
          * 加班时长不超出额定时长
          */
-        String jbscbdccsqsc = Util.null2String(workTimeBeLateItems.get(0).get("jbscbdccsqsc"));
+        String jbscbdccsqsc = Util.null2String(overtimeItems.get(0).get("jbscbdccsqsc"));
         /**
          * 自动扣除就餐休息时长
          */
-        String zdkcjcxxsc = Util.null2String(workTimeBeLateItems.get(0).get("zdkcjcxxsc"));
+        String zdkcjcxxsc = Util.null2String(overtimeItems.get(0).get("zdkcjcxxsc"));
         /**
          * 加班晚到、早走可忽略的分钟数，为空时按0处理
          */
-        String jbwdhlfzs = Util.null2String(workTimeBeLateItems.get(0).get("jbwdhlfzs")).equals("") ? "0" : Util.null2String(workTimeBeLateItems.get(0).get("jbwdhlfzs"));
-        String jbzzhlfzs = Util.null2String(workTimeBeLateItems.get(0).get("jbzzhlfzs")).equals("") ? "0" : Util.null2String(workTimeBeLateItems.get(0).get("jbzzhlfzs"));
+        String jbwdhlfzs = Util.null2String(overtimeItems.get(0).get("jbwdhlfzs")).equals("") ? "0" : Util.null2String(overtimeItems.get(0).get("jbwdhlfzs"));
+        String jbzzhlfzs = Util.null2String(overtimeItems.get(0).get("jbzzhlfzs")).equals("") ? "0" : Util.null2String(overtimeItems.get(0).get("jbzzhlfzs"));
 
         /**
          * 确定实际开始时间 realityStartTime 和实际结束时间 realityEndime
